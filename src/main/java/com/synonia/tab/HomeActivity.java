@@ -1,0 +1,837 @@
+package com.synonia.tab;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Pair;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.synonia.tab.api.ApiUrls;
+import com.synonia.tab.payments.PaymentMethods;
+import com.synonia.tab.request.BillsplitErrorListener;
+import com.synonia.tab.request.BillsplitJsonRequest;
+import com.synonia.tab.request.UserInfoResponseListener;
+import com.synonia.tab.ui.BillJsonFormatter;
+import com.synonia.tab.ui.DisplayUtils;
+import com.synonia.tab.ui.VersionComparator;
+import com.synonia.tab.venmo.VenmoPrefs;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Entry screen for joining a bill by share id or deeplink, reopening or summarising saved bills,
+ * and managing the Venmo link. Every join attempt goes through showJoiningDialog, so results are
+ * held back until the joining dialog has been up for at least one second.
+ */
+public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragment.HomePrimaryListener,
+        HomeSecondaryFragment.SecondaryListener {
+
+    private UploadDialogFragment joiningDialog;
+    /**
+     * -1 means no error is parked. Any other value is passed to handleErrorCode once the
+     * one-second delay has passed.
+     */
+    private int pendingErrorCode = -1;
+    private String pendingBillId, deeplinkShareId, pendingName;
+    private JSONObject pendingBillJson, pendingShareJson;
+    private Pair<JSONObject, String> savedBillSummary;
+    private Runnable timeoutRunnable;
+    private Handler handler = new Handler();
+    /**
+     * Set only by timeoutRunnable. While false, listeners park their results in the pending fields
+     * instead of acting on them.
+     */
+    private boolean joinReady = false;
+    private AnalyticsBuilder urlBuilder;
+
+    /**
+     * A bundle that is missing or empty counts as no deeplink and is left on the intent. Otherwise
+     * it is removed, so later resumes do not join the same bill again.
+     */
+    private boolean handleDeeplink() {
+        Bundle deeplinkParams = getIntent().getBundleExtra("extra_deeplink_params");
+        if (deeplinkParams != null && !deeplinkParams.isEmpty()) {
+            if (deeplinkParams.containsKey("extra_deeplink_share_id")) {
+                onShareIdSubmitted(deeplinkParams.getString("extra_deeplink_share_id"));
+            } else if (deeplinkParams.getBoolean("extra_deeplink_share_id_invalid", false)) {
+                showBillNotFound();
+            }
+            // Deeplink handled, clear!
+            getIntent().removeExtra("extra_deeplink_params");
+            // Returning true makes onResume skip the update check on this pass, so an update
+            // prompt does not compete with the join.
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        DisplayUtils.setLayoutFullscreen(this);
+
+        urlBuilder = new AnalyticsBuilder(getApplicationContext());
+
+        // On recreation the saved state is non-null and this is skipped, so a second
+        // HomePrimaryFragment is not created over the restored one.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getFragments().a();
+
+            transaction.b(R.id.home_overlay, new HomePrimaryFragment(),
+                    HomePrimaryFragment.primaryTag)
+                    .e();
+        }
+
+        getVenmoHelper().setup();
+    }
+
+    /**
+     * Prompts at most once for each published version. The prompted version is stored, and the
+     * same latest version never prompts again.
+     */
+    private void checkForUpdate() {
+        String latestVersionString = PrefsStore.INSTANCE.getLatestAppVersion(getApplicationContext());
+        String lastNotifiedVersionString = PrefsStore.INSTANCE.getLastNotifiedUpdateVersion(getApplicationContext());
+
+        final String currentVersionString = TabApplication.getVersionName();
+
+        if (VersionComparator.isVersionNewer(latestVersionString, currentVersionString) &&
+                !lastNotifiedVersionString.equals(latestVersionString)) {
+            showUpdateAvailable();
+            PrefsStore.INSTANCE.setLastNotifiedUpdateVersion(getApplicationContext(), latestVersionString);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // The session is written before the activity leaves the foreground, so state survives if
+        // the process is then killed.
+        BillSplitSession.INSTANCE.save(getApplicationContext());
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (!handleDeeplink()) {
+            checkForUpdate();
+        }
+    }
+
+    /**
+     * Clearing pendingBillId and pendingName makes a later join-error retry take the new-bill
+     * path.
+     */
+    private void clearPendingJoin() {
+        getFragments().f();
+
+        pendingBillId = null;
+        pendingName = null;
+    }
+
+    /**
+     * Shows a non-cancelable dialog and arms a one-second timer. A response that arrives earlier
+     * is parked and applied when the timer fires. One that arrives later is applied at once,
+     * because joinReady is then true.
+     */
+    private void showJoiningDialog(final String name) {
+        // Drops results from an earlier attempt so the timer cannot replay them.
+        pendingBillJson = null;
+        pendingShareJson = null;
+        joiningDialog = UploadDialogFragment.newInstance(R.string.dialog_joining,
+                R.string.dialog_joining_message);
+        joiningDialog.show(getFragmentManager(), "joiningdialog");
+        joiningDialog.setCancelable(false);
+
+        // When several results are parked, bill JSON wins over share JSON, which wins over an
+        // error code.
+        timeoutRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (pendingBillJson != null) {
+                    joinFromBillJson(pendingBillJson);
+                } else if (pendingShareJson != null) {
+                    applyBillData(pendingShareJson, name);
+                } else if (pendingErrorCode != -1) {
+                    handleErrorCode(pendingErrorCode);
+                } else {
+                    joinReady = true;
+                }
+            }
+        };
+        // A new Handler on each attempt means onDialogCancelled removes callbacks from the handler
+        // holding the current timeoutRunnable.
+        handler = new Handler();
+        handler.postDelayed(timeoutRunnable, 1000);
+    }
+
+    @Override
+    public void onShareIdSubmitted(final String shareId) {
+        deeplinkShareId = shareId;
+
+        if (((TabApplication) getApplication()).isNetworkConnected()) {
+            showJoiningDialog("");
+            joinNewBill();
+        } else {
+            showNoConnectionDialog();
+        }
+    }
+
+    private void showHomeOverlay() {
+        FragmentTransaction transaction = getFragments().a();
+
+        transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
+                    R.anim.home_content_slide_on_top, R.anim.home_content_slide_off_bottom);
+
+        transaction.h(R.id.home_overlay, new HomeOptionsFragment(),
+                HomeSecondaryFragment.secondaryTag);
+        transaction.d(null);
+        transaction.e();
+    }
+
+    private void showItemsOverlay() {
+        FragmentTransaction transaction = getFragments().a();
+
+        transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
+                R.anim.home_content_slide_on_top, R.anim.home_content_slide_off_bottom);
+
+        transaction.h(R.id.home_overlay, new SavedBillsFragment(),
+                HomeSecondaryFragment.secondaryTag);
+        transaction.d(null);
+        transaction.e();
+    }
+
+    @Override
+    public void onNewBillRequested() {
+        showRemoveVenmoPrompt();
+    }
+
+    @Override
+    public void onPrimaryResumed() {
+        getVenmoHelper().resume();
+    }
+
+    @Override
+    public void onSavedBillsClicked() {
+        showItemsOverlay();
+    }
+
+    @Override
+    public void onBillOpened(String billId, String name, boolean remote) {
+        pendingBillId = billId;
+        pendingName = name;
+
+        showSavedBillPrompt(remote);
+    }
+
+    @Override
+    public void onCloseRequested() {
+        finish();
+    }
+
+    /**
+     * Needs both pendingBillId and pendingName; otherwise the join error dialog is shown. Without
+     * a user id, a preflight request runs first and RetryJoinCallback calls this method again once
+     * the session is saved.
+     */
+    private void joinSavedBill() {
+        if (((TabApplication) getApplication()).isNetworkConnected()) {
+            if (pendingBillId != null && pendingName != null) {
+                showJoiningDialog(pendingName);
+
+                if (BillSplitSession.INSTANCE.hasUserId()) {
+                    BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(
+                            2,
+                            ApiUrls.getBillSplitUrl(),
+                            urlBuilder.buildBillsplitRequest(pendingBillId),
+                            new ShareResponseListener(pendingName),
+                            new JoinCallback());
+                    getRequestQueue().a(shareRequest);
+                } else {
+                    BillsplitJsonRequest preflightRequest =
+                            new BillsplitJsonRequest(
+                                    ApiUrls.getPreflightUrl(),
+                                    urlBuilder.buildUserDataRequest(),
+                                    new RetryJoinCallback(),
+                                    new JoinCallback());
+                    getRequestQueue().a(preflightRequest);
+                }
+            } else {
+                showJoinError();
+            }
+        } else {
+            showNoConnectionDialog();
+        }
+    }
+
+    /**
+     * Has no connectivity check of its own, unlike joinSavedBill. onShareIdSubmitted checks before
+     * calling it.
+     */
+    private void joinNewBill() {
+        if (BillSplitSession.INSTANCE.hasUserId()) {
+            BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(2,
+                    ApiUrls.getBillSplitUrl(),
+                    urlBuilder.buildShareRequest(deeplinkShareId),
+                    new BillResponseListener(),
+                    new JoinCallback());
+            getRequestQueue().a(shareRequest);
+        } else {
+            BillsplitJsonRequest preflightRequest =
+                    new BillsplitJsonRequest(
+                            ApiUrls.getPreflightUrl(),
+                            urlBuilder.buildUserDataRequest(),
+                            new RetryNewBillCallback(),
+                            new JoinCallback());
+            getRequestQueue().a(preflightRequest);
+        }
+    }
+
+    /**
+     * Code 0 from onUnknownError falls through to the default branch, so it shows the same dialog
+     * as 500.
+     */
+    private void handleErrorCode(int code) {
+        dismissJoiningDialog();
+
+        switch (code) {
+            case 404:
+                showBillNotFound();
+                break;
+            case 409:
+                showBillceptionError();
+                break;
+            case 500:
+                showJoinError();
+                break;
+            case 568:
+                showCustomErrorDialog();
+                break;
+            default:
+                showJoinError();
+        }
+    }
+
+    /**
+     * The session fields are written in order and saved before BillActivity opens, so BillActivity
+     * starts from the merged state. The primary fragment is flagged to reset its join section
+     * before the switch.
+     */
+    private void openBill(final JSONObject billJson) {
+        dismissJoiningDialog();
+
+        try {
+            BillSplitSession.INSTANCE.billSplitId = billJson.getString("billsplit_id");
+            FirebaseCrashlytics.getInstance().setCustomKey("billsplit_id", BillSplitSession.INSTANCE.billSplitId);
+
+            BillSplitSession.INSTANCE.mergeRemoteUpdate(
+                    billJson.getJSONArray("people"),
+                    billJson.getJSONArray("items"));
+
+            BillSplitSession.INSTANCE.applyPaidStatus(billJson.getJSONArray("birthday_people"));
+
+            BillSplitSession.INSTANCE.totals = new BillAmounts(billJson.getJSONObject("other_amounts"));
+            BillSplitSession.INSTANCE.saveToCache(getApplicationContext());
+
+            HomePrimaryFragment fragment = getBillFragment();
+            if (fragment != null) {
+                fragment.setJoinResetPending(true);
+            }
+
+            BillSplitSession.INSTANCE.save(getApplicationContext());
+            openActivity(BillActivity.class);
+        } catch (JSONException e) {
+            String message = "JSON exception! " + e.getMessage();
+            showJoinError();
+        }
+    }
+
+    /**
+     * The second argument is stored as the session shareId. A JSONException stops copying at the
+     * failing key, but the Venmo account is still attached and openBill still runs.
+     */
+    private void applyBillData(final JSONObject billJson, String billId) {
+        BillSplitSession.INSTANCE.shareId = billId;
+
+        // Copy over person list
+        try {
+            JSONArray sharePeople = billJson.getJSONArray("people");
+
+            BillSplitSession.INSTANCE.people = new PersonList(sharePeople, false).moveOthersLast();
+
+            // Copy over items
+            JSONArray shareItems = billJson.getJSONArray("items");
+            BillSplitSession.INSTANCE.addItems(shareItems);
+
+            // Assign items to people
+            BillSplitSession.INSTANCE.assignItemsToPeople(sharePeople);
+
+            // Only the owner's adHocCounter is reduced by the temporary people just loaded.
+            if (BillSplitSession.INSTANCE.isOwner()) {
+                BillSplitSession.INSTANCE.adHocCounter -=
+                        BillSplitSession.INSTANCE.people.countTemporary();
+            }
+
+            // Adds to the existing counter rather than replacing it.
+            BillSplitSession.INSTANCE.paymentCounter += BillSplitSession.INSTANCE.countSelectedItems();
+
+            BillSplitSession.INSTANCE.runningBatteryDelta = billJson.getString("battery_delta");
+            BillSplitSession.INSTANCE.runningPollingDuration = billJson.getInt("polling_duration");
+        } catch (JSONException e) {
+            String message = "JSON exception! " + e.getMessage();
+        }
+
+        // Attach venmo account
+        BillSplitSession.INSTANCE.attachVenmoAccount(getApplicationContext());
+
+        // Open!
+        openBill(billJson);
+    }
+
+    /**
+     * A bill whose billsplit_id matches a saved bill gets the full share data copy under the saved
+     * name. Any other bill is only merged by openBill.
+     */
+    private void joinFromBillJson(final JSONObject billJson) {
+        SavedBill savedBill = findSavedBill(billJson);
+        if (savedBill != null) {
+            applyBillData(billJson, savedBill.getName());
+        } else {
+            openBill(billJson);
+        }
+    }
+
+    /**
+     * Returns null when billsplit_id is absent, which sends the caller down the openBill-only
+     * path.
+     */
+    private SavedBill findSavedBill(final JSONObject billJson) {
+        try {
+            String billSplitId = billJson.getString("billsplit_id");
+            return PrefsStore.INSTANCE.getSavedBills(getApplicationContext())
+                    .findByBillsplitId(billSplitId);
+        } catch (JSONException e) {
+            String message = "JSON exception! " + e.getMessage();
+            return null;
+        }
+    }
+
+    @Override
+    public void onSavedBillsClosed() {
+        clearPendingJoin();
+    }
+
+    @Override
+    protected void onVenmoAuthorized() {
+        HomeSecondaryFragment fragment = getVenmoFragment();
+
+        if (fragment != null) {
+            fragment.onNavigationReady();
+        }
+
+        Toast.makeText(this, R.string.add_venmo_confirmation, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onBackRequested() {
+        if (PaymentMethods.isMethodAvailable(getApplicationContext(), 0)) {
+            launchVenmoAuth();
+        } else {
+            showPaymentMethodUnavailable(R.string.payment_method_venmo);
+        }
+    }
+
+    @Override
+    public void onOptionsClicked() {
+        showHomeOverlay();
+    }
+
+    @Override
+    public void onPositiveClick(int reference) {
+        super.onPositiveClick(reference);
+
+        switch (reference) {
+            case R.string.dialog_bill_not_found:
+                HomePrimaryFragment fragment = getBillFragment();
+                if (fragment != null) {
+                    fragment.focusShareIdField();
+                }
+                break;
+            case R.string.dialog_join_saved_bill:
+            case R.string.dialog_reenter_saved_bill:
+                joinSavedBill();
+                break;
+            case R.string.dialog_join_bill_error:
+                // Retries the same kind of join that failed. The pending saved-bill fields are set
+                // only by onBillOpened.
+                if (pendingBillId != null && pendingName != null) {
+                    joinSavedBill();
+                } else {
+                    joinNewBill();
+                }
+                break;
+            case R.string.dialog_join_bill_billception:
+                HomePrimaryFragment fragor = getBillFragment();
+                if (fragor != null) {
+                    fragor.hideJoinSection();
+                }
+                break;
+            // savedBillSummary is null until SummaryListener has loaded the summary, and then
+            // nothing is sent.
+            case R.string.dialog_saved_bill_summary:
+                if (savedBillSummary != null) {
+                    String bodyText = BillJsonFormatter.format(savedBillSummary.first);
+                    bodyText += "\n\n\nTab - The simple bill splitter! Get it at http://billsplitter.example/";
+
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    // The rfc822 type narrows the chooser to apps that handle email.
+                    emailIntent.setType("message/rfc822");
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Your bill from " + savedBillSummary.second + ", split with Tab!");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
+                    startActivity(Intent.createChooser(emailIntent, "Email bill summary via..."));
+                }
+                break;
+            case R.string.dialog_update_available:
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://details?id=com.synonia.tab"));
+                startActivity(intent);
+                break;
+            // The session is cleared before the secondary fragment is refreshed, so the fragment
+            // sees the Venmo account as removed.
+            case R.string.dialog_remove_venmo:
+                VenmoPrefs.clearSession(getApplicationContext());
+
+                HomeSecondaryFragment secondary = getVenmoFragment();
+                if (secondary != null) {
+                    secondary.onNavigationReady();
+                }
+
+                Toast.makeText(this, R.string.remove_venmo_confirmation, Toast.LENGTH_SHORT).show();
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onNegativeClick(int reference) {
+        super.onNegativeClick(reference);
+
+        switch (reference) {
+            // Declining drops the pending saved bill, so a later join-error retry starts a new
+            // bill instead.
+            case R.string.dialog_join_saved_bill:
+            case R.string.dialog_reenter_saved_bill:
+                pendingBillId = null;
+                pendingName = null;
+                break;
+            case R.string.dialog_saved_bill_summary:
+                savedBillSummary = null;
+                break;
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(0, R.anim.home_overlay_fade_out);
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        HomePrimaryFragment billFragment = getBillFragment();
+        HomeSecondaryFragment venmoFragment = getVenmoFragment();
+
+        // When the primary fragment does not consume back, the activity finishes with result code
+        // 102.
+        if (billFragment != null) {
+            if (!billFragment.onBackPressed()) {
+                setResult(102);
+                finish();
+            }
+        } else if (venmoFragment != null) {
+            clearPendingJoin();
+        }
+
+        // Back is always reported as handled, even when neither fragment is available.
+        return true;
+    }
+
+    @Override
+    public void onDialogCancelled(DialogFragment fragment) {
+        // Removing timeoutRunnable means parked results from this attempt are never applied.
+        if (fragment instanceof UploadDialogFragment) {
+            if (handler != null) {
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            getRequestQueue().c("BillsplitJsonObjectRequest");
+        }
+    }
+
+    private void dismissJoiningDialog() {
+        if (joiningDialog != null) {
+            joiningDialog.dismiss();
+        }
+    }
+
+    /**
+     * Returns null unless the fragment exists and reports isAvailable, so every caller
+     * null-checks.
+     */
+    private HomePrimaryFragment getBillFragment() {
+        HomePrimaryFragment fragment = (HomePrimaryFragment) getFragments()
+                .c(HomePrimaryFragment.primaryTag);
+
+        if (fragment != null && fragment.isAvailable()) {
+            return fragment;
+        }
+
+        return null;
+    }
+
+    private HomeSecondaryFragment getVenmoFragment() {
+        HomeSecondaryFragment fragment = (HomeSecondaryFragment) getFragments()
+                .c(HomeSecondaryFragment.secondaryTag);
+
+        if (fragment != null && fragment.isAvailable()) {
+            return fragment;
+        }
+
+        return null;
+    }
+
+    /**
+     * The summary dialog opens before the request is sent. SummaryListener fills in its body, and
+     * ErrorListener dismisses it.
+     */
+    @Override
+    public void onBillSelected(final String billsplitId, final String name) {
+        if (((TabApplication) getApplication()).isNetworkConnected()) {
+            showSavedBillSummary(name);
+            BillsplitJsonRequest itemRequest = new BillsplitJsonRequest(
+                    ApiUrls.getBillSplitItemUrl(billsplitId),
+                    null, 1,
+                    new SummaryListener(name),
+                    new ErrorListener());
+            getRequestQueue().a(itemRequest);
+        } else {
+            showNoConnectionDialog();
+        }
+    }
+
+    public void showBillNotFound() {
+        enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_bill_not_found, R.string.dialog_bill_not_found_message));
+    }
+
+    public void showBillceptionError() {
+        enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_join_bill_billception, R.string.dialog_join_bill_billception_message));
+    }
+
+    public void showJoinError() {
+        enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_join_bill_error, R.string.dialog_join_bill_error_message));
+    }
+
+    public void showSavedBillPrompt(boolean reentering) {
+        if (reentering) {
+            enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_reenter_saved_bill, R.string.dialog_reenter_saved_bill_message));
+        } else {
+            enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_join_saved_bill, R.string.dialog_join_saved_bill_message));
+        }
+    }
+
+    public void showRemoveVenmoPrompt() {
+        enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_remove_venmo, R.string.dialog_remove_venmo_message));
+    }
+
+    public void showSavedBillSummary(String billName) {
+        enqueueDialog(ConfirmDialogFragment.create(R.string.dialog_saved_bill_summary, billName, "", true, true));
+    }
+
+    public void showUpdateAvailable() {
+        enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_update_available, R.string.dialog_update_available_message));
+    }
+
+    /**
+     * Parks the bill JSON until the one-second delay has passed, then goes through
+     * joinFromBillJson.
+     */
+    private class BillResponseListener implements b.a.a.p.b_2<JSONObject> {
+        @Override
+        public void a(JSONObject response) {
+            String message = "response: " + response;
+            if (joinReady) {
+                joinFromBillJson(response);
+            } else {
+                pendingBillJson = response;
+            }
+        }
+    }
+
+    private class ShareResponseListener implements b.a.a.p.b_2<JSONObject> {
+        private String name;
+
+        public ShareResponseListener(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void a(JSONObject response) {
+            String message = "response: " + response;
+            if (joinReady) {
+                applyBillData(response, name);
+            } else {
+                pendingShareJson = response;
+            }
+        }
+    }
+
+    /**
+     * Each error either shows its dialog now or parks its code for timeoutRunnable, following the
+     * same joinReady rule as the response listeners.
+     */
+    private class JoinCallback extends BillsplitErrorListener {
+
+        @Override
+        public void onUnknownError() {
+            if (joinReady) {
+                handleErrorCode(0);
+            } else {
+                pendingErrorCode = 0;
+            }
+        }
+
+        @Override
+        public void onConflict() {
+            if (joinReady) {
+                handleErrorCode(409);
+            } else {
+                pendingErrorCode = 409;
+            }
+        }
+
+        @Override
+        public void onNotFound() {
+            if (joinReady) {
+                handleErrorCode(404);
+            } else {
+                pendingErrorCode = 404;
+            }
+        }
+
+        @Override
+        public void onServerError() {
+            if (joinReady) {
+                handleErrorCode(500);
+            } else {
+                pendingErrorCode = 500;
+            }
+        }
+
+        @Override
+        public void onCustomError() {
+            if (joinReady) {
+                handleErrorCode(568);
+            } else {
+                pendingErrorCode = 568;
+            }
+        }
+    }
+
+    /**
+     * A successful preflight saves the session and calls joinSavedBill again. A parse failure is
+     * reported as a 500.
+     */
+    private class RetryJoinCallback extends UserInfoResponseListener {
+
+        public RetryJoinCallback() {
+            super(HomeActivity.this.getApplicationContext());
+        }
+
+        @Override
+        public void onParseError() {
+            if (joinReady) {
+                handleErrorCode(500);
+            } else {
+                pendingErrorCode = 500;
+            }
+        }
+
+        @Override
+        public void onSessionSaved() {
+            joinSavedBill();
+        }
+    }
+
+    private class RetryNewBillCallback extends UserInfoResponseListener {
+
+        public RetryNewBillCallback() {
+            super(HomeActivity.this.getApplicationContext());
+        }
+
+        @Override
+        public void onParseError() {
+            if (joinReady) {
+                handleErrorCode(500);
+            } else {
+                pendingErrorCode = 500;
+            }
+        }
+
+        @Override
+        public void onSessionSaved() {
+            joinNewBill();
+        }
+    }
+
+    /**
+     * The toast is shown even when no ConfirmDialogFragment was open to dismiss.
+     */
+    private class ErrorListener implements b.a.a.p.a_2 {
+
+        @Override
+        public void a(b.a.a.u error) {
+            DialogFragment fragment = getCurrentDialog();
+            if (fragment instanceof ConfirmDialogFragment) {
+                fragment.dismiss();
+            }
+
+
+            Toast.makeText(HomeActivity.this, R.string.saved_bill_summary_error_unable_to_load,
+                    Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    private class SummaryListener implements b.a.a.p.b_2<JSONObject> {
+
+        private final String billName;
+
+        public SummaryListener(final String name) {
+            billName = name;
+        }
+
+        @Override
+        public void a(JSONObject response) {
+            String message = "response: " + response;
+            BaseDialogFragment fragment = getCurrentDialog();
+            // If the summary dialog is no longer current, the summary is discarded, so a later
+            // positive click on that reference sends nothing.
+            savedBillSummary = new Pair<>(response, billName);
+            if (fragment instanceof ConfirmDialogFragment) {
+                ((ConfirmDialogFragment)fragment).setMessageFromJson(response);
+            } else {
+                savedBillSummary = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.synonia.tab;
+
+import android.app.Activity;
+
+/**
+ * Base class for secondary home screens. The host must implement SecondaryListener, which
+ * subclasses reach through listener.
+ */
+public class HomeSecondaryFragment extends BaseFragment {
+    public static String secondaryTag = "home_secondary_fragment";
+	
+	public interface SecondaryListener {
+		public void onBillOpened(String billsplitId, String shareId, boolean isOwner);
+		public void onBillSelected(String billsplitId, String billTitle);
+		public void onNewBillRequested();
+		public void onSavedBillsClosed();
+        public void onBackRequested();
+	}
+	
+	protected SecondaryListener listener;
+	
+    /**
+     * Hook for subclasses to override.
+     */
+    public void onNavigationReady() {
+        // Default implementation does nothing.
+    }
+	
+    @Override
+    public void P(Activity activity) {
+        super.P(activity);
+        // Attaching to a host that lacks the interface fails with a ClassCastException.
+        try {
+        	this.listener = (SecondaryListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement HomeSecondaryFragmentListener");
+        }
+    }
+
+}

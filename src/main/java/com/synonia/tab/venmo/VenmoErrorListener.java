@@ -1,0 +1,66 @@
+package com.synonia.tab.venmo;
+
+import android.text.TextUtils;
+
+import b.a.a.p;
+import b.a.a.u;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports an error response to subclasses as either onApiError or onSuccess; both hooks do nothing
+ * unless overridden.
+ */
+public class VenmoErrorListener implements p.a_2 {
+    @Override
+    public void a(u error) {
+        // Without error.a there is no status code or body to inspect, so neither hook is called.
+        if (error.a == null) {
+            return;
+        }
+
+        int statusCode = error.a.a;
+        String data = new String(error.a.b);
+        String message = String.format("%s %s", statusCode, data);
+        String logMessage = "Venmo error response: " + message;
+
+        VenmoError venmoError = parseError(data);
+        // A parsed error code above zero takes priority over the status, so a 2xx response whose
+        // body carries an "error" object still goes to onApiError.
+        if (venmoError.getCode() > 0) {
+            onApiError(venmoError);
+        } else if (statusCode >= 200 && statusCode < 300) {
+            onSuccess();
+        } else {
+            onApiError(venmoError);
+        }
+    }
+
+    protected void onApiError(VenmoError venmoError) {
+
+    }
+
+    /**
+     * Never returns null: an empty body, invalid JSON or a missing "error" key all yield a plain
+     * new VenmoError().
+     */
+    private VenmoError parseError(String responseData) {
+        if (!TextUtils.isEmpty(responseData)) {
+            try {
+                JSONObject response = new JSONObject(responseData);
+                if (response.has("error")) {
+                    JSONObject errorObject = response.getJSONObject("error");
+                    return new VenmoError(errorObject);
+                }
+            } catch (JSONException e) {
+                String logMessage = "JSON exception! " + e.getMessage();
+            }
+        }
+        return new VenmoError();
+    }
+
+    protected void onSuccess() {
+
+    }
+}

@@ -1,0 +1,162 @@
+package com.synonia.tab.venmo;
+
+import android.content.Context;
+
+import b.a.a.p;
+import b.a.a.w.k;
+
+import com.synonia.tab.BillSplitSession;
+import com.synonia.tab.Payment;
+import com.synonia.tab.Person;
+import com.synonia.tab.PrefsStore;
+import com.synonia.tab.R;
+import com.synonia.tab.ui.CurrencyFormatter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VenmoRequest extends k {
+    private static final String TAG = VenmoRequest.class.getSimpleName();
+
+    public VenmoRequest(String url, JSONObject requestBody, p.b_2<JSONObject> responseListener,
+            p.a_2 errorListener, boolean payment) {
+        // Only forCurrentUser leaves the body null, so it is the only builder path that passes 0
+        // here.
+        super(requestBody == null ? 0 : 1, url, requestBody, responseListener, errorListener);
+
+        // Payments use their own retry policy
+        if (payment) {
+            // Set only when payment is true; other requests keep the parent's defaults.
+            this.S(new VenmoRetryPolicy());
+        }
+    }
+
+    private class VenmoRetryPolicy extends b.a.a.e_2 {
+        public VenmoRetryPolicy() {
+            super(10000, 0, 1.0F);
+        }
+    }
+
+    public static class Builder {
+        /**
+         * The constructor always replaces this with the API base, and each path method appends to
+         * it.
+         */
+        private String url = "";
+        private JSONObject body;
+        private Context context;
+        private p.b_2<JSONObject> responseListener;
+        private p.a_2 errorListener;
+        private boolean hasPayment;
+
+        public Builder(Context context) {
+            this.context = context;
+
+            this.url = "https://api.venmo.com/v1";
+        }
+
+        /**
+         * Each path method appends to url and replaces body, so calling two on one Builder joins
+         * both paths while only the last body survives.
+         */
+        public Builder authorizeWithCode(String code) {
+            this.url += "/oauth/access_token";
+
+            JSONObject requestBody = new JSONObject();
+            try {
+                requestBody.put("client_id", "YOUR_VENMO_CLIENT_ID");
+                requestBody.put("client_secret", "YOUR_VENMO_CLIENT_SECRET");
+                requestBody.put("code", code);
+
+            } catch (JSONException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+            this.body = requestBody;
+
+            return this;
+        }
+
+        public VenmoRequest build() {
+            VenmoRequest request = new VenmoRequest(url, body, this.responseListener, this.errorListener, hasPayment);
+            String bodyLog = request.q() != null && request.q().length > 0 ? " body: " + new String(
+                    request.q()) : "";
+            String logMessage = "Venmo request built: " + request.toString() + bodyLog;
+            return request;
+        }
+
+        public Builder setErrorListener(p.a_2 errorListener) {
+            this.errorListener = errorListener;
+            return this;
+        }
+
+        public Builder forPayment(Payment payment) {
+            this.url += "/payments";
+
+            // The recipient and its getVenmoData() are dereferenced below without a null check, so
+            // the payment's recipient must be a known person with Venmo data.
+            Person venmoRecipient = BillSplitSession.INSTANCE.people.getPerson(payment.getRecipientUserId());
+
+            PrefsStore prefs = PrefsStore.INSTANCE;
+            ArrayList<String> notes = prefs.getVenmoPaymentNotes(context.getApplicationContext());
+            String note;
+            // Picks a random saved note; a null or empty list falls back to the default note
+            // string.
+            if (notes != null && notes.size() > 0) {
+                note = notes.get(new Random().nextInt(notes.size()));
+            } else {
+                note = context.getString(R.string.payment_note_default);
+            }
+            JSONObject requestBody = new JSONObject();
+            try {
+                requestBody.put("access_token", VenmoPrefs.getAccessToken(context));
+                requestBody.put("user_id", venmoRecipient.getVenmoData().getId());
+                requestBody.put("note", note);
+                // The amount is sent as CurrencyFormatter's rounded string, not as the raw number.
+                requestBody.put("amount", CurrencyFormatter.formatRounded(payment.getAmount()));
+
+            } catch (JSONException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+            this.body = requestBody;
+
+            // Only forPayment sets this, so only payment requests get VenmoRetryPolicy.
+            this.hasPayment = true;
+
+            return this;
+        }
+
+        public Builder refreshWithToken(String refreshToken) {
+            this.url += "/oauth/access_token";
+
+            JSONObject requestBody = new JSONObject();
+            try {
+                requestBody.put("client_id", "YOUR_VENMO_CLIENT_ID");
+                requestBody.put("client_secret", "YOUR_VENMO_CLIENT_SECRET");
+                requestBody.put("refresh_token", refreshToken);
+
+            } catch (JSONException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+            this.body = requestBody;
+
+            return this;
+        }
+
+        public Builder setResponseListener(p.b_2<JSONObject> responseListener) {
+            this.responseListener = responseListener;
+            return this;
+        }
+
+        public Builder forCurrentUser() {
+            // This request has no body, so the access token travels in the query string, appended
+            // as is.
+            this.url += "/me?access_token=" + VenmoPrefs.getAccessToken(context);
+
+            return this;
+        }
+    }
+}
