@@ -124,7 +124,7 @@ public class AnalyticsBuilder {
             if (bss.isOwner()) {
                 // Deleted items are appended after the live ones. Each item carries is_deleted,
                 // and toJson(true) leaves out owners.
-                JSONArray allItems =  bss.items.toJsonArray(true);
+                JSONArray allItems =  bss.items.toJson(true);
 
                 for (int i = 0; i < bss.deletedItems.size(); i++) {
                     allItems.put(bss.deletedItems.get(i).toJson(true));

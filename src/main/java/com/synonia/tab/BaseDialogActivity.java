@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.a.a.o;
-import b.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.synonia.tab.analytics.VenmoAnalytics;
 import com.synonia.tab.ui.CrashlyticsLogger;
 import com.synonia.tab.ui.DisplayUtils;
@@ -65,7 +65,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
         return dialogQueue.getCurrentDialog();
     }
 
-    protected o getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ((TabApplication) getApplication()).getRequestQueue();
     }
 
@@ -105,7 +105,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
                         .setResponseListener(new VenmoPaymentHandler(getApplicationContext()))
                         .setErrorListener(new VenmoAuthCallback());
 
-                getRequestQueue().a(venmoReq.build().attachTo(this));
+                getRequestQueue().add(venmoReq.build().setTag(this));
             }
         }
     }
@@ -209,7 +209,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getRequestQueue().c(this);
+        getRequestQueue().cancelAll(this);
     }
 
     @Override
@@ -291,10 +291,10 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
     private class VenmoAuthCallback extends VenmoErrorListener {
 
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             // Base error handling runs first; the subclass then reacts through
             // onVenmoPaymentComplete.
-            super.a(error);
+            super.onErrorResponse(error);
 
             onVenmoPaymentComplete();
         }

@@ -3,5 +3,5 @@ package com.synonia.tab;
 /**
  * Common parent for the app's fragments; it adds no members of its own.
  */
-public class BaseFragment extends androidx.fragment.app.c_2 {
+public class BaseFragment extends androidx.fragment.app.Fragment {
 }

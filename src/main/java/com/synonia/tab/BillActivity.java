@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Response;
+
 import com.synonia.tab.allocation.AmountSplitter;
 import com.synonia.tab.allocation.PayoutCalculator;
 import com.synonia.tab.api.ApiUrls;
@@ -37,7 +39,7 @@ import org.json.JSONObject;
  * Bill screen. The owner edits items and sees the share code; a joiner only toggles themselves on
  * items and sees a personal subtotal.
  */
-public class BillActivity extends BaseActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, ViewTreeObserver.OnGlobalLayoutListener, EditDialogFragment.OnBillEditListener {
+public class BillActivity extends BillActivity2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, ViewTreeObserver.OnGlobalLayoutListener, EditDialogFragment.OnBillEditListener {
     public BillList items;
     public PersonList persons;
 
@@ -77,7 +79,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
 
             // The person created with id 0 before registration takes the newly assigned user id.
             // This happens before the bill is created.
-            if (s.people.containsId(0)) s.people.findById(0).setUserId(s.userId);
+            if (s.people.hasPersonId(0)) s.people.findById(0).setUserId(s.userId);
             if (!isBillPending()) showShareCodeDisabled();
 
             createBill();
@@ -111,9 +113,9 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
     /**
      * A response missing either key throws JSONException and retries bill creation.
      */
-    private class ShareCodeListener implements b.a.a.p.b_2<JSONObject> {
+    private class ShareCodeListener implements Response.Listener<JSONObject> {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             String responseMessage = "response: " + response;
             try {
                 BillSplitSession s = BillSplitSession.INSTANCE;
@@ -126,7 +128,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
                 FirebaseCrashlytics.getInstance().setCustomKey("billsplit_id", s.billSplitId);
 
                 // Tracking resumes only once the user has been added as a person.
-                if (persons.containsId(s.userId)) resumeTracking();
+                if (persons.hasPersonId(s.userId)) resumeTracking();
             } catch (JSONException e) {
                 new RetryCreateBill().onUnknownError();
             }
@@ -134,7 +136,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     private void archiveItem(int itemIndex) {
-        items.get(itemIndex).setArchived(true);
+        items.get(itemIndex).setDeleted(true);
 
         // The archived item leaves the list but is kept in deletedItems.
         BillSplitSession.INSTANCE.deletedItems.add(items.remove(itemIndex));
@@ -143,18 +145,18 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         BillSplitSession.INSTANCE.recomputeTotals();
 
         if (!isOwner) updateSubtotal(true);
-        onBillChanged();
+        stopTracking();
     }
 
     private void splitItem(int itemIndex, int numberToSplit) {
         BillItem item = items.get(itemIndex);
-        String name  = item.getName();
+        String name  = item.getDescription();
         // The price string is parsed as a float; a non-numeric price throws NumberFormatException.
         BigDecimal[] newValues = AmountSplitter.splitAmount(
-                Float.parseFloat(item.getPrice()), numberToSplit);
+                Float.parseFloat(item.getAmount()), numberToSplit);
 
         // The original is archived and replaced in place by the split pieces.
-        item.setArchived(true);
+        item.setDeleted(true);
 
         BillSplitSession.INSTANCE.deletedItems.add(
                 items.remove(itemIndex));
@@ -169,19 +171,19 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
 
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        onBillChanged();
+        stopTracking();
     }
 
     private void updateItem(int itemIndex, String newName, String newPrice) {
-        items.get(itemIndex).setName(newName);
-        items.get(itemIndex).setPrice(newPrice);
+        items.get(itemIndex).setDescription(newName);
+        items.get(itemIndex).setAmount(newPrice);
 
         itemAdapter.notifyDataSetChanged();
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        onBillChanged();
-        // Applied after onBillChanged has run with the new name and price.
-        items.get(itemIndex).applyChanges();
+        stopTracking();
+        // Applied after stopTracking has run with the new name and price.
+        items.get(itemIndex).incrementUpdates();
     }
 
     private void showEditTray(View v) {
@@ -276,56 +278,56 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         BillItem item = items.get(itemIndex);
 
         if (currentPerson.appliesTo(item)) {
-            item.removePerson(currentPerson);
+            item.removeOwner(currentPerson);
         } else {
-            item.addPerson(currentPerson);
+            item.addOwner(currentPerson);
         }
 
         // Shares are recomputed before the highlights are refreshed.
-        item.updateShares();
+        item.updateSummary();
 
         refreshPersonShares();
 
         if (!isOwner) updateSubtotal(true);
-        onBillChanged();
+        stopTracking();
     }
 
     private void createBill() {
         AnalyticsBuilder analytics = new AnalyticsBuilder(getApplicationContext());
 
         BillsplitJsonRequest createBillRequest = new BillsplitJsonRequest(
-                ApiUrls.getBillsplitUrl(),
-                analytics.getBillParams(),
+                ApiUrls.getBillSplitUrl(),
+                analytics.buildInternalRequest(),
                 new ShareCodeListener(),
                 new RetryCreateBill());
 
-        getRequestQueue().a(createBillRequest);
+        getRequestQueue().add(createBillRequest);
     }
 
     private void createJoinerBill() {
         AnalyticsBuilder analytics = new AnalyticsBuilder(getApplicationContext());
 
         BillsplitJsonRequest createJoinerBillRequest = new BillsplitJsonRequest(
-                ApiUrls.getUserUrl(),
-                analytics.getUserParams(),
+                ApiUrls.getPreflightUrl(),
+                analytics.buildUserDataRequest(),
                 new JoinerBillErrorHandler(),
                 new RetryJoinerBill());
 
-        getRequestQueue().a(createJoinerBillRequest);
+        getRequestQueue().add(createJoinerBillRequest);
     }
 
     private void setupShareCode() {
         BillSplitSession s = BillSplitSession.INSTANCE;
 
         // No request is made when offline, or when a restored bill already contains the user.
-        if ((!((TabApplication) getApplication()).isOnline())
-                || (isBillRestored() && s.getUserPerson() != null)) {
+        if ((!((TabApplication) getApplication()).isNetworkConnected())
+                || (isBillRestored() && s.getCurrentPerson() != null)) {
 
             showShareCodeNotLoaded();
 
         } else {
 
-            if (!s.isUserRegistered()) {
+            if (!s.hasUserId()) {
 
                 // Unregistered users register first; JoinerBillErrorHandler.onSessionSaved then
                 // calls createBill.
@@ -334,7 +336,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
             } else {
 
                 if (!isBillPending()) showShareCodeDisabled();
-                if (!s.isBillCreated()) createBill();
+                if (!s.hasBillSplitId()) createBill();
 
             }
         }
@@ -403,7 +405,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
 
     private void updateSubtotal(boolean withAnim) {
         if (subtotalText != null) {
-            Person userAsPerson = BillSplitSession.INSTANCE.getUserPerson();
+            Person userAsPerson = BillSplitSession.INSTANCE.getCurrentPerson();
 
             if (userAsPerson != null) {
 
@@ -437,7 +439,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         if (persons.size() == 0) return;
 
         for (BillItem item : items) {
-            item.setHighlighted(item.isSharedBy(currentPerson.getUserId()));
+            item.setSettled(item.hasOwner(currentPerson.getUserId()));
         }
 
         itemAdapter.notifyDataSetChanged();
@@ -451,9 +453,9 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         itemAdapter.notifyDataSetChanged();
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        onBillChanged();
+        stopTracking();
 
-        if (items.size() == 1) getTutorial().showNext();
+        if (items.size() == 1) getVenmoHelper().showNextTutorial();
     }
 
     private void addPerson(String name) {
@@ -481,20 +483,20 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         // The new person goes first and becomes the selected page.
         people.add(0, newPerson);
 
-        personPagerAdapter.refresh();
+        personPagerAdapter.notifyDataSetChanged();
 
         // At least 3 pages are kept alive.
-        personPager.setOffscreenPageLimit(Math.max(personPagerAdapter.getPersonCount(), 3));
+        personPager.setOffscreenPageLimit(Math.max(personPagerAdapter.getCount(), 3));
         personPager.setCurrentItem(0);
 
         currentPerson = people.get(0);
 
         refreshPersonShares();
 
-        personPagerAdapter.updateSelection(personPager);
+        personPagerAdapter.highlightSelected(personPager);
 
         if (items.size() > 0) {
-            if (!isOwner || persons.size() == 1) getTutorial().showNext();
+            if (!isOwner || persons.size() == 1) getVenmoHelper().showNextTutorial();
         }
 
         resumeTracking();
@@ -508,7 +510,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onDivideConfirmed(int number) {
+    public void divideConfirmed(int number) {
         splitItem(selectedItemIndex, number);
     }
 
@@ -653,21 +655,21 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         personPagerAdapter = new PersonPagerAdapter(persons, true);
 
         // At least one page is kept alive.
-        personPager.setOffscreenPageLimit(Math.max(personPagerAdapter.getPersonCount(), 1));
+        personPager.setOffscreenPageLimit(Math.max(personPagerAdapter.getCount(), 1));
         personPager.setAdapter(personPagerAdapter);
         personPager.setOnPageChangeListener(new PagerRedrawListener(
                 (PersonListPagerContainer) findViewById(R.id.pager_container)) {
             @Override
-            public void onPersonSelected(int position) {
+            public void onPageSelected(int position) {
                 currentPerson = persons.get(position);
                 refreshPersonShares();
-                personPagerAdapter.updateSelection(personPager);
+                personPagerAdapter.highlightSelected(personPager);
             }
         });
 
         // Shares are computed before the first highlight pass.
         for (BillItem item : items) {
-            item.updateShares();
+            item.updateSummary();
         }
 
         if (persons.size() > 0 && personPager.getCurrentItem() == 0) refreshPersonShares();
@@ -684,10 +686,10 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
             updateSubtotal(false);
         }
 
-        getTutorial().start();
+        getVenmoHelper().inflateOverlay();
 
         // The user must add themselves before using the bill.
-        if (!persons.containsId(BillSplitSession.INSTANCE.userId)) showAddPersonDialog(null);
+        if (!persons.hasPersonId(BillSplitSession.INSTANCE.userId)) showAddPersonDialog(null);
 
         final View main = findViewById(R.id.main_layout);
         main.setBackgroundColor(getResources().getColor(R.color.background_default));
@@ -729,7 +731,7 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public void onPause() {
         // The tray stays open while the tutorial is showing.
-        if (!getTutorial().isShowing())
+        if (!getVenmoHelper().isShowing())
             hideEditTray();
 
         // The session is saved on every pause.
@@ -742,16 +744,16 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
     public void onPostResume() {
         super.onPostResume();
 
-        if (persons.containsId(BillSplitSession.INSTANCE.userId)) resumeTracking();
+        if (persons.hasPersonId(BillSplitSession.INSTANCE.userId)) resumeTracking();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        if (persons.containsId(BillSplitSession.INSTANCE.userId)
+        if (persons.hasPersonId(BillSplitSession.INSTANCE.userId)
                 && items.size() > 0)
-            getTutorial().showNext();
+            getVenmoHelper().showNextTutorial();
     }
 
     @Override
@@ -767,9 +769,9 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
 
         if (isOwner) s.recomputeTotals();
 
-        personPagerAdapter.setPersons(persons);
-        personPagerAdapter.refresh();
-        itemAdapter.reload();
+        personPagerAdapter.setPeople(persons);
+        personPagerAdapter.notifyDataSetChanged();
+        itemAdapter.reloadBills();
         itemAdapter.notifyDataSetChanged();
 
         if (persons.size() > 0) {
@@ -835,14 +837,14 @@ public class BillActivity extends BaseActivity implements AdapterView.OnItemClic
         // Acts on the item chosen by the last long press.
         enqueueDialog(EditDialogFragment.newInstanceWithAmount(
                 R.string.dialog_divide_item,
-                items.get(selectedItemIndex).getPrice()));
+                items.get(selectedItemIndex).getAmount()));
     }
 
     public void showEditItemDialog(View view) {
         enqueueDialog(EditDialogFragment.newInstanceWithFormer(
                 R.string.dialog_edit_item,
-                items.get(selectedItemIndex).getName(),
-                items.get(selectedItemIndex).getPrice()));
+                items.get(selectedItemIndex).getDescription(),
+                items.get(selectedItemIndex).getAmount()));
     }
 
     public void showShareCodeDialog(View view) {

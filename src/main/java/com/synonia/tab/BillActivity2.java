@@ -82,9 +82,9 @@ public class BillActivity2 extends BaseDialogActivity
         // left.
         isExiting = true;
         clearDialogQueue();
-        BillSession data = BillSession.INSTANCE;
+        BillSplitSession data = BillSplitSession.INSTANCE;
         data.setOwnerCounter(0);
-        if (data.hasOwner()) { data.syncPending = false; }
+        if (data.isOwner()) { data.syncPending = false; }
         Intent homeIntent = new Intent(this, CameraActivity.class);
         // CLEAR_TOP returns to an existing CameraActivity and removes the bill screens above it.
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -107,13 +107,17 @@ public class BillActivity2 extends BaseDialogActivity
     }
 
     protected boolean isBillEmpty () {
-        BillSession session = BillSession.INSTANCE;
+        BillSplitSession session = BillSplitSession.INSTANCE;
         return !session.hasBillSplitId();
     }
 
     protected boolean isBillPending() {
-        BillSession session = BillSession.INSTANCE;
-        return session.pending;
+        BillSplitSession session = BillSplitSession.INSTANCE;
+        return session.syncPending;
+    }
+
+    protected boolean isBillRestored() {
+        return lastActiveTime > 0;
     }
 
     protected void stopTracking() {
@@ -147,7 +151,7 @@ public class BillActivity2 extends BaseDialogActivity
         TabApplication tabApp = (TabApplication) getApplication();
         billController = new PollingManager(tabApp,this);
 
-        BillSession session = BillSession.INSTANCE;
+        BillSplitSession session = BillSplitSession.INSTANCE;
         Context context = getApplicationContext();
         session.load(context);
     }
@@ -155,9 +159,9 @@ public class BillActivity2 extends BaseDialogActivity
     @Override
     public void onPause() {
         // Polling stops before the push, so the two do not run together.
-        billController.stopPolling();
+        billController.stopPolling2();
 
-        BillSession session = BillSession.INSTANCE;
+        BillSplitSession session = BillSplitSession.INSTANCE;
         boolean isPending = isBillPending();
         // A push needs a non-pending, non-empty bill and a current person.
         if (!isPending && !isBillEmpty() && session.getCurrentPerson() != null) {

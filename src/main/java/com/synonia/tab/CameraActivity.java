@@ -24,7 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.synonia.tab.api.ApiUrls;
 import com.synonia.tab.request.BillsplitErrorListener;
 import com.synonia.tab.request.BillsplitJsonRequest;
@@ -45,7 +47,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class CameraActivity extends Activity implements SurfaceHolder.Callback, DialogCallbacks.DialogListener {
+public class CameraActivity extends Activity implements SurfaceHolder.Callback, BaseDialogFragment.DialogListener {
     private final static int PERMISSION_REQUEST_ID = 101;
     private final static int PERMISSION_DENIED = 102;
     private Camera camera;
@@ -160,10 +162,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     private void fetchRemoteConfig() {
         if (((TabApplication) getApplication()).isNetworkConnected()) {
-            b.a.a.n<JSONObject> request = new BillsplitJsonRequest(ApiUrls.getPreflightUrl(),
+            Request<JSONObject> request = new BillsplitJsonRequest(ApiUrls.getPreflightUrl(),
                     analyticsHelper.buildUserDataRequest(), new ConfigResponseListener(), new ServiceErrorListener());
-            request.U(this);
-            ((TabApplication) getApplication()).getRequestQueue().a(request);
+            request.setTag(this);
+            ((TabApplication) getApplication()).getRequestQueue().add(request);
         }
     }
 
@@ -256,7 +258,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                         }
                     }
                     else {
-                        focusIndicator.showFocusFailed();
+                        focusIndicator.showError();
                         enableButtons();
                         flashOff();
                     }
@@ -265,7 +267,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             focusIndicator.showFocusing();
         }
         else {
-            focusIndicator.showFocusFailed();
+            focusIndicator.showError();
             enableButtons();
             flashOff();
         }
@@ -376,7 +378,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     private boolean hasCameraPermission() {
-        return a.c.b.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -551,7 +553,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     protected void loadVenmoAccount() {
         if (((TabApplication) getApplication()).isNetworkConnected()
-                && VenmoPrefs.isLinked(getApplicationContext())) {
+                && VenmoPrefs.isLoggedIn(getApplicationContext())) {
             VenmoRequest.Builder builder = new VenmoRequest.Builder(this);
             // A valid token fetches the current user. An expired token is refreshed only when a
             // refresh token is stored, and otherwise nothing is sent.
@@ -559,7 +561,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 builder.forCurrentUser()
                         .setResponseListener(new VenmoResponseListener(getApplicationContext()))
                         .setErrorListener(new VenmoErrorListener());
-                ((TabApplication) getApplication()).getRequestQueue().a(builder.build().U(this));
+                ((TabApplication) getApplication()).getRequestQueue().add(builder.build().setTag(this));
             }
             else {
                 String refreshToken = VenmoPrefs.getRefreshToken(this);
@@ -567,7 +569,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                     builder.refreshWithToken(refreshToken)
                             .setResponseListener(new VenmoAuthResponseListener(getApplicationContext()))
                             .setErrorListener(new VenmoErrorListener());
-                    ((TabApplication) getApplication()).getRequestQueue().a(builder.build().U(this));
+                    ((TabApplication) getApplication()).getRequestQueue().add(builder.build().setTag(this));
                 }
             }
         }
@@ -826,7 +828,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         if (camera != null) {
             stopCamera();
         }
-        ((TabApplication) getApplication()).getRequestQueue().c(this);
+        ((TabApplication) getApplication()).getRequestQueue().cancelAll(this);
         super.onStop();
     }
 

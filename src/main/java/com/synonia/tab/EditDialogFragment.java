@@ -210,10 +210,10 @@ public class EditDialogFragment extends BaseDialogFragment {
 
 	private void updateTitle() {
 		if (titleRes == R.string.dialog_add_person) {
-			BillSession session = BillSession.INSTANCE;
+			BillSplitSession session = BillSplitSession.INSTANCE;
 			// The first person added, or any person while there is no owner, gets the "self"
 			// title.
-			if (!session.hasOwner() || session.people.size() == 0) {
+			if (!session.isOwner() || session.people.size() == 0) {
 				titleView.setText(R.string.dialog_add_person_self);
 			} else {
 				titleView.setText(titleRes);
@@ -274,10 +274,10 @@ public class EditDialogFragment extends BaseDialogFragment {
 
 		@Override
 		public void afterTextChanged(Editable editable) {
-			BillSession session = BillSession.INSTANCE;
+			BillSplitSession session = BillSplitSession.INSTANCE;
 			// The error text follows isAmountCovered alone. The button also requires
 			// isValidAmount, so the two can disagree, for example on a lone ".".
-			if (!session.bill.isAmountCovered(editable.toString())) {
+			if (!session.totals.isAmountCovered(editable.toString())) {
 				errorView.setText(R.string.dialog_edit_discounts_invalid_message);
 			} else {
 				errorView.setText("");
@@ -374,7 +374,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 	}
 
 	private boolean isNameTaken(Editable editable) {
-		return BillSession.INSTANCE.people.containsName(editable.toString());
+		return BillSplitSession.INSTANCE.people.containsName(editable.toString());
 	}
 
 	// Manages positive button status for Divide Item dialog
@@ -449,8 +449,8 @@ public class EditDialogFragment extends BaseDialogFragment {
 		boolean valid = false;
 
 		if (isValidAmount(text)) {
-			BillSession session = BillSession.INSTANCE;
-			valid = session.bill.isAmountCovered(text.toString());
+			BillSplitSession session = BillSplitSession.INSTANCE;
+			valid = session.totals.isAmountCovered(text.toString());
 		}
 
 		return valid;
@@ -567,8 +567,8 @@ public class EditDialogFragment extends BaseDialogFragment {
 				errorView.setVisibility(View.VISIBLE);
 
 				// Require positive button click while the owner is still to be created.
-				BillSession session = BillSession.INSTANCE;
-				if (session.people.size() == 0 || !session.hasOwner()) {
+				BillSplitSession session = BillSplitSession.INSTANCE;
+				if (session.people.size() == 0 || !session.isOwner()) {
 					setButtonEnabled(DialogButton.NEGATIVE, false);
 				}
 			} else if (clickType == ClickType.POS_CLICK) {

@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.synonia.tab.api.ApiUrls;
 import com.synonia.tab.payments.PaymentMethods;
 import com.synonia.tab.request.BillsplitErrorListener;
@@ -85,14 +87,14 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         // On recreation the saved state is non-null and this is skipped, so a second
         // HomePrimaryFragment is not created over the restored one.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getFragments().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.home_overlay, new HomePrimaryFragment(),
+            transaction.add(R.id.home_overlay, new HomePrimaryFragment(),
                     HomePrimaryFragment.primaryTag)
-                    .e();
+                    .commit();
         }
 
-        getVenmoHelper().setup();
+        getVenmoHelper().inflateOverlay();
     }
 
     /**
@@ -134,7 +136,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * path.
      */
     private void clearPendingJoin() {
-        getFragments().f();
+        getSupportFragmentManager().popBackStack();
 
         pendingBillId = null;
         pendingName = null;
@@ -189,27 +191,27 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     private void showHomeOverlay() {
-        FragmentTransaction transaction = getFragments().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
                     R.anim.home_content_slide_on_top, R.anim.home_content_slide_off_bottom);
 
-        transaction.h(R.id.home_overlay, new HomeOptionsFragment(),
+        transaction.replace(R.id.home_overlay, new HomeOptionsFragment(),
                 HomeSecondaryFragment.secondaryTag);
-        transaction.d(null);
-        transaction.e();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void showItemsOverlay() {
-        FragmentTransaction transaction = getFragments().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
                 R.anim.home_content_slide_on_top, R.anim.home_content_slide_off_bottom);
 
-        transaction.h(R.id.home_overlay, new SavedBillsFragment(),
+        transaction.replace(R.id.home_overlay, new SavedBillsFragment(),
                 HomeSecondaryFragment.secondaryTag);
-        transaction.d(null);
-        transaction.e();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -219,7 +221,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
     @Override
     public void onPrimaryResumed() {
-        getVenmoHelper().resume();
+        getVenmoHelper().showNextTutorial();
     }
 
     @Override
@@ -236,7 +238,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onNewBillClicked() {
         finish();
     }
 
@@ -257,7 +259,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                             urlBuilder.buildBillsplitRequest(pendingBillId),
                             new ShareResponseListener(pendingName),
                             new JoinCallback());
-                    getRequestQueue().a(shareRequest);
+                    getRequestQueue().add(shareRequest);
                 } else {
                     BillsplitJsonRequest preflightRequest =
                             new BillsplitJsonRequest(
@@ -265,7 +267,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                                     urlBuilder.buildUserDataRequest(),
                                     new RetryJoinCallback(),
                                     new JoinCallback());
-                    getRequestQueue().a(preflightRequest);
+                    getRequestQueue().add(preflightRequest);
                 }
             } else {
                 showJoinError();
@@ -286,7 +288,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                     urlBuilder.buildShareRequest(deeplinkShareId),
                     new BillResponseListener(),
                     new JoinCallback());
-            getRequestQueue().a(shareRequest);
+            getRequestQueue().add(shareRequest);
         } else {
             BillsplitJsonRequest preflightRequest =
                     new BillsplitJsonRequest(
@@ -294,7 +296,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                             urlBuilder.buildUserDataRequest(),
                             new RetryNewBillCallback(),
                             new JoinCallback());
-            getRequestQueue().a(preflightRequest);
+            getRequestQueue().add(preflightRequest);
         }
     }
 
@@ -316,7 +318,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                 showJoinError();
                 break;
             case 568:
-                showCustomErrorDialog();
+                showServiceDownDialog();
                 break;
             default:
                 showJoinError();
@@ -404,9 +406,9 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * name. Any other bill is only merged by openBill.
      */
     private void joinFromBillJson(final JSONObject billJson) {
-        SavedBill savedBill = findSavedBill(billJson);
+        ShareRecord savedBill = findSavedBill(billJson);
         if (savedBill != null) {
-            applyBillData(billJson, savedBill.getName());
+            applyBillData(billJson, savedBill.getShareId());
         } else {
             openBill(billJson);
         }
@@ -416,7 +418,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * Returns null when billsplit_id is absent, which sends the caller down the openBill-only
      * path.
      */
-    private SavedBill findSavedBill(final JSONObject billJson) {
+    private ShareRecord findSavedBill(final JSONObject billJson) {
         try {
             String billSplitId = billJson.getString("billsplit_id");
             return PrefsStore.INSTANCE.getSavedBills(getApplicationContext())
@@ -574,7 +576,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             if (handler != null) {
                 handler.removeCallbacks(timeoutRunnable);
             }
-            getRequestQueue().c("BillsplitJsonObjectRequest");
+            getRequestQueue().cancelAll("BillsplitJsonObjectRequest");
         }
     }
 
@@ -585,14 +587,14 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     /**
-     * Returns null unless the fragment exists and reports isAvailable, so every caller
+     * Returns null unless the fragment exists and reports isAdded, so every caller
      * null-checks.
      */
     private HomePrimaryFragment getBillFragment() {
-        HomePrimaryFragment fragment = (HomePrimaryFragment) getFragments()
-                .c(HomePrimaryFragment.primaryTag);
+        HomePrimaryFragment fragment = (HomePrimaryFragment) getSupportFragmentManager()
+                .findFragmentByTag(HomePrimaryFragment.primaryTag);
 
-        if (fragment != null && fragment.isAvailable()) {
+        if (fragment != null && fragment.isAdded()) {
             return fragment;
         }
 
@@ -600,10 +602,10 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     private HomeSecondaryFragment getVenmoFragment() {
-        HomeSecondaryFragment fragment = (HomeSecondaryFragment) getFragments()
-                .c(HomeSecondaryFragment.secondaryTag);
+        HomeSecondaryFragment fragment = (HomeSecondaryFragment) getSupportFragmentManager()
+                .findFragmentByTag(HomeSecondaryFragment.secondaryTag);
 
-        if (fragment != null && fragment.isAvailable()) {
+        if (fragment != null && fragment.isAdded()) {
             return fragment;
         }
 
@@ -623,7 +625,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                     null, 1,
                     new SummaryListener(name),
                     new ErrorListener());
-            getRequestQueue().a(itemRequest);
+            getRequestQueue().add(itemRequest);
         } else {
             showNoConnectionDialog();
         }
@@ -665,9 +667,9 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * Parks the bill JSON until the one-second delay has passed, then goes through
      * joinFromBillJson.
      */
-    private class BillResponseListener implements b.a.a.p.b_2<JSONObject> {
+    private class BillResponseListener implements Response.Listener<JSONObject> {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             String message = "response: " + response;
             if (joinReady) {
                 joinFromBillJson(response);
@@ -677,7 +679,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         }
     }
 
-    private class ShareResponseListener implements b.a.a.p.b_2<JSONObject> {
+    private class ShareResponseListener implements Response.Listener<JSONObject> {
         private String name;
 
         public ShareResponseListener(final String name) {
@@ -685,7 +687,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         }
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             String message = "response: " + response;
             if (joinReady) {
                 applyBillData(response, name);
@@ -796,10 +798,10 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     /**
      * The toast is shown even when no ConfirmDialogFragment was open to dismiss.
      */
-    private class ErrorListener implements b.a.a.p.a_2 {
+    private class ErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             DialogFragment fragment = getCurrentDialog();
             if (fragment instanceof ConfirmDialogFragment) {
                 fragment.dismiss();
@@ -812,7 +814,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
     }
 
-    private class SummaryListener implements b.a.a.p.b_2<JSONObject> {
+    private class SummaryListener implements Response.Listener<JSONObject> {
 
         private final String billName;
 
@@ -821,7 +823,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         }
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             String message = "response: " + response;
             BaseDialogFragment fragment = getCurrentDialog();
             // If the summary dialog is no longer current, the summary is discarded, so a later

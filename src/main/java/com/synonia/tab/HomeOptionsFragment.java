@@ -61,7 +61,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         reshowTutorialsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialManager.markTutorialsViewed(f());
+                TutorialManager.markTutorialsViewed(getActivity());
                 // Each click switches the row to the opposite state, so the row acts as a toggle
                 // between hiding and re-showing tutorials.
                 setupReshowTutorials();
@@ -71,7 +71,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
 
     private void setupRemoveVenmo() {
         setOptionTitle(venmoItem, R.string.remove_venmo);
-        VenmoUser user = VenmoPrefs.getUser(f().getApplicationContext());
+        VenmoUser user = VenmoPrefs.getUser(getActivity().getApplicationContext());
         if (user != null && !TextUtils.isEmpty(user.getUsername())) {
             setOptionSubtitle(venmoItem, user.getUsername());
         } else {
@@ -91,7 +91,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         reshowTutorialsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialManager.resetTutorials(f());
+                TutorialManager.resetTutorials(getActivity());
                 setupHideTutorials();
             }
         });
@@ -108,10 +108,10 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
     }
 
     private void setupVenmoOption() {
-        // venmoItem is assigned only in N, so a navigation-ready call that arrives earlier does
+        // venmoItem is assigned only in onActivityCreated, so a navigation-ready call that arrives earlier does
         // nothing here.
         if (venmoItem != null) {
-            if (VenmoPrefs.isLoggedIn(f())) {
+            if (VenmoPrefs.isLoggedIn(getActivity())) {
                 setupRemoveVenmo();
             } else {
                 setupAddVenmo();
@@ -120,8 +120,8 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
     }
 
     @Override
-    public void N(Bundle savedBundleState) {
-        super.N(savedBundleState);
+    public void onActivityCreated(Bundle savedBundleState) {
+        super.onActivityCreated(savedBundleState);
 
         closeButton = (FrameLayout) rootView.findViewById(R.id.button_close_options);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.synonia.tab"));
-                    b1(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -165,7 +165,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                 intent.setType("text/plain");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 intent.putExtra(Intent.EXTRA_TEXT, "Check out Tab, the simple way to split a bill. Get it at http://app.example/");
-                b1(intent);
+                startActivity(intent);
             }
         });
 
@@ -178,7 +178,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                 String deviceType = Build.MODEL;
                 String androidVersion = Build.VERSION.RELEASE;
 
-                String referenceId = PrefsStore.getPublicId(f().getApplicationContext());
+                String referenceId = PrefsStore.getPublicId(getActivity().getApplicationContext());
                 String referenceString = "";
                 // A blank public ID leaves the reference line out of the email body entirely.
                 if (!referenceId.equals("")) {
@@ -195,7 +195,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                         + "\nDevice: " + deviceType
                         + "\nAndroid version: " + androidVersion
                         + referenceString);
-                b1(Intent.createChooser(intent, "Email Tab via..."));
+                startActivity(Intent.createChooser(intent, "Email Tab via..."));
             }
         });
 
@@ -207,10 +207,10 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 try {
                     intent.setData(Uri.parse("fb://profile/000000000000000"));
-                    b1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     intent.setData(Uri.parse("http://www.facebook.com/example"));
-                    b1(intent);
+                    startActivity(intent);
 
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -220,7 +220,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         lifeWithoutTabItem = (LinearLayout) rootView.findViewById(R.id.life_without_tab);
         // The list is read once, when this view is set up. URLs stored afterwards are not picked
         // up until the panel is set up again.
-        final ArrayList<String> urls = PrefsStore.INSTANCE.getExtrasUrls(f().getApplicationContext());
+        final ArrayList<String> urls = PrefsStore.INSTANCE.getExtrasUrls(getActivity().getApplicationContext());
         // A null or empty list hides the row and attaches no listener, so the nextInt call below
         // never gets a zero bound, which would throw IllegalArgumentException.
         if ((urls != null) && (urls.size() > 0)) {
@@ -233,7 +233,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                     // Picks an index uniformly across the list. With 3 URLs, rUrlNum is 0, 1 or 2.
                     int rUrlNum = r.nextInt(urls.size());
                     intent.setData(Uri.parse(urls.get(rUrlNum)));
-                    b1(intent);
+                    startActivity(intent);
                 }
             });
         } else {
@@ -242,7 +242,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_home_options, container, false);

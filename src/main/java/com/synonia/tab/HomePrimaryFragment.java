@@ -49,7 +49,7 @@ public class HomePrimaryFragment extends BaseFragment {
 	private HomePrimaryListener listener;
 	
 	private void hideKeyboard(EditText editTextView) {
-	    InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+	    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    imm.hideSoftInputFromWindow(editTextView.getWindowToken(), 0);
 	}
 	
@@ -58,18 +58,18 @@ public class HomePrimaryFragment extends BaseFragment {
 	 */
 	private void showKeyboard(EditText editTextView) {
         editTextView.requestFocus();
-	    InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+	    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    imm.showSoftInput(editTextView, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_home_primary, container, false);
 	}
 
     @Override
-    public void P(Activity activity) {
-        super.P(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement HomePrimaryListener. Otherwise attaching fails with a
         // ClassCastException that names the requirement.
         try {
@@ -80,17 +80,17 @@ public class HomePrimaryFragment extends BaseFragment {
     }
 	
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        newBillButton = (FontableTextView)C().findViewById(R.id.button_new_bill);
-        joinBillButton = (FontableTextView)C().findViewById(R.id.button_join_bill);
-        savedBillsButton = (FontableTextView)C().findViewById(R.id.button_saved_bills);
-        optionsButton = (FontableTextView)C().findViewById(R.id.button_options);
+        newBillButton = (FontableTextView)getView().findViewById(R.id.button_new_bill);
+        joinBillButton = (FontableTextView)getView().findViewById(R.id.button_join_bill);
+        savedBillsButton = (FontableTextView)getView().findViewById(R.id.button_saved_bills);
+        optionsButton = (FontableTextView)getView().findViewById(R.id.button_options);
 
-        joinSwitcher = (ViewSwitcher)C().findViewById(R.id.switcher_join);
-        shareIdField = (FontableEditText)C().findViewById(R.id.home_field_share_id);
-        shareIdSubmitButton = C().findViewById(R.id.button_share_id_submit);
+        joinSwitcher = (ViewSwitcher)getView().findViewById(R.id.switcher_join);
+        shareIdField = (FontableEditText)getView().findViewById(R.id.home_field_share_id);
+        shareIdSubmitButton = getView().findViewById(R.id.button_share_id_submit);
         
         newBillButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -120,7 +120,7 @@ public class HomePrimaryFragment extends BaseFragment {
 			}
         });
         
-        Context context = f().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         final PrefsStore prefsStore = PrefsStore.INSTANCE;
     	// This is the stored length plus one. With the default of 10, the field accepts up to 11
     	// characters.
@@ -128,8 +128,8 @@ public class HomePrimaryFragment extends BaseFragment {
 
     	shareIdField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(shareCodeLength) });
         
-        Animation animFadeIn = AnimationUtils.loadAnimation(f().getApplicationContext(), android.R.anim.fade_in);
-        Animation animFadeOut = AnimationUtils.loadAnimation(f().getApplicationContext(), android.R.anim.fade_out);
+        Animation animFadeIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), android.R.anim.fade_in);
+        Animation animFadeOut = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), android.R.anim.fade_out);
         if (animFadeOut != null) {
             // The text is cleared only when the fade-out ends. The old ID stays on screen until
             // the field is fully hidden, and the field is empty for the next join.
@@ -182,7 +182,7 @@ public class HomePrimaryFragment extends BaseFragment {
         });
         
         // Tapping anywhere on the Main screen will dismiss the 'enter share id field'
-        View mainView = C().findViewById(R.id.home_primary);
+        View mainView = getView().findViewById(R.id.home_primary);
         mainView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	hideJoinSection();
@@ -204,14 +204,14 @@ public class HomePrimaryFragment extends BaseFragment {
     }
     
     /**
-     * While a reset is pending, hiding is left to q0, which also clears the flag.
+     * While a reset is pending, hiding is left to onStop, which also clears the flag.
      */
     @Override
-    public void j0() {
+    public void onPause() {
     	if (!joinResetPending) {
     		hideJoinSection();
     	}
-    	super.j0();
+    	super.onPause();
     }
     
     /**
@@ -244,9 +244,9 @@ public class HomePrimaryFragment extends BaseFragment {
     }
     
     @Override
-    public void n0() {
-        super.n0();
-        // listener stays null until P has assigned it.
+    public void onResume() {
+        super.onResume();
+        // listener stays null until onAttach has assigned it.
         if (listener != null) {
             listener.onPrimaryResumed();
         }
@@ -257,12 +257,12 @@ public class HomePrimaryFragment extends BaseFragment {
     }
     
     @Override
-    public void q0() {
+    public void onStop() {
     	if (joinResetPending) {
     		hideJoinSection();
     		joinResetPending = false;
     	}
-    	super.q0();
+    	super.onStop();
     }
     
 }

@@ -27,8 +27,8 @@ public class HomeSecondaryFragment extends BaseFragment {
     }
 	
     @Override
-    public void P(Activity activity) {
-        super.P(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Attaching to a host that lacks the interface fails with a ClassCastException.
         try {
         	this.listener = (SecondaryListener) activity;

@@ -1,6 +1,8 @@
 package com.synonia.tab;
 
 import com.synonia.tab.api.ApiHeaders;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -85,14 +87,14 @@ public class ImageUploader {
 	 */
 	public String upload( URL url, int action ) throws IOException
 	{
-		b.c.a.t httpClient = new b.c.a.t(new b.c.a.s());
+		OkUrlFactory httpClient = new OkUrlFactory(new OkHttpClient());
         HttpURLConnection connection = null;
         InputStream inputStream = null;
 
 		String boundary = "*****";
 
 		try {
-	        connection = httpClient.c( url );
+	        connection = httpClient.open( url );
 	        // 15 s to connect, 60 s for each read.
 	        connection.setConnectTimeout(15000);
 	        connection.setReadTimeout(60000);

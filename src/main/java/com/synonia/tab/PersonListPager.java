@@ -21,12 +21,12 @@ public class PersonListPager extends ViewPager {
     }
 
     /**
-     * Writes a FixedScroller into the field named n by reflection. If the lookup or write fails,
+     * Writes a FixedScroller into the field named mScroller by reflection. If the lookup or write fails,
      * the exception is recorded and the pager keeps its own value.
      */
     private void installFixedScroller(Context context) {
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("n");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(this, new FixedScroller(context));
         } catch (NoSuchFieldException e) {

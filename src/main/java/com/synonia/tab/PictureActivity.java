@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 
+import com.android.volley.Response;
 import com.synonia.tab.api.ApiUrls;
 import com.synonia.tab.request.BillsplitErrorListener;
 import com.synonia.tab.request.BillsplitJsonRequest;
@@ -119,7 +120,7 @@ public class PictureActivity extends BaseDialogActivity {
 					}
 				});
 
-		getVenmoHelper().onActivityCreated();
+		getVenmoHelper().inflateOverlay();
 	}
 
 	@Override
@@ -176,7 +177,7 @@ public class PictureActivity extends BaseDialogActivity {
 			previewPane.setImageBitmap(null);
 		}
 		else {
-			getVenmoHelper().onActivityResumed();
+			getVenmoHelper().showNextTutorial();
 		}
 	}
 
@@ -230,7 +231,7 @@ public class PictureActivity extends BaseDialogActivity {
 
 	/**
 	 * Used when the session has no user id. After the session is saved, startUpload runs again and
-	 * takes the preflight branch only if hasUserId() is now true.
+	 * takes the bill-split branch only if hasUserId() is now true.
 	 */
 	private class BillRetryListener extends UserInfoResponseListener {
 		public BillRetryListener() {
@@ -278,17 +279,17 @@ public class PictureActivity extends BaseDialogActivity {
 	}
 
 	private void startUpload() {
-		if (BillSplitSession.INSTANCE.hasUserId()) {
+		if (!BillSplitSession.INSTANCE.hasUserId()) {
 			BillsplitJsonRequest preflightRequest = new BillsplitJsonRequest(ApiUrls.getPreflightUrl(),
 					requestFactory.buildUserDataRequest(),
-					new BillResponseListener(), new BillRequestListener());
-			requestQueue().a(preflightRequest);
+					new BillRetryListener(), new BillRequestListener());
+			getRequestQueue().add(preflightRequest);
 		}
 		else {
 			BillsplitJsonRequest currentRequest = new BillsplitJsonRequest(ApiUrls.getBillSplitUrl(),
 					requestFactory.buildInternalRequest(),
-					new BillRetryListener(), new BillRequestListener());
-			requestQueue().a(currentRequest);
+					new BillResponseListener(), new BillRequestListener());
+			getRequestQueue().add(currentRequest);
 		}
 	}
 
@@ -390,14 +391,14 @@ public class PictureActivity extends BaseDialogActivity {
 	}
 
 	/**
-	 * On preflight success, this stores the ids, starts the item upload, schedules the
+	 * On bill-split success, this stores the ids, starts the item upload, schedules the
 	 * almost-there message at 18 s and arms the timeout. A missing key or a non-numeric polling
 	 * setting falls through to uperror.
 	 */
-	private class BillResponseListener implements b.a.a.p.b_2<JSONObject> {
+	private class BillResponseListener implements Response.Listener<JSONObject> {
 
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			try {
 				BillSplitSession.INSTANCE.billSplitId = response.getString("billsplit_id");
 				BillSplitSession.INSTANCE.shareId = response.getString("share_id");
@@ -502,7 +503,7 @@ public class PictureActivity extends BaseDialogActivity {
 			if(timeoutHandler != null) {
 				timeoutHandler.removeCallbacks(progressRunnable);
 			}
-			requestQueue().c("BillsplitJsonObjectRequest");
+			getRequestQueue().cancelAll("BillsplitJsonObjectRequest");
 			if(uploadTask != null) {
 				uploadTask.cancel(true);
 			}

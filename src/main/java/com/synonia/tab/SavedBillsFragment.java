@@ -20,14 +20,14 @@ public class SavedBillsFragment extends HomeSecondaryFragment {
     private View emptyMessage;
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_home_saved_bills, container, false);
 		return rootView;
 	}
 	
     @Override
-    public void N(Bundle savedInstanceState) {
-    	super.N(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	
     	closeButton = (FrameLayout)rootView.findViewById(R.id.button_close_saved_bills);
         billsList = (ListView)rootView.findViewById(R.id.billslist);
@@ -38,13 +38,13 @@ public class SavedBillsFragment extends HomeSecondaryFragment {
         	}
         });
         
-    	Context context = f().getApplicationContext();
+    	Context context = getActivity().getApplicationContext();
     	final RecentShareList billList = PrefsStore.INSTANCE.getSavedBills(context);
         
         // With no saved bills, the list is hidden and the empty message is shown. No adapter or
         // item listener is set.
         if (billList.size() > 0) {
-        	final SavedBillsAdapter adapter = new SavedBillsAdapter(f().getApplicationContext(), R.layout.saved_bill_item, billList);
+        	final SavedBillsAdapter adapter = new SavedBillsAdapter(getActivity().getApplicationContext(), R.layout.saved_bill_item, billList);
         	billsList.setAdapter(adapter);
         	
         	billsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -55,7 +55,7 @@ public class SavedBillsFragment extends HomeSecondaryFragment {
 						// Recent bills open directly, and the share ID is passed only to the
 						// owner; everyone else gets an empty string. Older bills can be selected
 						// only by their owner. Tapping someone else's older bill does nothing.
-						if (shareRecord.isRecent(f().getApplicationContext())) {
+						if (shareRecord.isRecent(getActivity().getApplicationContext())) {
 							String shareId = "";
 							if (shareRecord.isOwner()) {
 								shareId = shareRecord.getShareId();

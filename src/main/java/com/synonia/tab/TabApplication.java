@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.synonia.tab.net.ClientHttpStack;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -16,18 +18,19 @@ public class TabApplication extends Application {
 
     private static Context appContext;
 
-    private b.a.a.o requestQueue;
+    private RequestQueue requestQueue;
     private static String versionName = "";
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
 
         FirebaseApp.initializeApp(this);
 
         // Assign unique id
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        FirebaseCrashlytics.getInstance().h(android_id);
+        FirebaseCrashlytics.getInstance().setUserId(android_id);
 
         // versionName keeps "" when the package lookup fails.
         try {
@@ -38,7 +41,7 @@ public class TabApplication extends Application {
             versionName = "";
         }
         // Built once per process with ClientHttpStack and handed out through getRequestQueue.
-        requestQueue = b.a.a.w.n.b(getApplicationContext(),new ClientHttpStack());
+        requestQueue = Volley.newRequestQueue(getApplicationContext(),new ClientHttpStack());
     }
 
     public static Context getAppContext() {
@@ -52,7 +55,7 @@ public class TabApplication extends Application {
         return versionName;
     }
 
-    public b.a.a.o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 

@@ -64,7 +64,7 @@ public class TaxTipActivity extends BillActivity2 implements EditDialogFragment.
 		populateTaxTipRows();
 		refreshTotals();
 
-		getVenmoHelper().onActivityCreated();
+		getVenmoHelper().inflateOverlay();
 
 		View layout = findViewById(R.id.main_layout);
 		layout.setBackgroundColor(getResources().getColor(R.color.background_default));
@@ -86,7 +86,7 @@ public class TaxTipActivity extends BillActivity2 implements EditDialogFragment.
 	@Override
 	public void onResume() {
 		super.onResume();
-		getVenmoHelper().onActivityResumed();
+		getVenmoHelper().showNextTutorial();
 	}
 
 	/**

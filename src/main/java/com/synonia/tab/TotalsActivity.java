@@ -126,7 +126,7 @@ public class TotalsActivity extends BillActivity2 {
             warningMessage.setVisibility(View.GONE);
         }
 
-        getVenmoHelper().attach();
+        getVenmoHelper().inflateOverlay();
 
         // Init theme colors
         findViewById(R.id.main_layout).setBackgroundColor(getResources().getColor(R.color.background_default));
@@ -148,7 +148,7 @@ public class TotalsActivity extends BillActivity2 {
     @Override
     public void onResume() {
         super.onResume();
-        getVenmoHelper().detach();
+        getVenmoHelper().showNextTutorial();
 
         // May have changed in another activity.
         updateTotals();
@@ -347,7 +347,7 @@ public class TotalsActivity extends BillActivity2 {
                 subtitle += getResources().getString(R.string.totals_pre_tip_subtitle_included_tip);
             }
 
-            if (bss.totals.hasDiscount()) {
+            if (bss.totals.hasDiscounts()) {
                 subtitle += getResources().getString(R.string.totals_pre_tip_subtitle_discount);
             }
 
@@ -376,7 +376,7 @@ public class TotalsActivity extends BillActivity2 {
             subtitle = "";
         }
         else {
-            String tipPercent = bss.totals.getTipPercentText();
+            String tipPercent = bss.totals.getUserTipPercentText();
             subtitle = getResources().getString(R.string.totals_tip_subtitle, tipPercent);
         }
 

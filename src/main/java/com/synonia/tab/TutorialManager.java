@@ -225,9 +225,9 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
     private View findTaxTipTarget() {
         if (activity != null && activity instanceof TaxTipActivity) {
             // The included-tip row takes precedence over the discounts row.
-            if (!BillSplitSession.INSTANCE.totals.isIncludedTipHidden()) {
+            if (BillSplitSession.INSTANCE.totals.hasIncludedTip()) {
                 return activity.findViewById(R.id.included_tip);
-            } else if (!BillSplitSession.INSTANCE.totals.isDiscountsHidden()) {
+            } else if (BillSplitSession.INSTANCE.totals.hasDiscounts()) {
                 return activity.findViewById(R.id.discounts);
             }
         }

@@ -88,9 +88,9 @@ public class PayoutCalculator {
     final BillSplitSession session = BillSplitSession.INSTANCE;
     final BillAmounts totals = session.totals;
     final Float unspent_bonus =
-        totals.getDiscounts()
-        , total_tip = totals.getIncludedTip()
-        , total_bonus = totals.getTax() + total_tip - unspent_bonus;
+        Float.valueOf(totals.getDiscounts())
+        , total_tip = Float.valueOf(totals.getIncludedTip())
+        , total_bonus = Float.valueOf(totals.getTax()) + total_tip - unspent_bonus;
     BigDecimal bonus = computeBonusShare(total_bonus, me, session.people);
     return baseEarnings(me) + bonus.floatValue();
   }
@@ -150,7 +150,7 @@ public class PayoutCalculator {
       return 0f;
     }
     final BillAmounts totals = BillSplitSession.INSTANCE.totals;
-    final Float subtotal = totals.getSubtotal();
+    final Float subtotal = Float.valueOf(totals.getSubtotal());
     if (subtotal <= 0f) {
       return 0f;
     }
@@ -162,7 +162,7 @@ public class PayoutCalculator {
       return 0f;
     }
     final BillSplitSession session = BillSplitSession.INSTANCE;
-    final Float tip = session.totals.getUserTip();
+    final Float tip = Float.valueOf(session.totals.getUserTip());
     BigDecimal share = computeBonusShare(tip, me, session.people);
     return share.floatValue();
   }

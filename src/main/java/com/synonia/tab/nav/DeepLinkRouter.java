@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.c.a.p;
+import com.squareup.okhttp.HttpUrl;
 
 import com.synonia.tab.CameraActivity;
 import com.synonia.tab.ui.CrashlyticsLogger;
@@ -25,14 +25,14 @@ public final class DeepLinkRouter {
   }
 
   public static void route(Context ctx, Intent intent) {
-    p url = p.v(intent.getData().toString());
+    HttpUrl url = HttpUrl.parse(intent.getData().toString());
     CrashlyticsLogger.logMessage("Routing Intent: " + url);
-    // A null result from v falls back to the plain camera screen.
+    // A null result from parse falls back to the plain camera screen.
     if (url == null) {
       openCamera(ctx);
       return;
     }
-    List<String> segments = url.w();
+    List<String> segments = url.pathSegments();
     // Only a first segment of "share", in any case, routes elsewhere. No segments, or any other
     // first segment, opens the camera.
     if (segments.size() < 1) {

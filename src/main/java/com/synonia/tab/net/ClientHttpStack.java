@@ -1,8 +1,8 @@
 package com.synonia.tab.net;
 
-import b.a.a.w.j;
-import b.c.a.s;
-import b.c.a.t;
+import com.android.volley.toolbox.HurlStack;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -10,28 +10,28 @@ import java.net.URL;
 /**
  * An HttpStack that opens its connections through the given client.
  */
-public class ClientHttpStack extends j {
-    private final t client;
+public class ClientHttpStack extends HurlStack {
+    private final OkUrlFactory client;
 
     /**
-     * Uses a newly constructed s instance as the client.
+     * Uses a newly constructed OkHttpClient instance as the client.
      */
     public ClientHttpStack() {
-        this(new s());
+        this(new OkHttpClient());
     }
 
     /**
      * A null client fails here, at construction, not on the first connection.
      */
-    public ClientHttpStack(s client) {
+    public ClientHttpStack(OkHttpClient client) {
         if (client == null) {
             throw new NullPointerException("Client must not be null.");
         }
-        this.client = new t(client);
+        this.client = new OkUrlFactory(client);
     }
 
     @Override
-    protected HttpURLConnection f(URL url) {
-        return this.client.c(url);
+    protected HttpURLConnection createConnection(URL url) {
+        return this.client.open(url);
     }
 }

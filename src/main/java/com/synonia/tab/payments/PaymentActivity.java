@@ -10,7 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.synonia.tab.BillActivity2;
 import com.synonia.tab.ConfirmDialogFragment;
@@ -525,7 +526,7 @@ public class PaymentActivity extends BillActivity2
     }
 
     @Override
-    public void onDataChanged() {
+    public void onDataUpdated() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -541,7 +542,7 @@ public class PaymentActivity extends BillActivity2
                 .forPayment(payment)
                 .setResponseListener(new VenmoResponseListener(payment))
                 .setErrorListener(new VenmoPaymentCallback(payment));
-        getRequestQueue().a(builder.build().U(this));
+        getRequestQueue().add(builder.build().setTag(this));
         // The flag is cleared by the response listener or by the network error handler.
         venmoInFlight = true;
     }
@@ -568,7 +569,7 @@ public class PaymentActivity extends BillActivity2
         return false;
     }
 
-    private class VenmoResponseListener implements b.a.a.p.b_2<JSONObject> {
+    private class VenmoResponseListener implements Response.Listener<JSONObject> {
         private final Payment payment;
 
         public VenmoResponseListener(Payment payment) {
@@ -576,7 +577,7 @@ public class PaymentActivity extends BillActivity2
         }
 
         @Override
-        public void a(JSONObject venmoResults) {
+        public void onResponse(JSONObject venmoResults) {
             venmoInFlight = false;
 
             // A result that is not settled is logged and handled as a failure with no error
@@ -601,10 +602,10 @@ public class PaymentActivity extends BillActivity2
         }
 
         @Override
-        public void a(u networkError) {
+        public void onErrorResponse(VolleyError networkError) {
             // The in-flight flag is cleared before the error is handed to the base listener.
             venmoInFlight = false;
-            super.a(networkError);
+            super.onErrorResponse(networkError);
         }
 
         @Override

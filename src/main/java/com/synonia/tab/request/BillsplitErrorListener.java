@@ -1,25 +1,25 @@
 package com.synonia.tab.request;
 
-import b.a.a.k;
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Dispatches request errors by HTTP status. Subclasses override the hooks they need, and every
  * hook falls back to onUnknownError, which does nothing by default.
  */
-public class BillsplitErrorListener implements p.a_2 {
+public class BillsplitErrorListener implements Response.ErrorListener {
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         String message = "error: " + error.getMessage();
-        k response = error.a;
+        NetworkResponse response = error.networkResponse;
         // Without a response there is no status code, so the error is treated as unknown.
         if (response == null) {
             onUnknownError();
         }
         else {
             // If there is a response object, we have a status code from the server.
-            switch (response.a) {
+            switch (response.statusCode) {
                 case 404:
                     onNotFound();
                     break;

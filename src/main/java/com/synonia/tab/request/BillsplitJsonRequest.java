@@ -1,7 +1,8 @@
 package com.synonia.tab.request;
 
-import b.a.a.p;
-import b.a.a.w.k;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.synonia.tab.BillSplitSession;
 import com.synonia.tab.api.ApiHeaders;
@@ -15,12 +16,12 @@ import org.json.JSONObject;
  * JSON request that adds the standard API headers, the polling headers and the session's last
  * update time, and always uses BillsplitRetryPolicy.
  */
-public class BillsplitJsonRequest extends k {
+public class BillsplitJsonRequest extends JsonObjectRequest {
 
     private final int pollingMethod;
 
     // GET (0) without a body, POST (1) with one
-    public BillsplitJsonRequest(String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+    public BillsplitJsonRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         this(jsonRequest == null ? 0 : 1, url, jsonRequest, listener, errorListener);
     }
 
@@ -28,48 +29,48 @@ public class BillsplitJsonRequest extends k {
      * pollingMethod 0 is a normal request and 2 is a long poll with the longer timeout. Any other
      * non-zero value is a short poll.
      */
-    public BillsplitJsonRequest(String url, JSONObject jsonRequest, int pollingMethod, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+    public BillsplitJsonRequest(String url, JSONObject jsonRequest, int pollingMethod, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         this(jsonRequest == null ? 0 : 1, url, jsonRequest, pollingMethod, listener, errorListener);
     }
 
     /**
      * These constructors always set pollingMethod to 0, so no polling header is sent.
      */
-    public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+    public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method,
               url,
               (jsonRequest == null) ? null : jsonRequest,
               listener,
               errorListener);
         
-        this.U("BillsplitJsonObjectRequest");
+        this.setTag("BillsplitJsonObjectRequest");
         this.pollingMethod = 0;
-        this.S(new BillsplitRetryPolicy());
+        this.setRetryPolicy(new BillsplitRetryPolicy());
     }
 
-    public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, int pollingMethod, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+    public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, int pollingMethod, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method,
                 url,
                 (jsonRequest == null) ? null : jsonRequest,
                 listener,
                 errorListener);
 
-        this.U("BillsplitJsonObjectRequest");
+        this.setTag("BillsplitJsonObjectRequest");
         this.pollingMethod = pollingMethod;
-        this.S(new BillsplitRetryPolicy(pollingMethod == 2));
+        this.setRetryPolicy(new BillsplitRetryPolicy(pollingMethod == 2));
     }
 
     @Override
-    public Map<String, String> u() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // The session fields are read each time the headers are built.
-        Map<String, String> headers = ApiHeaders.addStandardHeaders(super.u());
+        Map<String, String> headers = ApiHeaders.addStandardHeaders(super.getHeaders());
 
         // if user ID header isn't included, report it with the session state
         if (!headers.containsKey("X-USER-ID")) {
             // A missing user id is reported to Crashlytics as a non-fatal along with the session
             // state. The request is still sent.
             FirebaseCrashlytics.getInstance().setCustomKey("receipt_manager_state", BillSplitSession.INSTANCE.describe());
-            Exception e = new Exception("BillsplitJsonObjectRequest.getHeaders(): No user ID header for request URL " + H());
+            Exception e = new Exception("BillsplitJsonObjectRequest.getHeaders(): No user ID header for request URL " + getUrl());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

@@ -1,11 +1,11 @@
 package com.synonia.tab.request;
 
-import b.a.a.e_2;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Long polls pass 50000 where other requests pass 15000; the remaining arguments are the same.
  */
-public class BillsplitRetryPolicy extends e_2 {
+public class BillsplitRetryPolicy extends DefaultRetryPolicy {
 
     public BillsplitRetryPolicy() {
         super(15000, 1, 1);

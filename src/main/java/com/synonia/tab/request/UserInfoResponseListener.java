@@ -2,7 +2,7 @@ package com.synonia.tab.request;
 
 import android.content.Context;
 
-import b.a.a.p;
+import com.android.volley.Response;
 
 import com.synonia.tab.BillSplitSession;
 import com.synonia.tab.PrefsStore;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Stores the user info response in the session and preferences, then calls onSessionSaved.
  * Subclasses override the two empty hooks.
  */
-public class UserInfoResponseListener implements p.b_2<JSONObject> {
+public class UserInfoResponseListener implements Response.Listener<JSONObject> {
 
     private Context context;
 
@@ -28,7 +28,7 @@ public class UserInfoResponseListener implements p.b_2<JSONObject> {
     public void onParseError() {}
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         String message = "response: " + response;
         // Every key is required. The first missing or mistyped key stops parsing and calls
         // onParseError instead of onSessionSaved, but settings written before it stay saved.

@@ -9,8 +9,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.u;
-import b.c.a.p;
+import com.android.volley.VolleyError;
+import com.squareup.okhttp.HttpUrl;
 
 import com.synonia.tab.BaseDialogActivity;
 import com.synonia.tab.ConfirmDialogFragment;
@@ -73,7 +73,7 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 			.authorizeWithCode(strCode)
 			.setResponseListener(new BaseDialogActivity.VenmoPaymentHandler(this.getApplicationContext()))
 			.setErrorListener(new AuthResultCallback());
-		this.getRequestQueue().a(builder.build().U(this));
+		this.getRequestQueue().add(builder.build().setTag(this));
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 	 */
 	private class AuthResultCallback extends VenmoErrorListener {
 		@Override
-		public void a(u oErr) {
+		public void onErrorResponse(VolleyError oErr) {
 			// let the base listener handle it, then cancel
-			super.a(oErr);
+			super.onErrorResponse(oErr);
 			finishWithResult(false);
 		}
 
@@ -141,7 +141,7 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 			String message = "should override URL loading? " + strUrl;
 
 			// it's not a well-formed url
-			p urlParsed = p.v(strUrl);
+			HttpUrl urlParsed = HttpUrl.parse(strUrl);
 			// A URL that cannot be parsed ends the flow with failure instead of loading.
 			if (urlParsed == null) {
 				finishWithResult(false);
@@ -149,11 +149,11 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 			}
 
 			// only venmo, facebook and our own hosts may load inside the webview
-			if (!isHostOrSubdomain(urlParsed.r(), "venmo.com")
-					&& !isHostOrSubdomain(urlParsed.r(), "facebook.com")
-					&& !isHostOrSubdomain(urlParsed.r(), "splitapp.example")) {
+			if (!isHostOrSubdomain(urlParsed.host(), "venmo.com")
+					&& !isHostOrSubdomain(urlParsed.host(), "facebook.com")
+					&& !isHostOrSubdomain(urlParsed.host(), "splitapp.example")) {
 
-				String invalidHostMessage = "attempting to load invalid host: " + urlParsed.r();
+				String invalidHostMessage = "attempting to load invalid host: " + urlParsed.host();
 				// A disallowed host is blocked without notice, and the current page stays shown.
 				return true;
 			}
@@ -168,11 +168,11 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 			// if it contains the auth code in its query string, we're done
 			else if (strUrl.contains("www.splitapp.example/venmo_intercept")) {
 				// we either got a valid code or an error
-				if (urlParsed.E("code") != null) {
+				if (urlParsed.queryParameter("code") != null) {
 					// If the URL carries both a code and an error, the code wins.
-					handleAuthCode(urlParsed.E("code"));
-				} else if (urlParsed.E("error") != null) {
-					handleAuthError(urlParsed.E("error"));
+					handleAuthCode(urlParsed.queryParameter("code"));
+				} else if (urlParsed.queryParameter("error") != null) {
+					handleAuthError(urlParsed.queryParameter("error"));
 				} else {
 					// neither to save us, we give up and cancel
 					finishWithResult(false);
@@ -181,9 +181,9 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 			}
 
 			// help and legal pages open in the browser
-			else if (urlParsed.r().contains("help.venmo.com")
-					|| (isHostOrSubdomain(urlParsed.r(), "venmo.com")
-							&& urlParsed.w().contains("legal"))) {
+			else if (urlParsed.host().contains("help.venmo.com")
+					|| (isHostOrSubdomain(urlParsed.host(), "venmo.com")
+							&& urlParsed.pathSegments().contains("legal"))) {
 
 				Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 				startActivity(urlIntent);

@@ -19,7 +19,7 @@ public class VenmoAuthResponseListener extends VenmoUserListener {
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         String message = "response: " + response;
         // access_token, refresh_token and expires_in are required, and a missing one skips saving
         // entirely. With a null context nothing is saved and onTokensSaved is not called.

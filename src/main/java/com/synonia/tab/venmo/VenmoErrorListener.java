@@ -2,8 +2,8 @@ package com.synonia.tab.venmo;
 
 import android.text.TextUtils;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,16 +12,16 @@ import org.json.JSONObject;
  * Reports an error response to subclasses as either onApiError or onSuccess; both hooks do nothing
  * unless overridden.
  */
-public class VenmoErrorListener implements p.a_2 {
+public class VenmoErrorListener implements Response.ErrorListener {
     @Override
-    public void a(u error) {
-        // Without error.a there is no status code or body to inspect, so neither hook is called.
-        if (error.a == null) {
+    public void onErrorResponse(VolleyError error) {
+        // Without error.networkResponse there is no status code or body to inspect, so neither hook is called.
+        if (error.networkResponse == null) {
             return;
         }
 
-        int statusCode = error.a.a;
-        String data = new String(error.a.b);
+        int statusCode = error.networkResponse.statusCode;
+        String data = new String(error.networkResponse.data);
         String message = String.format("%s %s", statusCode, data);
         String logMessage = "Venmo error response: " + message;
 

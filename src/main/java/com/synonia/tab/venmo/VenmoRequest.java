@@ -2,8 +2,9 @@ package com.synonia.tab.venmo;
 
 import android.content.Context;
 
-import b.a.a.p;
-import b.a.a.w.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.synonia.tab.BillSplitSession;
 import com.synonia.tab.Payment;
@@ -19,11 +20,11 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VenmoRequest extends k {
+public class VenmoRequest extends JsonObjectRequest {
     private static final String TAG = VenmoRequest.class.getSimpleName();
 
-    public VenmoRequest(String url, JSONObject requestBody, p.b_2<JSONObject> responseListener,
-            p.a_2 errorListener, boolean payment) {
+    public VenmoRequest(String url, JSONObject requestBody, Response.Listener<JSONObject> responseListener,
+            Response.ErrorListener errorListener, boolean payment) {
         // Only forCurrentUser leaves the body null, so it is the only builder path that passes 0
         // here.
         super(requestBody == null ? 0 : 1, url, requestBody, responseListener, errorListener);
@@ -31,11 +32,11 @@ public class VenmoRequest extends k {
         // Payments use their own retry policy
         if (payment) {
             // Set only when payment is true; other requests keep the parent's defaults.
-            this.S(new VenmoRetryPolicy());
+            this.setRetryPolicy(new VenmoRetryPolicy());
         }
     }
 
-    private class VenmoRetryPolicy extends b.a.a.e_2 {
+    private class VenmoRetryPolicy extends DefaultRetryPolicy {
         public VenmoRetryPolicy() {
             super(10000, 0, 1.0F);
         }
@@ -49,8 +50,8 @@ public class VenmoRequest extends k {
         private String url = "";
         private JSONObject body;
         private Context context;
-        private p.b_2<JSONObject> responseListener;
-        private p.a_2 errorListener;
+        private Response.Listener<JSONObject> responseListener;
+        private Response.ErrorListener errorListener;
         private boolean hasPayment;
 
         public Builder(Context context) {
@@ -82,13 +83,13 @@ public class VenmoRequest extends k {
 
         public VenmoRequest build() {
             VenmoRequest request = new VenmoRequest(url, body, this.responseListener, this.errorListener, hasPayment);
-            String bodyLog = request.q() != null && request.q().length > 0 ? " body: " + new String(
-                    request.q()) : "";
+            String bodyLog = request.getBody() != null && request.getBody().length > 0 ? " body: " + new String(
+                    request.getBody()) : "";
             String logMessage = "Venmo request built: " + request.toString() + bodyLog;
             return request;
         }
 
-        public Builder setErrorListener(p.a_2 errorListener) {
+        public Builder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
@@ -98,7 +99,7 @@ public class VenmoRequest extends k {
 
             // The recipient and its getVenmoData() are dereferenced below without a null check, so
             // the payment's recipient must be a known person with Venmo data.
-            Person venmoRecipient = BillSplitSession.INSTANCE.people.getPerson(payment.getRecipientUserId());
+            Person venmoRecipient = BillSplitSession.INSTANCE.people.findById(payment.getRecipientUserId());
 
             PrefsStore prefs = PrefsStore.INSTANCE;
             ArrayList<String> notes = prefs.getVenmoPaymentNotes(context.getApplicationContext());
@@ -146,7 +147,7 @@ public class VenmoRequest extends k {
             return this;
         }
 
-        public Builder setResponseListener(p.b_2<JSONObject> responseListener) {
+        public Builder setResponseListener(Response.Listener<JSONObject> responseListener) {
             this.responseListener = responseListener;
             return this;
         }

@@ -17,7 +17,7 @@ public class VenmoResponseListener extends VenmoUserListener {
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         String logMessage = "response: " + response;
         if (response.has("data")) {
             try {

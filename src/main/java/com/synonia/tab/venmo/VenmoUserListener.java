@@ -1,11 +1,11 @@
 package com.synonia.tab.venmo;
 
-import b.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class VenmoUserListener implements p.b_2<JSONObject> {
+public abstract class VenmoUserListener implements Response.Listener<JSONObject> {
     /**
      * Returns null when there is no "user" object or when id, username or display_name is missing.
      * display_name becomes the name.

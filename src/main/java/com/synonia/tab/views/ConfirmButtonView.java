@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
 import com.synonia.tab.R;
 import com.synonia.tab.StyleableIds;
 import com.synonia.tab.ui.LayerTypeAnimatorListener;
@@ -91,7 +93,7 @@ public class ConfirmButtonView extends FrameLayout {
         ObjectAnimator trans2 = ObjectAnimator.ofFloat(confirmText, "translationY", getHeight(), 0);
 
         AnimatorSet set = new AnimatorSet();
-        set.setDuration(300).setInterpolator(new a.d.a.a.a_2());
+        set.setDuration(300).setInterpolator(new FastOutSlowInInterpolator());
         set.play(trans1).with(trans2);
         set.addListener(new ConfirmAnimatorListener(defaultText, confirmText));
         set.start();
@@ -106,7 +108,7 @@ public class ConfirmButtonView extends FrameLayout {
         ObjectAnimator trans2 = ObjectAnimator.ofFloat(confirmText, "translationY", 0, getHeight());
 
         AnimatorSet set = new AnimatorSet();
-        set.setDuration(300).setInterpolator(new a.d.a.a.a_2());
+        set.setDuration(300).setInterpolator(new FastOutSlowInInterpolator());
         set.play(trans1).with(trans2);
         set.addListener(new DefaultAnimatorListener(defaultText, confirmText));
         set.start();

@@ -1,0 +1,194 @@
+package com.synonia.tab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.volley.RequestQueue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part of a phone under Robolectric: it launches the manifest's launcher activity,
+ * starts each activity that a screen starts, finishes and returns results as the system would,
+ * and waits for the app's network requests to come back.
+ */
+public class Phone {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private final AtomicInteger requestsInFlight = new AtomicInteger();
+
+    /** Called with each activity once it is on the screen. */
+    public Consumer<Activity> onShown = activity -> {};
+
+    public Phone() {
+        ((TabApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
+        });
+    }
+
+    /** Opens the launcher activity, as tapping the app's icon does, and follows what it starts. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens an activity for an intent sent from outside the app, such as a link. */
+    public Activity start(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        push(intent, -1, null);
+        return settle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Presses the back button on the top screen. */
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Lets time pass on the phone's clock, running what falls due. */
+    public Activity waitFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        return settle();
+    }
+
+    /**
+     * Runs the main thread until nothing is due, the app's requests have come back (at most a few
+     * seconds: long polls stay open), and no activity is starting or finishing.
+     */
+    public Activity settle() {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (followTop()) continue;
+            if (requestsInFlight.get() <= 0 || System.currentTimeMillis() > deadline) break;
+            sleep(20);
+        }
+        return top();
+    }
+
+    private boolean followTop() {
+        Activity top = top();
+        if (top == null) return false;
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        if (started != null) {
+            push(started.intent, started.requestCode, top);
+            return true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> finished = stack.get(i);
+            if (!finished.get().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            remove(i);
+            if (wasTop && !stack.isEmpty()) {
+                ShadowActivity shadow = shadowOf(finished.get());
+                if (finished.get().getCallingActivity() != null) {
+                    shadowOf(top()).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                }
+                show(stack.get(stack.size() - 1));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void push(Intent intent, int requestCode, Activity caller) {
+        Class<? extends Activity> type = activityClass(intent);
+        if (type == null) return;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i + 1) remove(stack.size() - 1);
+                    ActivityController<? extends Activity> target = stack.get(i);
+                    if (stopped.remove(target)) target.restart();
+                    target.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (requestCode >= 0 && caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        stack.add(controller);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        onShown.accept(controller.get());
+        if (below != null) {
+            below.stop();
+            stopped.add(below);
+        }
+    }
+
+    /** Brings a stopped activity back to the front. */
+    private void show(ActivityController<? extends Activity> controller) {
+        if (stopped.remove(controller)) controller.restart();
+        controller.resume();
+    }
+
+    private void remove(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        if (!stopped.remove(controller)) controller.pause().stop();
+        controller.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) return null;
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Draws the screen of an activity, as the phone shows it, into a PNG file and returns the file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
