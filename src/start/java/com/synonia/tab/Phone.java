@@ -7,10 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.android.volley.RequestQueue;
 
@@ -21,13 +20,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubs.server.BillServer;
 
 /**
  * The host's part of a phone under Robolectric: it launches the manifest's launcher activity,
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
  * and waits for the app's network requests to come back.
  */
 public class Phone {
+
+    private static final String PULL_TAG = "BillsplitJsonObjectRequestPull";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -46,6 +52,8 @@ public class Phone {
 
     public Phone() {
         ((TabApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
+            // A pull may be a long poll, which the server holds open until the bill changes.
+            if (PULL_TAG.equals(request.getTag())) return;
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
         });
@@ -79,9 +87,26 @@ public class Phone {
         return settle();
     }
 
+    /** Runs the phone until the condition holds or the time (real milliseconds) is up. */
+    public boolean waitUntil(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            sleep(20);
+        }
+    }
+
+    /** Starts the stand-in server from stubs/server where the app's api_base_url setting points. */
+    public static BillServer startServer(Map<String, String> settings) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        return BillServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), settings);
+    }
+
     /**
-     * Runs the main thread until nothing is due, the app's requests have come back (at most a few
-     * seconds: long polls stay open), and no activity is starting or finishing.
+     * Runs the main thread until nothing is due, the app's requests have come back (at most five
+     * seconds; pulls are not waited for: long polls stay open), and no activity is starting or finishing.
      */
     public Activity settle() {
         long deadline = System.currentTimeMillis() + 5000;

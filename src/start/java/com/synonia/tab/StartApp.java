@@ -3,8 +3,6 @@ package com.synonia.tab;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.net.Uri;
-
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -37,7 +35,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BillServer server = BillServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), new HashMap<>());
+        BillServer server = Phone.startServer(new HashMap<>());
         System.out.println("Server: " + server.url());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Phone phone = new Phone();
