@@ -34,6 +34,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,7 @@ public class BillServer {
         String id, shareId;
         int owner;
         final Map<Integer, Map<String, Object>> people = new LinkedHashMap<>();
+        final Set<Integer> joined = new HashSet<>();
         List<Object> items = new ArrayList<>();
         Object amounts = amounts(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         Object birthdays = new ArrayList<>();
@@ -256,18 +258,8 @@ public class BillServer {
             b = bills.get(String.valueOf(request.get("billsplit_id")));
             if (b == null) throw new Fail(404, "no such bill");
         }
-        if (user != b.owner && !b.people.containsKey(user)) {
-            Map<String, Object> p = new LinkedHashMap<>();
-            p.put("user_id", user);
-            p.put("name", "");
-            p.put("state", 1);
-            p.put("cc", "");
-            p.put("is_birthday", false);
-            p.put("venmo_data", null);
-            p.put("items", new ArrayList<>());
-            b.people.put(user, p);
-            touch(b);
-        }
+        // A joiner becomes one of the bill's people with its first push, once it has added itself.
+        b.joined.add(user);
         return view(b, user);
     }
 
@@ -346,7 +338,7 @@ public class BillServer {
      */
     Map<String, Object> push(Bill b, int user, Map<String, Object> p) {
         boolean owner = user == b.owner;
-        if (!owner && !b.people.containsKey(user)) throw new Fail(403, "not in this bill");
+        if (!owner && !b.joined.contains(user)) throw new Fail(403, "not in this bill");
         String before = state(b);
         List<?> sent = (List<?>) p.get("people");
         if (owner) {

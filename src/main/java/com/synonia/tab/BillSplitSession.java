@@ -124,8 +124,8 @@ public enum BillSplitSession {
      * kept, taking only payments they lack; everyone else is taken from the server. A joiner's
      * items are replaced by the server's, leaving out deleted ones; the owner keeps its own.
      *
-     * people becomes a new list, which screens re-read on start; items is changed in place, as the
-     * item adapter holds it.
+     * people and items are changed in place, as the screen in front (its pager and item adapters)
+     * holds them.
      */
     public void mergeRemoteUpdate(JSONArray peopleJson, JSONArray itemsJson) {
         PersonList remotePeople = new PersonList();
@@ -158,7 +158,8 @@ public enum BillSplitSession {
         }
         BillList localItems = new BillList();
         localItems.addAll(items);
-        people = merged.moveOthersLast();
+        people.clear();
+        people.addAll(merged.moveOthersLast());
 
         if (!isOwner()) {
             items.clear();

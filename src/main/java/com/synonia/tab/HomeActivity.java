@@ -476,11 +476,12 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                 break;
             case R.string.dialog_join_bill_error:
                 // Retries the same kind of join that failed. The pending saved-bill fields are set
-                // only by onBillOpened.
+                // only by onBillOpened. Both go through the joining dialog, whose timer applies
+                // the answer.
                 if (pendingBillId != null && pendingName != null) {
                     joinSavedBill();
                 } else {
-                    joinNewBill();
+                    onShareIdSubmitted(deeplinkShareId);
                 }
                 break;
             case R.string.dialog_join_bill_billception:

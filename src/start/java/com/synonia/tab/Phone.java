@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.android.volley.RequestQueue;
@@ -51,6 +52,10 @@ public class Phone {
     public Consumer<Activity> onShown = activity -> {};
 
     public Phone() {
+        // A phone has a device id (Robolectric leaves it unset); the app registers with it.
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f6a2c81d0b94e57");
+        }
         ((TabApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
             // A pull may be a long poll, which the server holds open until the bill changes.
             if (PULL_TAG.equals(request.getTag())) return;
@@ -151,6 +156,11 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == type) {
                     while (stack.size() > i + 1) remove(stack.size() - 1);
+                    // Without SINGLE_TOP a (standard launch mode) activity is finished and created anew.
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                        remove(i);
+                        break;
+                    }
                     ActivityController<? extends Activity> target = stack.get(i);
                     if (stopped.remove(target)) target.restart();
                     target.newIntent(intent).resume();

@@ -16,11 +16,12 @@ public final class DeepLinkRouter {
 
   /**
    * CLEAR_TOP reuses an existing CameraActivity and drops activities above it instead of stacking
-   * a new copy.
+   * a new copy. NEW_TASK lets a context that is not an activity, such as the install referrer
+   * receiver's, start it.
    */
   private static Intent newCameraIntent(Context ctx) {
     Intent intent = new Intent(ctx, CameraActivity.class);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;
   }
 

@@ -321,10 +321,11 @@ public class PaymentActivity extends BillActivity2
         if (payerId == Integer.MIN_VALUE) {
             finish();
         } else {
-            // squareCashAvailable is not set here. PaymentMethods reports Venmo as never
-            // available, so choosing Venmo always shows the unavailable message.
+            // PaymentMethods reports Venmo as never available, so choosing Venmo always shows the
+            // unavailable message.
             cashAvailable = PaymentMethods.isMethodAvailable(getApplicationContext(), 1);
             venmoAvailable = PaymentMethods.isMethodAvailable(getApplicationContext(), 0);
+            squareCashAvailable = PaymentMethods.isMethodAvailable(getApplicationContext(), 2);
         }
     }
 

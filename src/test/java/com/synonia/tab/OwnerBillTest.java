@@ -1,0 +1,456 @@
+package com.synonia.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.camera.StubCamera;
+import stubs.server.BillServer;
+
+/**
+ * The owner's bill from the launcher: photo or skip, editing, and the bill across a pause. The bill
+ * screens time the session with the wall clock: instrumented, they read the phone's clock, which
+ * phone.waitFor moves on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {StubCamera.class, StubCamera.PreviewSurface.class},
+        instrumentedPackages = "com.synonia.tab.BillActivity2")
+public class OwnerBillTest {
+    private BillServer server;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        server = Phone.startServer(new HashMap<>());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TutorialManager.markTutorialsViewed(RuntimeEnvironment.getApplication()); // hidden in Options
+        phone = new Phone();
+    }
+
+    @After
+    public void stop() {
+        // the screen goes off: the app's dialog queue is left idle for the next test in this sandbox
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.top());
+        phone.settle();
+        server.stop();
+    }
+
+    @Test
+    public void photoOfAReceiptListsItsItems() {
+        Activity bill = photo(newBill());
+
+        assertEquals(BillActivity.class, bill.getClass());
+        assertEquals(List.of("Cheeseburger $12.50 ", "Caesar salad $9.75 ", "Iced tea $3.25 "), rows(bill));
+        assertEquals("Share code: " + BillSplitSession.INSTANCE.shareId, text(bill, R.id.quickreturn_message));
+    }
+
+    @Test
+    public void uploadErrorsOfferTheirWayOn() throws Exception {
+        File empty = File.createTempFile("receipt", ".txt");
+        empty.deleteOnExit();
+        server.set("receipt_file", empty.getPath());
+        Activity camera = newBill();
+        Activity picture = photo(camera);
+        assertEquals("dialog_empty_bill", title(picture));
+        assertEquals(camera, press(picture, R.id.dialog_button_negative)); // New photo
+        Activity bill = press(photo(camera), R.id.dialog_button_positive); // OK: an empty bill
+        assertEquals(BillActivity.class, bill.getClass());
+        assertEquals(List.of(), rows(bill));
+
+        server.set("receipt_file", "stubs/server/receipt.txt");
+        server.set("service_down", "true");
+        addPerson(bill, "Ann");
+        camera = newBill(leaveBill(bill));
+        picture = photo(camera);
+        assertEquals("dialog_service_down", title(picture));
+        press(picture, R.id.dialog_button_positive);
+        server.set("service_down", "false");
+
+        ConnectivityManager connectivity = (ConnectivityManager) picture.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        picture.findViewById(R.id.action_button_next).performClick();
+        phone.settle();
+        assertEquals("dialog_no_connection", title(picture));
+        press(picture, R.id.dialog_button_positive);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        server.stop();
+        next(picture);
+        assertEquals("dialog_retry_upload", title(picture));
+        server = Phone.startServer(new HashMap<>());
+        press(picture, R.id.dialog_button_positive);
+        phone.waitUntil(() -> phone.top() instanceof BillActivity, 10000);
+        assertEquals(3, rows(phone.top()).size());
+    }
+
+    @Test
+    public void skippingThePhotoOpensAnEmptyBillOfTheOwner() {
+        Activity camera = newBill();
+        camera.findViewById(R.id.skip_button).performClick();
+        phone.settle();
+        Activity bill = press(camera, R.id.dialog_button_positive);
+
+        assertEquals(BillActivity.class, bill.getClass());
+        assertEquals(List.of(), rows(bill));
+        assertTrue(BillSplitSession.INSTANCE.isOwner());
+        assertEquals("dialog_add_person", title(bill));
+        assertEquals("What's your name?", dialogText(bill, R.id.dialog_edit_title));
+        addPerson(bill, "Ann");
+        assertEquals("Share code: " + BillSplitSession.INSTANCE.shareId, text(bill, R.id.quickreturn_message));
+        bill.findViewById(R.id.action_button_next).performClick();
+        phone.settle();
+        assertEquals("dialog_no_items", title(bill));
+    }
+
+    @Test
+    public void ownerAddsPeopleSharesDividesEditsAndDeletesItems() {
+        Activity bill = photo(newBill());
+        // yourself first: the dialog stays until a name is saved
+        dialog(bill).getDialog().findViewById(R.id.dialog_button_negative).performClick();
+        dialog(bill).getDialog().onBackPressed();
+        phone.settle();
+        assertEquals("dialog_add_person", title(bill));
+        addPerson(bill, "Ann");
+        bill.findViewById(R.id.add_person_button).performClick();
+        phone.settle();
+        assertEquals("Add person", dialogText(bill, R.id.dialog_edit_title));
+        addPerson(bill, "Bea");
+        bill.findViewById(R.id.add_person_button).performClick();
+        addPerson(bill, "Cy");
+        PersonList people = BillSplitSession.INSTANCE.people;
+        assertEquals(List.of(-2, -1, BillSplitSession.INSTANCE.userId), List.of(people.get(0).getUserId(), people.get(1).getUserId(), people.get(2).getUserId()));
+
+        // Cy is selected: tap the burger twice (on, off), then Bea and Ann share it
+        tapRow(bill, 0);
+        assertEquals("Cheeseburger $12.50 Cy got this", rows(bill).get(0));
+        tapRow(bill, 0);
+        selectPerson(bill, 1);
+        tapRow(bill, 0);
+        selectPerson(bill, 2);
+        tapRow(bill, 0);
+        assertEquals("Cheeseburger $12.50 Bea & Ann shared this", rows(bill).get(0));
+        assertTrue(BillSplitSession.INSTANCE.items.get(0).isSettled());
+        assertFalse(BillSplitSession.INSTANCE.items.get(1).isSettled());
+
+        // the tea divided two ways to the cent, the salad edited, then deleted, a pie added
+        longPressRow(bill, 2);
+        assertEquals(View.VISIBLE, row(bill, 2).findViewById(R.id.edit_tray).getVisibility());
+        row(bill, 2).findViewById(R.id.divide_button).performClick();
+        phone.settle();
+        enter(bill, null, "2");
+        longPressRow(bill, 1);
+        row(bill, 1).findViewById(R.id.edit_button).performClick();
+        phone.settle();
+        assertEquals("Caesar salad 9.75", dialogText(bill, R.id.dialog_edit_field_name) + " " + dialogText(bill, R.id.dialog_edit_field_value));
+        enter(bill, "Soup", "4");
+        assertEquals("Soup $4.00 ", rows(bill).get(1));
+        longPressRow(bill, 1);
+        row(bill, 1).findViewById(R.id.delete_button).performClick();
+        phone.settle();
+        press(bill, R.id.dialog_button_positive);
+        ListView list = bill.findViewById(R.id.itemslist);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        phone.settle();
+        enter(bill, "Pie", "5.5");
+        assertEquals(List.of("Cheeseburger $12.50 Bea & Ann shared this", "Iced tea $1.62 ", "Iced tea $1.63 ", "Pie $5.50 "), rows(bill));
+
+        bill.findViewById(R.id.quickreturn_message).performClick();
+        phone.settle();
+        assertEquals("dialog_share_code_info", title(bill));
+        press(bill, R.id.dialog_button_positive);
+        Activity camera = newBill(leaveBill(bill));
+
+        // the name is remembered for the next bill
+        camera.findViewById(R.id.skip_button).performClick();
+        phone.settle();
+        bill = press(camera, R.id.dialog_button_positive);
+        assertEquals("Ann", dialogText(bill, R.id.dialog_edit_field_value));
+    }
+
+    @Test
+    public void theBillOutlivesItsProcessAndExitsAfterAnHourAlone() {
+        Activity bill = photo(newBill());
+        addPerson(bill, "Ann");
+        bill.findViewById(R.id.add_person_button).performClick();
+        addPerson(bill, "Bea");
+        tapRow(bill, 2);
+        String shareId = BillSplitSession.INSTANCE.shareId;
+        List<String> shown = rows(bill);
+
+        // the user leaves, the process is ended, and the system brings the bill screen back
+        Bundle state = leave(bill);
+        BillSplitSession.INSTANCE.reset();
+        BillSplitSession.INSTANCE.userId = 0;
+        BillActivity2.resetSessionTimer();
+        ActivityController<BillActivity> restored = Robolectric.buildActivity(BillActivity.class).setup(state);
+        phone.settle();
+        assertEquals(shown, rows(restored.get()));
+        assertEquals("Iced tea $3.25 Bea got this", shown.get(2));
+        assertEquals(shareId, BillSplitSession.INSTANCE.shareId);
+        assertEquals(List.of("Bea", "Ann"), List.of(BillSplitSession.INSTANCE.people.get(0).getName(), BillSplitSession.INSTANCE.people.get(1).getName()));
+        assertNull(dialog(restored.get()));
+        restored.pause().stop().destroy();
+
+        // back after half an hour: still the bill; after over an hour: a new camera (and home) with a fresh session
+        leave(bill);
+        phone.waitFor(Duration.ofMinutes(30));
+        assertEquals(bill, back(bill));
+        leave(bill);
+        phone.waitFor(Duration.ofMinutes(61));
+        assertEquals(HomeActivity.class, back(bill).getClass());
+        assertEquals(0, BillSplitSession.INSTANCE.items.size());
+    }
+
+    @Test
+    public void editDialogsTakeOnlyValidNamesAndAmounts() {
+        Activity camera = newBill();
+        camera.findViewById(R.id.skip_button).performClick();
+        phone.settle();
+        Activity bill = press(camera, R.id.dialog_button_positive);
+
+        // names: five letters at most, not blank, none already in the bill (any case)
+        assertEquals("Annab", type(bill, "Annabel"));
+        assertEquals(bill.getString(R.string.dialog_add_person_length_message), dialogText(bill, R.id.dialog_edit_error_message));
+        press(bill, R.id.dialog_button_positive);
+        bill.findViewById(R.id.add_person_button).performClick();
+        phone.settle();
+        type(bill, "  ");
+        assertFalse(saveEnabled(bill));
+        type(bill, "\bANNAB");
+        assertFalse(saveEnabled(bill));
+        assertEquals(bill.getString(R.string.dialog_add_person_taken_message), dialogText(bill, R.id.dialog_edit_error_message));
+        type(bill, "\bBea");
+        assertTrue(saveEnabled(bill));
+        press(bill, R.id.dialog_button_negative);
+
+        // prices: two decimals, five digits before the point, above zero, and a name
+        ListView list = bill.findViewById(R.id.itemslist);
+        list.getChildAt(0).performClick();
+        phone.settle();
+        assertEquals("12.34", type(bill, "12.345"));
+        assertFalse(saveEnabled(bill));
+        ((EditText) dialog(bill).getDialog().findViewById(R.id.dialog_edit_field_name)).setText("Pie");
+        assertTrue(saveEnabled(bill));
+        type(bill, "\b123456");
+        assertFalse(saveEnabled(bill));
+        assertEquals(bill.getString(R.string.dialog_price_too_big_message), dialogText(bill, R.id.dialog_edit_error_message));
+        type(bill, "\b0.");
+        assertFalse(saveEnabled(bill));
+        type(bill, "\b12345.67");
+        assertTrue(saveEnabled(bill));
+        assertEquals("", dialogText(bill, R.id.dialog_edit_error_message));
+        type(bill, "\b10");
+        press(bill, R.id.dialog_button_positive);
+
+        // divide: 2 to 50 ways
+        longPressRow(bill, 0);
+        row(bill, 0).findViewById(R.id.divide_button).performClick();
+        phone.settle();
+        type(bill, "1");
+        assertFalse(saveEnabled(bill));
+        type(bill, "\b5");
+        assertTrue(saveEnabled(bill));
+        type(bill, "1");
+        assertFalse(saveEnabled(bill));
+        press(bill, R.id.dialog_button_negative);
+
+        // discounts: not more than the bill
+        bill.findViewById(R.id.action_button_next).performClick();
+        Activity taxTip = phone.settle();
+        taxTip.findViewById(R.id.discounts).performClick();
+        phone.settle();
+        type(taxTip, "10");
+        assertTrue(saveEnabled(taxTip));
+        type(taxTip, "0");
+        assertFalse(saveEnabled(taxTip));
+        assertEquals(taxTip.getString(R.string.dialog_edit_discounts_invalid_message), dialogText(taxTip, R.id.dialog_edit_error_message));
+    }
+
+    // ---- the user's actions
+
+    private Activity newBill() {
+        return newBill(phone.launch());
+    }
+
+    private Activity newBill(Activity home) {
+        assertEquals(HomeActivity.class, home.getClass());
+        home.findViewById(R.id.button_new_bill).performClick();
+        return phone.settle();
+    }
+
+    /** Shutter, then Next on the picture: the bill, or the picture screen with a dialog. */
+    private Activity photo(Activity camera) {
+        camera.findViewById(R.id.shutter_button).performClick();
+        Activity picture = phone.settle();
+        assertEquals(PictureActivity.class, picture.getClass());
+        return next(picture);
+    }
+
+    private Activity next(Activity picture) {
+        picture.findViewById(R.id.action_button_next).performClick();
+        phone.waitUntil(() -> phone.top() != picture || dialog(picture) != null && !title(picture).equals("dialog_upload_image"), 10000);
+        return phone.top();
+    }
+
+    private Activity leaveBill(Activity bill) {
+        bill.onBackPressed();
+        phone.settle();
+        assertEquals("dialog_leave_bill", title(bill));
+        return press(bill, R.id.dialog_button_positive);
+    }
+
+    private void addPerson(Activity bill, String name) {
+        phone.settle();
+        enter(bill, null, name);
+    }
+
+    /** Types into the open edit dialog (the name, then the value field) and saves. */
+    private void enter(Activity activity, String name, String value) {
+        Dialog dialog = dialog(activity).getDialog();
+        if (name != null) ((EditText) dialog.findViewById(R.id.dialog_edit_field_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.dialog_edit_field_value)).setText(value);
+        dialog.findViewById(R.id.dialog_button_positive).performClick();
+        phone.settle();
+    }
+
+    /** Types into the value field of the open edit dialog (a leading "\b" clears it first); returns its text. */
+    private String type(Activity activity, String keys) {
+        EditText field = dialog(activity).getDialog().findViewById(R.id.dialog_edit_field_value);
+        if (keys.startsWith("\b")) field.getText().clear();
+        for (char key : keys.replace("\b", "").toCharArray()) field.getText().append(key);
+        phone.settle();
+        return field.getText().toString();
+    }
+
+    private static boolean saveEnabled(Activity activity) {
+        return dialog(activity).getDialog().findViewById(R.id.dialog_button_positive).isEnabled();
+    }
+
+    private Activity press(Activity activity, int button) {
+        dialog(activity).getDialog().findViewById(button).performClick();
+        return phone.settle();
+    }
+
+    private void tapRow(Activity bill, int index) {
+        ListView list = bill.findViewById(R.id.itemslist);
+        list.performItemClick(row(bill, index), index, index);
+        phone.settle();
+    }
+
+    private void longPressRow(Activity bill, int index) {
+        row(bill, index).performLongClick();
+        phone.waitFor(Duration.ofSeconds(1));
+    }
+
+    private void selectPerson(Activity bill, int index) {
+        View name = ((ViewPager) bill.findViewById(R.id.peoplelist)).findViewWithTag("personView" + index).findViewById(R.id.person_name);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            name.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        phone.waitFor(Duration.ofSeconds(1));
+    }
+
+    /** Leaves the app from this screen as the home button does; returns the state it saved. */
+    private Bundle leave(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Bundle state = new Bundle();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, state);
+        instrumentation.callActivityOnStop(activity);
+        phone.settle();
+        return state;
+    }
+
+    /** Comes back to the app's screen that was left. */
+    private Activity back(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        return phone.settle();
+    }
+
+    // ---- what the screen shows
+
+    /** The dialog on the screen, if any. */
+    private static BaseDialogFragment dialog(Activity activity) {
+        BaseDialogFragment shown = null;
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof BaseDialogFragment && fragment.isAdded()) shown = (BaseDialogFragment) fragment;
+        }
+        return shown;
+    }
+
+    /** The name of the dialog's title string. */
+    private static String title(Activity activity) {
+        return activity.getResources().getResourceEntryName(dialog(activity).getArguments().getInt("dialog_title"));
+    }
+
+    private static String dialogText(Activity activity, int id) {
+        return ((TextView) dialog(activity).getDialog().findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity bill, int index) {
+        ListView list = bill.findViewById(R.id.itemslist);
+        return list.getChildAt(index - list.getFirstVisiblePosition());
+    }
+
+    /** Each item row as "name price owners". */
+    private static List<String> rows(Activity bill) {
+        ListView list = bill.findViewById(R.id.itemslist);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.item_name) == null) continue;
+            rows.add(text(row, R.id.item_name) + " " + text(row, R.id.item_price) + " " + text(row, R.id.item_owners));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
