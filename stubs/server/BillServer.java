@@ -14,6 +14,7 @@
  * POST /billsplit/<billsplit_id>/items  receipt upload (multipart), answers the items read
  * GET  /billsplit/<billsplit_id>/items  pull; X-POLLING-METHOD long waits for a change after X-LAST-UPDATED
  * PUT  /billsplit/<billsplit_id>/items  push of a phone's state
+ * /venmo/v1/...                         stand-in for Venmo's API (see Venmo below)
  */
 package stubs.server;
 
@@ -27,6 +28,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,6 +146,7 @@ public class BillServer {
         s.http.setExecutor(s.pool);
         s.http.createContext("/preflight", s::handle);
         s.http.createContext("/billsplit", s::handle);
+        s.http.createContext("/venmo/v1", new Venmo(s.settings)::handle);
         s.http.start();
         return s;
     }
@@ -477,6 +480,127 @@ public class BillServer {
             parts.put(name.group(1), data.getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
+    }
+
+    /**
+     * Stand-in for Venmo's API, a payment and sign-in service that is not rebuilt: in memory, for
+     * the calls the app makes. GET /oauth/authorize (the sign-in page) takes the user from its
+     * query (username, display_name) and redirects to the app's intercept URL with a one-time
+     * code; POST /oauth/access_token trades a code or refresh token for new tokens, which last
+     * venmo_token_seconds (default 3600); GET /me answers the token's user; POST /payments
+     * settles a payment, and rejects it with code 265 once the token has expired. While
+     * venmo_down is true every call is answered with code 1301.
+     */
+    static class Venmo {
+        static final String REDIRECT = "https://www.splitapp.example/venmo_intercept";
+        final Map<String, String> settings;
+        final Map<String, Map<String, Object>> users = new HashMap<>();
+        final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>(); // to usernames
+        final Map<String, Object[]> tokens = new HashMap<>(); // username, expiry (ms)
+        final SecureRandom random = new SecureRandom();
+        int payments;
+
+        static class Refusal extends Fail {
+            final int venmoCode;
+
+            Refusal(int status, int venmoCode, String message) {
+                super(status, message);
+                this.venmoCode = venmoCode;
+            }
+        }
+
+        Venmo(Map<String, String> settings) {
+            this.settings = settings;
+        }
+
+        synchronized void handle(HttpExchange x) throws IOException {
+            String call = x.getRequestMethod() + " " + x.getRequestURI().getPath().substring("/venmo/v1".length());
+            Map<String, String> query = new HashMap<>();
+            for (String pair : x.getRequestURI().getRawQuery() == null ? new String[0] : x.getRequestURI().getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            int status = 200;
+            Object out;
+            try {
+                byte[] body = x.getRequestBody().readAllBytes();
+                if (Boolean.parseBoolean(settings.get("venmo_down"))) throw new Refusal(503, 1301, "Venmo is down for maintenance");
+                if (call.equals("GET /oauth/authorize")) {
+                    x.getResponseHeaders().set("Location", REDIRECT + "?code=" + signIn(query));
+                    x.sendResponseHeaders(302, -1);
+                    x.close();
+                    return;
+                }
+                out = route(call, query.get("access_token"), body);
+            } catch (RuntimeException e) {
+                Refusal r = e instanceof Refusal ? (Refusal) e : new Refusal(400, 0, String.valueOf(e));
+                status = r.code;
+                out = Map.of("error", Map.of("code", r.venmoCode, "message", r.getMessage()));
+            }
+            byte[] bytes = Json.write(out).getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            x.sendResponseHeaders(status, bytes.length);
+            x.getResponseBody().write(bytes);
+            x.close();
+        }
+
+        /** The sign-in page's part: the user (made on first sign-in) gets a one-time code. */
+        String signIn(Map<String, String> query) {
+            String username = query.get("username");
+            if (username == null || username.isEmpty()) throw new Refusal(400, 0, "sign in with a username");
+            Map<String, Object> user = users.get(username);
+            if (user == null) {
+                user = new LinkedHashMap<>();
+                user.put("id", String.valueOf(1000001 + users.size()));
+                user.put("username", username);
+                users.put(username, user);
+            }
+            user.put("display_name", query.getOrDefault("display_name", String.valueOf(user.getOrDefault("display_name", username))));
+            String code = Long.toHexString(random.nextLong());
+            codes.put(code, username);
+            return code;
+        }
+
+        Object route(String call, String accessToken, byte[] body) {
+            Map<String, Object> request = body.length > 0 ? json(body) : Map.of();
+            switch (call) {
+                case "POST /oauth/access_token":
+                    String username = request.containsKey("code") ? codes.remove(String.valueOf(request.get("code")))
+                            : refreshTokens.remove(String.valueOf(request.get("refresh_token")));
+                    if (username == null) throw new Refusal(400, 261, "Invalid code or refresh token");
+                    long seconds = Long.parseLong(settings.getOrDefault("venmo_token_seconds", "3600"));
+                    Map<String, Object> out = new LinkedHashMap<>();
+                    out.put("access_token", Long.toHexString(random.nextLong()));
+                    out.put("refresh_token", Long.toHexString(random.nextLong()));
+                    out.put("expires_in", seconds);
+                    out.put("user", users.get(username));
+                    tokens.put((String) out.get("access_token"), new Object[] {username, System.currentTimeMillis() + seconds * 1000});
+                    refreshTokens.put((String) out.get("refresh_token"), username);
+                    return out;
+                case "GET /me":
+                    return Map.of("data", Map.of("user", user(accessToken, false)));
+                case "POST /payments":
+                    Map<String, Object> payment = new LinkedHashMap<>();
+                    payment.put("id", String.valueOf(++payments));
+                    payment.put("status", "settled");
+                    payment.put("actor", user(String.valueOf(request.get("access_token")), true));
+                    payment.put("target", Map.of("user_id", String.valueOf(request.get("user_id"))));
+                    payment.put("amount", request.get("amount"));
+                    payment.put("note", String.valueOf(request.get("note")));
+                    return Map.of("data", Map.of("payment", payment));
+                default:
+                    throw new Refusal(404, 0, "no such call " + call);
+            }
+        }
+
+        /** The user of an access token; a payment with an expired one is rejected (265). */
+        Map<String, Object> user(String accessToken, boolean paying) {
+            Object[] token = tokens.get(accessToken);
+            boolean expired = token != null && System.currentTimeMillis() >= (Long) token[1];
+            if (token == null || expired && !paying) throw new Refusal(401, 261, "Invalid access token");
+            if (expired) throw new Refusal(400, 265, "Payment rejected: the access token has expired");
+            return users.get(token[0]);
+        }
     }
 
     /** Minimal JSON: objects are LinkedHashMaps, arrays Lists, numbers BigDecimals. */

@@ -121,8 +121,9 @@ public enum BillSplitSession {
     /**
      * Merges a bill from the server (people with the ids of the items they claimed, and items).
      * This device's own people (the user, and the owner's temporary people) and their claims are
-     * kept, taking only payments they lack; everyone else is taken from the server. A joiner's
-     * items are replaced by the server's, leaving out deleted ones; the owner keeps its own.
+     * kept, taking only payments they lack; everyone else is taken from the server, keeping the
+     * owner's birthday marks on the owner's device. A joiner's items are replaced by the
+     * server's, leaving out deleted ones; the owner keeps its own.
      *
      * people and items are changed in place, as the screen in front (its pager and item adapters)
      * holds them.
@@ -148,6 +149,11 @@ public enum BillSplitSession {
                 }
                 merged.add(local);
             } else if (remote != null) {
+                // The owner marks who has a birthday (it pushes them as birthday_people), so the
+                // person taken from the server keeps the owner's mark.
+                if (isOwner()) {
+                    remote.setBirthday(local.isBirthday());
+                }
                 merged.add(remote);
             }
         }

@@ -231,7 +231,6 @@ public class OwnerBillTest {
         restored.pause().stop().destroy();
 
         // back after half an hour: still the bill; after over an hour: a new camera (and home) with a fresh session
-        leave(bill);
         phone.waitFor(Duration.ofMinutes(30));
         assertEquals(bill, back(bill));
         leave(bill);

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.BillServer;
 
+/**
+ * Joining a bill, live sync between phones and saved bills, from the launcher. This phone is the
+ * app; the other phone is played with the requests that the app sends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBillTest {
 
@@ -48,7 +53,6 @@ public class SharedBillTest {
 
     @Before
     public void setUp() throws Exception {
-        BillSplitSession.INSTANCE.userId = 0;
         server = Phone.startServer(new HashMap<>());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         phone = new Phone();
@@ -61,7 +65,7 @@ public class SharedBillTest {
 
     @Test
     public void joinerClaimsAnItemAndSeesTheOwnersChanges() throws Exception {
-        Other owner = new Other("owner-phone");
+        Other owner = new Other(server, "owner-phone");
         String id = owner.createBill(item(0, "Soup", "4.50"), item(1, "Steak", "20.00"));
         Activity home = phone.launch();
         home.findViewById(R.id.button_join_bill).performClick();
@@ -89,6 +93,43 @@ public class SharedBillTest {
         assertEquals(TotalsActivity.class, totals.getClass());
         assertTrue(text(totals, R.id.totals_title).startsWith("Your"));
         assertEquals(View.VISIBLE, totals.findViewById(R.id.bday_message).getVisibility());
+    }
+
+    @Test
+    public void ownerAndJoinerSeeEachOthersChanges() throws Exception {
+        server.set("polling_method_default", "short");
+        Activity bill = ownBill(phone.launch(), "Ann");
+        addItem(bill, "Soup", "4.50");
+        BillSplitSession s = BillSplitSession.INSTANCE;
+        Other bob = new Other(server, "joiner-phone");
+        bob.call("PUT", "/billsplit", new JSONObject().put("share_id", s.shareId));
+        JSONObject payment = new JSONObject().put("payment_id", 0).put("amount", 4.5).put("payer_user_id", bob.userId)
+                .put("recipient_user_id", s.userId).put("method", 1).put("created", 1);
+        JSONObject person = bob.person("Bob", s.items.get(0).getItemId()).put("payments_sent", new JSONArray().put(payment));
+        bob.call("PUT", "/billsplit/" + s.billSplitId + "/items", new JSONObject().put("active", true)
+                .put("people", new JSONArray().put(person)).put("battery_delta", 0).put("polling_duration", 0));
+        phone.waitFor(Duration.ofSeconds(4)); // the next short poll
+        ListView list = bill.findViewById(R.id.itemslist);
+        assertTrue(phone.waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.item_owners)).getText().toString()
+                .equals("Bob got this"), 5000));
+        assertEquals(1, s.getCurrentPerson().getPaymentsReceived().size());
+
+        addItem(bill, "Wine", "9.00");
+        phone.waitFor(Duration.ofSeconds(3));
+        JSONObject pulled = bob.pull(s.billSplitId);
+        assertEquals("Wine", pulled.getJSONArray("items").getJSONObject(1).getString("description"));
+        assertEquals("13.50", pulled.getJSONObject("other_amounts").getString("subtotal"));
+
+        // The status bar: dodgy while requests fail, lost when offline, hidden once back.
+        server.set("service_down", "true");
+        tapRow(bill, 1);
+        for (int i = 0; i < 3 && text(bill, R.id.status_bar).isEmpty(); i++) phone.waitFor(Duration.ofSeconds(3));
+        assertEquals("Connection is unstable", text(bill, R.id.status_bar));
+        NetworkInfo network = connectivity(null);
+        assertEquals("No connection", text(bill, R.id.status_bar));
+        server.set("service_down", "false");
+        connectivity(network);
+        assertEquals("", text(bill, R.id.status_bar));
     }
 
     @Test
@@ -131,7 +172,8 @@ public class SharedBillTest {
 
     @Test
     public void savedBillsListTheBillsYouCreateOrJoin() throws Exception {
-        Other owner = new Other("owner-phone");
+        server.set("long_poll_seconds", "1");
+        Other owner = new Other(server, "owner-phone");
         String id = owner.createBill(item(0, "Soup", "4.50"));
         Activity home = phone.launch();
         home.findViewById(R.id.button_saved_bills).performClick();
@@ -144,7 +186,9 @@ public class SharedBillTest {
         Activity bill = join(home, owner.code);
         enter(bill, null, "Bob");
         tapRow(bill, 0);
-        home = leave(ownBill(leave(bill), "Bob"));
+        bill = ownBill(leave(bill), "Bob");
+        addItem(bill, "Tea", "2.00");
+        home = leave(bill);
         owner.items.put(item(1, "Wine", "9.00"));
         owner.push(id, new JSONArray());
         ListView saved = savedBills(home);
@@ -159,23 +203,29 @@ public class SharedBillTest {
         assertEquals(2, ((ListView) bill.findViewById(R.id.itemslist)).getCount());
         assertEquals("$4.50", text(bill, R.id.footer_personal_subtotal_amount));
 
-        server.set("join_time_limit_hrs", "0"); // from the next start of the app on, every saved bill is older
         home = leave(bill);
+        // Two hours on, both bills are older than the join time limit (an hour).
+        JSONArray records = PrefsStore.INSTANCE.getSavedBills(home).toJsonArray();
+        for (int i = 0; i < records.length(); i++) {
+            records.getJSONObject(i).put("time_created", records.getJSONObject(i).getLong("time_created") - 7200_000);
+        }
+        PrefsStore.INSTANCE.setSavedBills(home, new RecentShareList(records));
         saved = savedBills(home);
         assertEquals(List.of("Your bill", "Tap to view the summary", "Joined bill", "You owed $4.50"), rows(saved));
         saved.performItemClick(saved.getChildAt(0), 0, 0);
         phone.settle();
         assertEquals(R.string.dialog_saved_bill_summary, title(home));
-        System.out.println("DBG msg " + ((TextView) dialog(home).getDialog().findViewById(R.id.dialog_confirm_message)).getText() + " en " + dialog(home).getDialog().findViewById(R.id.dialog_button_positive).isEnabled()+ " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // The summary comes once the bill's last long poll has ended (requests to one URL queue).
+        TextView summary = dialog(home).getDialog().findViewById(R.id.dialog_confirm_message);
+        assertTrue(phone.waitUntil(() -> summary.getText().toString().startsWith("Tea: $2.00"), 5000));
         press(home, R.id.dialog_button_positive);
         Intent email = null;
         for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {
-            System.out.println("DBG " + started + " " + started.getExtras());
             if (Intent.ACTION_CHOOSER.equals(started.getAction())) email = started;
         }
         Intent message = email.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, message.getAction());
-        assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).startsWith("Total: $0.00"));
+        assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).startsWith(summary.getText().toString()));
     }
 
     /** Home, Saved bills: the list. */
@@ -203,41 +253,6 @@ public class SharedBillTest {
 
     private static int title(Activity activity) {
         return dialog(activity).getArguments().getInt("dialog_title");
-    }
-
-    @Test
-    public void ownerSeesAJoinersClaimAndPaymentAndTheJoinerTheOwnersItem() throws Exception {
-        Activity bill = ownBill(phone.launch(), "Ann");
-        addItem(bill, "Soup", "4.50");
-        BillSplitSession s = BillSplitSession.INSTANCE;
-        Other bob = new Other("joiner-phone");
-        bob.call("PUT", "/billsplit", new JSONObject().put("share_id", s.shareId));
-        JSONObject payment = new JSONObject().put("payment_id", 0).put("amount", 4.5).put("payer_user_id", bob.userId)
-                .put("recipient_user_id", s.userId).put("method", 1).put("created", 1);
-        JSONObject person = bob.person("Bob", s.items.get(0).getItemId()).put("payments_sent", new JSONArray().put(payment));
-        bob.call("PUT", "/billsplit/" + s.billSplitId + "/items", new JSONObject().put("active", true)
-                .put("people", new JSONArray().put(person)).put("battery_delta", 0).put("polling_duration", 0));
-        ListView list = bill.findViewById(R.id.itemslist);
-        assertTrue(phone.waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.item_owners)).getText().toString()
-                .equals("Bob got this"), 5000));
-        assertEquals(1, s.getCurrentPerson().getPaymentsReceived().size());
-
-        addItem(bill, "Wine", "9.00");
-        phone.waitFor(Duration.ofSeconds(3));
-        JSONObject pulled = bob.pull(s.billSplitId);
-        assertEquals("Wine", pulled.getJSONArray("items").getJSONObject(1).getString("description"));
-        assertEquals("13.50", pulled.getJSONObject("other_amounts").getString("subtotal"));
-
-        // The status bar: dodgy while requests fail, lost when offline, hidden once back.
-        server.set("service_down", "true");
-        tapRow(bill, 1);
-        for (int i = 0; i < 3 && text(bill, R.id.status_bar).isEmpty(); i++) phone.waitFor(Duration.ofSeconds(3));
-        assertEquals("Connection is unstable", text(bill, R.id.status_bar));
-        NetworkInfo network = connectivity(null);
-        assertEquals("No connection", text(bill, R.id.status_bar));
-        server.set("service_down", "false");
-        connectivity(network);
-        assertEquals("", text(bill, R.id.status_bar));
     }
 
     /** Switches the phone's network (null: offline), as the system announces it. */
@@ -282,7 +297,7 @@ public class SharedBillTest {
         return phone.settle();
     }
 
-    /** Join bill, type the code, submit: the joining dialog stays up a second before the bill opens. */
+    /** Join bill, type the code, submit, and the second that the joining dialog is held: the screen then. */
     private Activity join(Activity home, String code) {
         home.findViewById(R.id.button_join_bill).performClick();
         phone.settle();
@@ -317,15 +332,16 @@ public class SharedBillTest {
     }
 
     /** Another phone, played with the requests that the app sends (AnalyticsBuilder's JSON). */
-    class Other {
+    static class Other {
+        final BillServer server;
         final int userId;
+        String code;
+        final JSONArray items = new JSONArray();
 
-        Other(String uuid) throws Exception {
+        Other(BillServer server, String uuid) throws Exception {
+            this.server = server;
             userId = call("POST", "/preflight", new JSONObject().put("user_data", new JSONObject().put("uuid", uuid))).getInt("user_id");
         }
-
-        String code;
-        JSONArray items = new JSONArray();
 
         /** Creates a bill with these items, as the owner's phone does (create, then push). */
         String createBill(JSONObject... lines) throws Exception {
@@ -341,7 +357,7 @@ public class SharedBillTest {
             double subtotal = 0;
             for (int i = 0; i < items.length(); i++) subtotal += items.getJSONObject(i).getDouble("amount");
             call("PUT", "/billsplit/" + id + "/items", new JSONObject().put("active", true).put("people", new JSONArray().put(person("Ann")))
-                    .put("items", items).put("other_amounts", new JSONObject().put("subtotal", String.format("%.2f", subtotal))
+                    .put("items", items).put("other_amounts", new JSONObject().put("subtotal", String.format(Locale.ROOT, "%.2f", subtotal))
                             .put("included_tip", "0.00").put("user_tip", "0.00").put("discounts", "0.00").put("tax", "0.00"))
                     .put("birthday_people", birthdays).put("battery_delta", 0).put("polling_duration", 0));
         }

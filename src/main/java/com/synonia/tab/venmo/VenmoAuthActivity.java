@@ -247,7 +247,7 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 
 		webView.setWebViewClient(new AuthWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("https://api.venmo.com/v1/oauth/authorize?client_id=YOUR_VENMO_CLIENT_ID&scope=make_payments,access_profile&response_type=code");
+		webView.loadUrl(getString(R.string.venmo_api_base_url) + "/oauth/authorize?client_id=YOUR_VENMO_CLIENT_ID&scope=make_payments,access_profile&response_type=code");
 	}
 
 	@Override

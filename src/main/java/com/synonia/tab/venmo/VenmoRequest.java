@@ -57,7 +57,7 @@ public class VenmoRequest extends JsonObjectRequest {
         public Builder(Context context) {
             this.context = context;
 
-            this.url = "https://api.venmo.com/v1";
+            this.url = context.getString(R.string.venmo_api_base_url);
         }
 
         /**
