@@ -151,6 +151,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         // Drops results from an earlier attempt so the timer cannot replay them.
         pendingBillJson = null;
         pendingShareJson = null;
+        pendingErrorCode = -1;
         joiningDialog = UploadDialogFragment.newInstance(R.string.dialog_joining,
                 R.string.dialog_joining_message);
         joiningDialog.show(getFragmentManager(), "joiningdialog");

@@ -2,24 +2,20 @@ package com.synonia.tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
     public void launcherOpensTheHomeScreenWithItsFourButtons() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screens.grantCamera();
         Activity home = new Phone().launch();
 
         assertEquals(HomeActivity.class, home.getClass());

@@ -5,60 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.BillServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HomeOptionsTest {
+public class HomeOptionsTest extends Screens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BillServer server;
-    private Phone phone;
     private Activity home;
 
-    @Before
-    public void setUp() throws Exception {
-        BillSplitSession.INSTANCE.userId = 0;
-        server = Phone.startServer(Map.of());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void tap(int id) {
-        home.findViewById(id).performClick();
-        phone.settle();
-    }
-
     private String title(int row) {
-        return ((TextView) home.findViewById(row).findViewById(R.id.home_options_item_title)).getText().toString();
+        return text(home.findViewById(row), R.id.home_options_item_title);
     }
 
     /** Taps an Options row and answers the intent that it handed the system. */
@@ -69,7 +39,7 @@ public class HomeOptionsTest {
 
     /** Goes from home to the camera with New bill, and answers the camera's tutorial step. */
     private String newBill() {
-        tap(R.id.button_new_bill);
+        tap(home, R.id.button_new_bill);
         Activity camera = phone.waitFor(Duration.ofSeconds(1));
         assertEquals(CameraActivity.class, camera.getClass());
         return TutorialTest.tutorial(camera);
@@ -80,12 +50,12 @@ public class HomeOptionsTest {
         home = phone.launch();
         phone.waitFor(Duration.ofSeconds(1));
         TutorialTest.tap(phone, home);
-        tap(R.id.button_options);
+        tap(home, R.id.button_options);
 
         assertEquals(app.getString(R.string.reshow_tutorials), title(R.id.reshow_tutorials));
-        tap(R.id.reshow_tutorials);
+        tap(home, R.id.reshow_tutorials);
         assertEquals(app.getString(R.string.hide_tutorials), title(R.id.reshow_tutorials));
-        tap(R.id.reshow_tutorials);
+        tap(home, R.id.reshow_tutorials);
         assertEquals(app.getString(R.string.reshow_tutorials), title(R.id.reshow_tutorials));
         assertEquals(View.GONE, home.findViewById(R.id.add_venmo).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.life_without_tab).getVisibility());
@@ -96,13 +66,14 @@ public class HomeOptionsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://app.example/"));
         Intent email = open(R.id.get_in_touch).getParcelableExtra(Intent.EXTRA_INTENT);
         String uuid = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String publicId = preflight(uuid).getString("public_id");
+        String publicId = request(server, "POST", "/preflight", 0, new JSONObject().put("user_data", new JSONObject().put("uuid", uuid)))
+                .getString("public_id");
         assertEquals("info@app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n-----\nTab version: 1.0\nDevice: " + Build.MODEL
                 + "\nAndroid version: " + Build.VERSION.RELEASE + "\nReference ID: " + publicId));
         assertTrue(open(R.id.facebook_us).getDataString().startsWith("fb://profile/"));
 
-        tap(R.id.button_close_options);
+        tap(home, R.id.button_close_options);
         assertNull(home.findViewById(R.id.reshow_tutorials));
         assertTrue(home.findViewById(R.id.button_options).isShown());
 
@@ -111,27 +82,16 @@ public class HomeOptionsTest {
         server.set("extras_urls", "[\"https://extras.example/1\",\"https://extras.example/2\"]");
         assertNull(newBill());
         home = phone.back();
-        tap(R.id.button_options);
+        tap(home, R.id.button_options);
         String extra = open(R.id.life_without_tab).getDataString();
         assertTrue(extra, List.of("https://extras.example/1", "https://extras.example/2").contains(extra));
 
         // Shown again: home, back in front, and the camera's next visit show theirs.
-        tap(R.id.reshow_tutorials);
-        tap(R.id.button_close_options);
+        tap(home, R.id.reshow_tutorials);
+        tap(home, R.id.button_close_options);
         phone.waitFor(Duration.ofSeconds(1));
         assertEquals(app.getString(R.string.tutorial_home_welcome), TutorialTest.tutorial(home));
         TutorialTest.tap(phone, home);
         assertEquals(app.getString(R.string.tutorial_camera_pic), newBill());
-    }
-
-    /** The server's answer to a preflight of a device, as the app sends it. */
-    private JSONObject preflight(String uuid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/preflight").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        String body = new JSONObject().put("user_data", new JSONObject().put("uuid", uuid)).toString();
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -6,23 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Fragment;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.camera.StubCamera;
-import stubs.server.BillServer;
 
 /**
  * The owner's bill from the launcher: photo or skip, editing, and the bill across a pause. The bill
@@ -53,24 +46,18 @@ import stubs.server.BillServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {StubCamera.class, StubCamera.PreviewSurface.class},
         instrumentedPackages = "com.synonia.tab.BillActivity2")
-public class OwnerBillTest {
-    private BillServer server;
-    private Phone phone;
+public class OwnerBillTest extends Screens {
 
     @Before
-    public void start() throws Exception {
-        server = Phone.startServer(new HashMap<>());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    public void hideTutorials() {
         TutorialManager.markTutorialsViewed(RuntimeEnvironment.getApplication()); // hidden in Options
-        phone = new Phone();
     }
 
     @After
-    public void stop() {
+    public void turnScreenOff() {
         // the screen goes off: the app's dialog queue is left idle for the next test in this sandbox
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.top());
         phone.settle();
-        server.stop();
     }
 
     @Test
@@ -107,8 +94,7 @@ public class OwnerBillTest {
         ConnectivityManager connectivity = (ConnectivityManager) picture.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        picture.findViewById(R.id.action_button_next).performClick();
-        phone.settle();
+        tap(picture, R.id.action_button_next);
         assertEquals("dialog_no_connection", title(picture));
         press(picture, R.id.dialog_button_positive);
         shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -124,10 +110,7 @@ public class OwnerBillTest {
 
     @Test
     public void skippingThePhotoOpensAnEmptyBillOfTheOwner() {
-        Activity camera = newBill();
-        camera.findViewById(R.id.skip_button).performClick();
-        phone.settle();
-        Activity bill = press(camera, R.id.dialog_button_positive);
+        Activity bill = skipPhoto(newBill());
 
         assertEquals(BillActivity.class, bill.getClass());
         assertEquals(List.of(), rows(bill));
@@ -136,8 +119,7 @@ public class OwnerBillTest {
         assertEquals("What's your name?", dialogText(bill, R.id.dialog_edit_title));
         addPerson(bill, "Ann");
         assertEquals("Share code: " + BillSplitSession.INSTANCE.shareId, text(bill, R.id.quickreturn_message));
-        bill.findViewById(R.id.action_button_next).performClick();
-        phone.settle();
+        tap(bill, R.id.action_button_next);
         assertEquals("dialog_no_items", title(bill));
     }
 
@@ -150,8 +132,7 @@ public class OwnerBillTest {
         phone.settle();
         assertEquals("dialog_add_person", title(bill));
         addPerson(bill, "Ann");
-        bill.findViewById(R.id.add_person_button).performClick();
-        phone.settle();
+        tap(bill, R.id.add_person_button);
         assertEquals("Add person", dialogText(bill, R.id.dialog_edit_title));
         addPerson(bill, "Bea");
         bill.findViewById(R.id.add_person_button).performClick();
@@ -163,9 +144,9 @@ public class OwnerBillTest {
         tapRow(bill, 0);
         assertEquals("Cheeseburger $12.50 Cy got this", rows(bill).get(0));
         tapRow(bill, 0);
-        selectPerson(bill, 1);
+        tapPerson(bill, 1);
         tapRow(bill, 0);
-        selectPerson(bill, 2);
+        tapPerson(bill, 2);
         tapRow(bill, 0);
         assertEquals("Cheeseburger $12.50 Bea & Ann shared this", rows(bill).get(0));
         assertTrue(BillSplitSession.INSTANCE.items.get(0).isSettled());
@@ -187,22 +168,15 @@ public class OwnerBillTest {
         row(bill, 1).findViewById(R.id.delete_button).performClick();
         phone.settle();
         press(bill, R.id.dialog_button_positive);
-        ListView list = bill.findViewById(R.id.itemslist);
-        list.getChildAt(list.getChildCount() - 1).performClick();
-        phone.settle();
-        enter(bill, "Pie", "5.5");
+        addItem(bill, "Pie", "5.5");
         assertEquals(List.of("Cheeseburger $12.50 Bea & Ann shared this", "Iced tea $1.62 ", "Iced tea $1.63 ", "Pie $5.50 "), rows(bill));
 
-        bill.findViewById(R.id.quickreturn_message).performClick();
-        phone.settle();
+        tap(bill, R.id.quickreturn_message);
         assertEquals("dialog_share_code_info", title(bill));
         press(bill, R.id.dialog_button_positive);
-        Activity camera = newBill(leaveBill(bill));
 
         // the name is remembered for the next bill
-        camera.findViewById(R.id.skip_button).performClick();
-        phone.settle();
-        bill = press(camera, R.id.dialog_button_positive);
+        bill = skipPhoto(newBill(leaveBill(bill)));
         assertEquals("Ann", dialogText(bill, R.id.dialog_edit_field_value));
     }
 
@@ -241,17 +215,13 @@ public class OwnerBillTest {
 
     @Test
     public void editDialogsTakeOnlyValidNamesAndAmounts() {
-        Activity camera = newBill();
-        camera.findViewById(R.id.skip_button).performClick();
-        phone.settle();
-        Activity bill = press(camera, R.id.dialog_button_positive);
+        Activity bill = skipPhoto(newBill());
 
         // names: five letters at most, not blank, none already in the bill (any case)
         assertEquals("Annab", type(bill, "Annabel"));
         assertEquals(bill.getString(R.string.dialog_add_person_length_message), dialogText(bill, R.id.dialog_edit_error_message));
         press(bill, R.id.dialog_button_positive);
-        bill.findViewById(R.id.add_person_button).performClick();
-        phone.settle();
+        tap(bill, R.id.add_person_button);
         type(bill, "  ");
         assertFalse(saveEnabled(bill));
         type(bill, "\bANNAB");
@@ -293,10 +263,8 @@ public class OwnerBillTest {
         press(bill, R.id.dialog_button_negative);
 
         // discounts: not more than the bill
-        bill.findViewById(R.id.action_button_next).performClick();
-        Activity taxTip = phone.settle();
-        taxTip.findViewById(R.id.discounts).performClick();
-        phone.settle();
+        Activity taxTip = tap(bill, R.id.action_button_next);
+        tap(taxTip, R.id.discounts);
         type(taxTip, "10");
         assertTrue(saveEnabled(taxTip));
         type(taxTip, "0");
@@ -312,14 +280,12 @@ public class OwnerBillTest {
 
     private Activity newBill(Activity home) {
         assertEquals(HomeActivity.class, home.getClass());
-        home.findViewById(R.id.button_new_bill).performClick();
-        return phone.settle();
+        return tap(home, R.id.button_new_bill);
     }
 
     /** Shutter, then Next on the picture: the bill, or the picture screen with a dialog. */
     private Activity photo(Activity camera) {
-        camera.findViewById(R.id.shutter_button).performClick();
-        Activity picture = phone.settle();
+        Activity picture = tap(camera, R.id.shutter_button);
         assertEquals(PictureActivity.class, picture.getClass());
         return next(picture);
     }
@@ -342,15 +308,6 @@ public class OwnerBillTest {
         enter(bill, null, name);
     }
 
-    /** Types into the open edit dialog (the name, then the value field) and saves. */
-    private void enter(Activity activity, String name, String value) {
-        Dialog dialog = dialog(activity).getDialog();
-        if (name != null) ((EditText) dialog.findViewById(R.id.dialog_edit_field_name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.dialog_edit_field_value)).setText(value);
-        dialog.findViewById(R.id.dialog_button_positive).performClick();
-        phone.settle();
-    }
-
     /** Types into the value field of the open edit dialog (a leading "\b" clears it first); returns its text. */
     private String type(Activity activity, String keys) {
         EditText field = dialog(activity).getDialog().findViewById(R.id.dialog_edit_field_value);
@@ -364,27 +321,8 @@ public class OwnerBillTest {
         return dialog(activity).getDialog().findViewById(R.id.dialog_button_positive).isEnabled();
     }
 
-    private Activity press(Activity activity, int button) {
-        dialog(activity).getDialog().findViewById(button).performClick();
-        return phone.settle();
-    }
-
-    private void tapRow(Activity bill, int index) {
-        ListView list = bill.findViewById(R.id.itemslist);
-        list.performItemClick(row(bill, index), index, index);
-        phone.settle();
-    }
-
     private void longPressRow(Activity bill, int index) {
         row(bill, index).performLongClick();
-        phone.waitFor(Duration.ofSeconds(1));
-    }
-
-    private void selectPerson(Activity bill, int index) {
-        View name = ((ViewPager) bill.findViewById(R.id.peoplelist)).findViewWithTag("personView" + index).findViewById(R.id.person_name);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            name.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
-        }
         phone.waitFor(Duration.ofSeconds(1));
     }
 
@@ -410,33 +348,6 @@ public class OwnerBillTest {
 
     // ---- what the screen shows
 
-    /** The dialog on the screen, if any. */
-    private static BaseDialogFragment dialog(Activity activity) {
-        BaseDialogFragment shown = null;
-        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof BaseDialogFragment && fragment.isAdded()) shown = (BaseDialogFragment) fragment;
-        }
-        return shown;
-    }
-
-    /** The name of the dialog's title string. */
-    private static String title(Activity activity) {
-        return activity.getResources().getResourceEntryName(dialog(activity).getArguments().getInt("dialog_title"));
-    }
-
-    private static String dialogText(Activity activity, int id) {
-        return ((TextView) dialog(activity).getDialog().findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity bill, int index) {
-        ListView list = bill.findViewById(R.id.itemslist);
-        return list.getChildAt(index - list.getFirstVisiblePosition());
-    }
-
     /** Each item row as "name price owners". */
     private static List<String> rows(Activity bill) {
         ListView list = bill.findViewById(R.id.itemslist);
@@ -447,9 +358,5 @@ public class OwnerBillTest {
             rows.add(text(row, R.id.item_name) + " " + text(row, R.id.item_price) + " " + text(row, R.id.item_owners));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

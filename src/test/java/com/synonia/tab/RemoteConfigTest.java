@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.synonia.tab.payments.PaymentMethods;
 
@@ -20,51 +17,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.BillServer;
-
 /** The remote-config job: CameraActivity's preflight on start, and HomeActivity's update prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteConfigTest {
+public class RemoteConfigTest extends Screens {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Activity> shown = new ArrayList<>();
-    private BillServer server;
-    private Phone phone;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Starts the server with these settings and the app from the launcher; answers the home screen. */
-    private Activity launch(Map<String, String> settings) throws Exception {
-        server = Phone.startServer(settings);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
+    /** Gives the server these settings and starts the app from the launcher; answers the home screen. */
+    private Activity launch(Map<String, String> settings) {
+        settings.forEach(server::set);
         phone.onShown = shown::add;
         return phone.launch();
     }
 
-    /** The title of the dialog that the activity shows under this tag, or null. */
-    private static String dialogTitle(Activity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) return null;
-        return ((TextView) dialog.getDialog().findViewById(R.id.dialog_confirm_title)).getText().toString();
-    }
-
     /** Home's New bill goes back to the camera, whose home button opens home again. */
     private Activity visitHomeAgain(Activity home) {
-        home.findViewById(R.id.button_new_bill).performClick();
-        Activity camera = phone.settle();
+        Activity camera = tap(home, R.id.button_new_bill);
         assertEquals(CameraActivity.class, camera.getClass());
-        camera.findViewById(R.id.home_button).performClick();
-        return phone.settle();
+        return tap(camera, R.id.home_button);
     }
 
     @Test
@@ -87,10 +63,9 @@ public class RemoteConfigTest {
         assertTrue(phone.waitUntil(() -> "9.0".equals(PrefsStore.INSTANCE.getLatestAppVersion(context)), 5000));
 
         // The prompt comes on the first visit of home that finds the server's settings stored.
-        if (dialogTitle(home, "dialog") == null) home = visitHomeAgain(home);
-        assertEquals("Update available", dialogTitle(home, "dialog"));
-        ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog()
-                .findViewById(R.id.dialog_button_positive).performClick();
+        if (dialog(home) == null) home = visitHomeAgain(home);
+        assertEquals("Update available", dialogText(home, R.id.dialog_confirm_title));
+        dialog(home).getDialog().findViewById(R.id.dialog_button_positive).performClick();
         Intent store = shadowOf(home).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.synonia.tab", store.getDataString());
@@ -98,7 +73,7 @@ public class RemoteConfigTest {
 
         home = visitHomeAgain(home);
         assertEquals(HomeActivity.class, home.getClass());
-        assertNull(dialogTitle(home, "dialog"));
+        assertNull(dialog(home));
     }
 
     @Test
@@ -107,7 +82,7 @@ public class RemoteConfigTest {
         Activity camera = shown.get(0);
 
         home.findViewById(R.id.button_new_bill).performClick();
-        assertTrue(phone.waitUntil(() -> "Service unavailable".equals(dialogTitle(camera, "servicedown")), 5000));
+        assertTrue(phone.waitUntil(() -> "Service unavailable".equals(dialogText(camera, R.id.dialog_confirm_title)), 5000));
         assertEquals(camera, phone.top());
     }
 }

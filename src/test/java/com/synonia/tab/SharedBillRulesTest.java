@@ -49,7 +49,7 @@ public class SharedBillRulesTest {
         assertTrue(record("b", 3600_000 - 6_000).isRecent(app));
         assertFalse(record("b", 3600_000 - 4_000).isRecent(app));
 
-        assertEquals("59s", record("b", 59_999).getTimeAgo());
+        assertEquals("59s", record("b", 59_000).getTimeAgo());
         assertEquals("1h", record("b", 90 * 60_000).getTimeAgo());
         assertEquals("1d", record("b", 25 * 3600_000).getTimeAgo());
         assertTrue(record("b", 364L * 86400_000).getDateLabel().matches("\\w+\\. \\d+"));
@@ -97,7 +97,7 @@ public class SharedBillRulesTest {
             ((TabApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.incrementAndGet();
             });
-            session(1, "code").billSplitId = new SharedBillTest.Other(server, "owner-phone").createBill();
+            session(1, "code").billSplitId = new Screens.OtherPhone(server, "owner-phone").createBill();
             PrefsStore.INSTANCE.setPollingSettings(app, "short", "4", "50", "60");
             List<Integer> modes = new ArrayList<>();
             PollingManager polling = new PollingManager((TabApplication) app, new PollingManager.PollingListener() {

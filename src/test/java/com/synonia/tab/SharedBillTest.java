@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -19,59 +18,33 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.BillServer;
 
 /**
  * Joining a bill, live sync between phones and saved bills, from the launcher. This phone is the
  * app; the other phone is played with the requests that the app sends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SharedBillTest {
-
-    private BillServer server;
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.startServer(new HashMap<>());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SharedBillTest extends Screens {
 
     @Test
     public void joinerClaimsAnItemAndSeesTheOwnersChanges() throws Exception {
-        Other owner = new Other(server, "owner-phone");
+        OtherPhone owner = new OtherPhone(server, "owner-phone");
         String id = owner.createBill(item(0, "Soup", "4.50"), item(1, "Steak", "20.00"));
         Activity home = phone.launch();
         home.findViewById(R.id.button_join_bill).performClick();
         ((EditText) home.findViewById(R.id.home_field_share_id)).setText(owner.code);
-        home.findViewById(R.id.button_share_id_submit).performClick();
-        phone.settle();
+        tap(home, R.id.button_share_id_submit);
         assertEquals(home, phone.waitFor(Duration.ofMillis(900))); // the joining dialog is held a second
         assertTrue(((DialogFragment) home.getFragmentManager().findFragmentByTag("joiningdialog")).getDialog().isShowing());
         Activity bill = phone.waitFor(Duration.ofMillis(100));
@@ -88,8 +61,7 @@ public class SharedBillTest {
         ListView list = bill.findViewById(R.id.itemslist);
         assertTrue(phone.waitUntil(() -> list.getCount() == 3, 5000));
         assertEquals("33.50", BillSplitSession.INSTANCE.totals.getSubtotal());
-        bill.findViewById(R.id.action_button_next).performClick();
-        Activity totals = phone.settle();
+        Activity totals = tap(bill, R.id.action_button_next);
         assertEquals(TotalsActivity.class, totals.getClass());
         assertTrue(text(totals, R.id.totals_title).startsWith("Your"));
         assertEquals(View.VISIBLE, totals.findViewById(R.id.bday_message).getVisibility());
@@ -101,7 +73,7 @@ public class SharedBillTest {
         Activity bill = ownBill(phone.launch(), "Ann");
         addItem(bill, "Soup", "4.50");
         BillSplitSession s = BillSplitSession.INSTANCE;
-        Other bob = new Other(server, "joiner-phone");
+        OtherPhone bob = new OtherPhone(server, "joiner-phone");
         bob.call("PUT", "/billsplit", new JSONObject().put("share_id", s.shareId));
         JSONObject payment = new JSONObject().put("payment_id", 0).put("amount", 4.5).put("payer_user_id", bob.userId)
                 .put("recipient_user_id", s.userId).put("method", 1).put("created", 1);
@@ -110,8 +82,7 @@ public class SharedBillTest {
                 .put("people", new JSONArray().put(person)).put("battery_delta", 0).put("polling_duration", 0));
         phone.waitFor(Duration.ofSeconds(4)); // the next short poll
         ListView list = bill.findViewById(R.id.itemslist);
-        assertTrue(phone.waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.item_owners)).getText().toString()
-                .equals("Bob got this"), 5000));
+        assertTrue(phone.waitUntil(() -> text(list.getChildAt(0), R.id.item_owners).equals("Bob got this"), 5000));
         assertEquals(1, s.getCurrentPerson().getPaymentsReceived().size());
 
         addItem(bill, "Wine", "9.00");
@@ -146,25 +117,24 @@ public class SharedBillTest {
         assertEquals(0, section.getDisplayedChild());
 
         join(home, ownCode);
-        assertEquals(R.string.dialog_join_bill_billception, title(home));
+        assertEquals("dialog_join_bill_billception", title(home));
         press(home, R.id.dialog_button_positive);
         assertEquals(0, section.getDisplayedChild());
 
         NetworkInfo network = connectivity(null);
         join(home, "nocode");
-        assertEquals(R.string.dialog_no_connection, title(home));
+        assertEquals("dialog_no_connection", title(home));
         press(home, R.id.dialog_button_positive);
         connectivity(network);
 
         server.stop();
-        home.findViewById(R.id.button_share_id_submit).performClick();
-        phone.settle();
+        tap(home, R.id.button_share_id_submit);
         phone.waitFor(Duration.ofSeconds(1));
-        assertEquals(R.string.dialog_join_bill_error, title(home));
+        assertEquals("dialog_join_bill_error", title(home));
         server = Phone.startServer(new HashMap<>());
         press(home, R.id.dialog_button_positive); // retry: the new server has no bill with the code
         phone.waitFor(Duration.ofSeconds(1));
-        assertEquals(R.string.dialog_bill_not_found, title(home));
+        assertEquals("dialog_bill_not_found", title(home));
         press(home, R.id.dialog_button_positive);
         assertEquals(1, section.getDisplayedChild());
         assertTrue(field.hasFocus());
@@ -173,14 +143,12 @@ public class SharedBillTest {
     @Test
     public void savedBillsListTheBillsYouCreateOrJoin() throws Exception {
         server.set("long_poll_seconds", "1");
-        Other owner = new Other(server, "owner-phone");
+        OtherPhone owner = new OtherPhone(server, "owner-phone");
         String id = owner.createBill(item(0, "Soup", "4.50"));
         Activity home = phone.launch();
-        home.findViewById(R.id.button_saved_bills).performClick();
-        phone.settle();
+        tap(home, R.id.button_saved_bills);
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_message).getVisibility());
-        home.findViewById(R.id.button_close_saved_bills).performClick();
-        phone.settle();
+        tap(home, R.id.button_close_saved_bills);
         assertTrue(home.findViewById(R.id.button_saved_bills).isShown());
 
         Activity bill = join(home, owner.code);
@@ -196,7 +164,7 @@ public class SharedBillTest {
 
         saved.performItemClick(saved.getChildAt(1), 1, 1);
         phone.settle();
-        assertEquals(R.string.dialog_join_saved_bill, title(home));
+        assertEquals("dialog_join_saved_bill", title(home));
         press(home, R.id.dialog_button_positive);
         bill = phone.waitFor(Duration.ofSeconds(1));
         assertEquals(BillActivity.class, bill.getClass());
@@ -214,7 +182,7 @@ public class SharedBillTest {
         assertEquals(List.of("Your bill", "Tap to view the summary", "Joined bill", "You owed $4.50"), rows(saved));
         saved.performItemClick(saved.getChildAt(0), 0, 0);
         phone.settle();
-        assertEquals(R.string.dialog_saved_bill_summary, title(home));
+        assertEquals("dialog_saved_bill_summary", title(home));
         // The summary comes once the bill's last long poll has ended (requests to one URL queue).
         TextView summary = dialog(home).getDialog().findViewById(R.id.dialog_confirm_message);
         assertTrue(phone.waitUntil(() -> summary.getText().toString().startsWith("Tea: $2.00"), 5000));
@@ -230,8 +198,7 @@ public class SharedBillTest {
 
     /** Home, Saved bills: the list. */
     private ListView savedBills(Activity home) {
-        home.findViewById(R.id.button_saved_bills).performClick();
-        phone.settle();
+        tap(home, R.id.button_saved_bills);
         return home.findViewById(R.id.billslist);
     }
 
@@ -239,8 +206,8 @@ public class SharedBillTest {
     private static List<String> rows(ListView saved) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < saved.getChildCount() - 1; i++) {
-            rows.add(((TextView) saved.getChildAt(i).findViewById(R.id.bill_title)).getText().toString());
-            rows.add(((TextView) saved.getChildAt(i).findViewById(R.id.bill_subtitle)).getText().toString());
+            rows.add(text(saved.getChildAt(i), R.id.bill_title));
+            rows.add(text(saved.getChildAt(i), R.id.bill_subtitle));
         }
         return rows;
     }
@@ -249,10 +216,6 @@ public class SharedBillTest {
     private Activity leave(Activity bill) {
         for (int i = 0; i < 3 && dialog(bill) == null; i++) phone.back(); // a tutorial takes the first back
         return press(bill, R.id.dialog_button_positive);
-    }
-
-    private static int title(Activity activity) {
-        return dialog(activity).getArguments().getInt("dialog_title");
     }
 
     /** Switches the phone's network (null: offline), as the system announces it. */
@@ -268,126 +231,21 @@ public class SharedBillTest {
 
     /** New bill, skip the photo, add yourself: the owner's bill screen. */
     private Activity ownBill(Activity home, String name) {
-        home.findViewById(R.id.button_new_bill).performClick();
-        Activity camera = phone.settle();
-        camera.findViewById(R.id.skip_button).performClick();
-        phone.settle();
-        Activity bill = press(camera, R.id.dialog_button_positive);
+        Activity bill = skipPhoto(tap(home, R.id.button_new_bill));
         enter(bill, null, name);
         return bill;
     }
 
-    private void addItem(Activity bill, String name, String price) {
-        ListView list = bill.findViewById(R.id.itemslist);
-        list.getChildAt(list.getChildCount() - 1).performClick();
-        phone.settle();
-        enter(bill, name, price);
-    }
-
-    private void enter(Activity activity, String name, String value) {
-        android.app.Dialog d = dialog(activity).getDialog();
-        if (name != null) ((EditText) d.findViewById(R.id.dialog_edit_field_name)).setText(name);
-        ((EditText) d.findViewById(R.id.dialog_edit_field_value)).setText(value);
-        d.findViewById(R.id.dialog_button_positive).performClick();
-        phone.settle();
-    }
-
-    private Activity press(Activity activity, int button) {
-        dialog(activity).getDialog().findViewById(button).performClick();
-        return phone.settle();
-    }
-
     /** Join bill, type the code, submit, and the second that the joining dialog is held: the screen then. */
     private Activity join(Activity home, String code) {
-        home.findViewById(R.id.button_join_bill).performClick();
-        phone.settle();
+        tap(home, R.id.button_join_bill);
         ((EditText) home.findViewById(R.id.home_field_share_id)).setText(code);
-        home.findViewById(R.id.button_share_id_submit).performClick();
-        phone.settle();
+        tap(home, R.id.button_share_id_submit);
         return phone.waitFor(Duration.ofSeconds(1));
-    }
-
-    private void tapRow(Activity bill, int index) {
-        ListView list = bill.findViewById(R.id.itemslist);
-        list.performItemClick(list.getChildAt(index), index, index);
-        phone.settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The dialog on top of the screen. */
-    private static DialogFragment dialog(Activity activity) {
-        DialogFragment top = null;
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) top = (DialogFragment) f;
-        }
-        return top;
     }
 
     static JSONObject item(int id, String name, String amount) throws Exception {
         return new JSONObject().put("item_id", id).put("description", name).put("amount", Double.parseDouble(amount))
                 .put("num_updates", 0).put("is_original", false).put("is_deleted", false);
-    }
-
-    /** Another phone, played with the requests that the app sends (AnalyticsBuilder's JSON). */
-    static class Other {
-        final BillServer server;
-        final int userId;
-        String code;
-        final JSONArray items = new JSONArray();
-
-        Other(BillServer server, String uuid) throws Exception {
-            this.server = server;
-            userId = call("POST", "/preflight", new JSONObject().put("user_data", new JSONObject().put("uuid", uuid))).getInt("user_id");
-        }
-
-        /** Creates a bill with these items, as the owner's phone does (create, then push). */
-        String createBill(JSONObject... lines) throws Exception {
-            JSONObject bill = call("POST", "/billsplit", new JSONObject().put("internal", false));
-            code = bill.getString("share_id");
-            for (JSONObject line : lines) items.put(line);
-            push(bill.getString("billsplit_id"), new JSONArray());
-            return bill.getString("billsplit_id");
-        }
-
-        /** The owner's push: its person, the items, the amounts and the birthday people. */
-        void push(String id, JSONArray birthdays) throws Exception {
-            double subtotal = 0;
-            for (int i = 0; i < items.length(); i++) subtotal += items.getJSONObject(i).getDouble("amount");
-            call("PUT", "/billsplit/" + id + "/items", new JSONObject().put("active", true).put("people", new JSONArray().put(person("Ann")))
-                    .put("items", items).put("other_amounts", new JSONObject().put("subtotal", String.format(Locale.ROOT, "%.2f", subtotal))
-                            .put("included_tip", "0.00").put("user_tip", "0.00").put("discounts", "0.00").put("tax", "0.00"))
-                    .put("birthday_people", birthdays).put("battery_delta", 0).put("polling_duration", 0));
-        }
-
-        JSONObject pull(String id) throws Exception {
-            return call("GET", "/billsplit/" + id + "/items", null);
-        }
-
-        JSONObject person(String name, int... claimed) throws Exception {
-            JSONArray ids = new JSONArray();
-            for (int c : claimed) ids.put(c);
-            return new JSONObject().put("user_id", userId).put("name", name).put("state", 1).put("cc", "")
-                    .put("is_birthday", false).put("venmo_data", new JSONObject()).put("payments_sent", new JSONArray())
-                    .put("payments_received", new JSONArray()).put("items", ids);
-        }
-
-        JSONObject call(String method, String path, JSONObject body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("X-USER-ID", String.valueOf(userId));
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
     }
 }

@@ -3,14 +3,9 @@ package com.synonia.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,47 +13,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import com.synonia.tab.payments.PaymentActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubs.server.BillServer;
 
 /** Tax and tip, totals and payments, each run as the owner would from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class TotalsJobsTest {
-
-    private BillServer server;
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.startServer(new HashMap<>());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
-        // The dialog queue is app-wide and static: drop what an earlier test left showing.
-        DialogQueue.INSTANCE.stopQueue();
-        DialogQueue.INSTANCE.onDialogDismissed(true, false);
-        DialogQueue.INSTANCE.clearQueue();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class TotalsJobsTest extends Screens {
 
     @Test
     public void taxAndTipGiveTheGrandTotal() throws Exception {
@@ -72,7 +38,7 @@ public class TotalsJobsTest {
         assertEquals("$23.60", amount(taxTip, R.id.grand_total));
 
         tap(taxTip, R.id.tax);
-        fill(taxTip, null, "2.00");
+        enter(taxTip, null, "2.00");
         assertEquals("$2.00", amount(taxTip, R.id.tax));
         assertEquals("$25.60", amount(taxTip, R.id.grand_total));
 
@@ -87,22 +53,22 @@ public class TotalsJobsTest {
 
         // An included tip replaces the percent; clearing it brings the percent back.
         tap(taxTip, R.id.included_tip);
-        fill(taxTip, null, "3.00");
+        enter(taxTip, null, "3.00");
         assertEquals("0%", text(taxTip, R.id.tip_percent));
         assertEquals("Additional tip", label(taxTip, R.id.user_tip));
         assertEquals("$25.00", amount(taxTip, R.id.grand_total));
         tap(taxTip, R.id.included_tip);
-        fill(taxTip, null, "0");
+        enter(taxTip, null, "0");
         assertEquals("18%", text(taxTip, R.id.tip_percent));
         assertEquals("Tip", label(taxTip, R.id.user_tip));
         assertEquals("$25.60", amount(taxTip, R.id.grand_total));
 
         // A discount above the bill is refused; one equal to it leaves a total of zero.
         tap(taxTip, R.id.discounts);
-        Dialog d = dialog(taxTip, "dialog");
+        Dialog d = dialog(taxTip).getDialog();
         ((EditText) d.findViewById(R.id.dialog_edit_field_value)).setText("25.61");
         assertFalse(d.findViewById(R.id.dialog_button_positive).isEnabled());
-        assertEquals("Discounts can't be more than the bill.", text(d, R.id.dialog_edit_error_message));
+        assertEquals("Discounts can't be more than the bill.", dialogText(taxTip, R.id.dialog_edit_error_message));
         ((EditText) d.findViewById(R.id.dialog_edit_field_value)).setText("25.60");
         d.findViewById(R.id.dialog_button_positive).performClick();
         phone.settle();
@@ -110,7 +76,7 @@ public class TotalsJobsTest {
         assertEquals("$0.00", amount(taxTip, R.id.grand_total));
         tap(taxTip, R.id.action_button_next);
         assertEquals(taxTip, phone.top());
-        assertEquals("Invalid total", text(dialog(taxTip, "dialog"), R.id.dialog_confirm_title));
+        assertEquals("Invalid total", dialogText(taxTip, R.id.dialog_confirm_title));
     }
 
     @Test
@@ -118,16 +84,16 @@ public class TotalsJobsTest {
         // Bill pager order: Cy, Bob, Ann (each new person goes first).
         Activity bill = ownerBill(new String[] {"Ann", "Bob", "Cy"},
                 "Pasta", "12.00", "Wine", "8.01", "Salad", "7.00", "Bread", "3.33");
-        tapItem(bill, 2);
+        tapRow(bill, 2);
         tapPerson(bill, 1);
-        tapItem(bill, 1);
+        tapRow(bill, 1);
         tapPerson(bill, 2);
-        tapItem(bill, 0);
-        tapItem(bill, 1);
+        tapRow(bill, 0);
+        tapRow(bill, 1);
         tap(bill, R.id.action_button_next);
         Activity taxTip = phone.top();
         tap(taxTip, R.id.tax);
-        fill(taxTip, null, "2.00");
+        enter(taxTip, null, "2.00");
         String grandTotal = amount(taxTip, R.id.grand_total);
         assertEquals("$37.80", grandTotal);
 
@@ -138,7 +104,7 @@ public class TotalsJobsTest {
         phone.back();
         phone.back();
         assertEquals(bill, phone.top());
-        tapItem(bill, 3);
+        tapRow(bill, 3);
         tap(bill, R.id.action_button_next);
         tap(phone.top(), R.id.action_button_next);
         totals = phone.top();
@@ -155,15 +121,15 @@ public class TotalsJobsTest {
         tap(totals, R.id.action_bday);
         tapPerson(totals, 0);
         tap(totals, R.id.action_bday);
-        assertEquals("Too many birthdays", text(dialog(totals, "dialog"), R.id.dialog_confirm_title));
-        press(totals, "dialog", R.id.dialog_button_positive);
+        assertEquals("Too many birthdays", dialogText(totals, R.id.dialog_confirm_title));
+        press(totals, R.id.dialog_button_positive);
         assertFalse(totals.findViewById(R.id.bday_message).isShown());
         assertEquals(grandTotal, "$" + sumOfTotals(totals, "Ann", "Cy", "Bob"));
         tapPerson(totals, 0);
         assertEquals(grandTotal, amount(totals, R.id.grand_total));
 
         tap(totals, R.id.action_button_next);
-        press(totals, "dialog", R.id.dialog_button_positive);
+        press(totals, R.id.dialog_button_positive);
         // A new camera screen, which first shows the home screen as at the launch.
         assertEquals(HomeActivity.class, phone.top().getClass());
         tap(phone.top(), R.id.button_new_bill);
@@ -176,9 +142,9 @@ public class TotalsJobsTest {
     public void cashPaymentShowsOnPayerAndRecipient() throws Exception {
         // Bill pager order: Bob, Ann.
         Activity bill = ownerBill(new String[] {"Ann", "Bob"}, "Pasta", "12.00", "Wine", "8.00");
-        tapItem(bill, 1);
+        tapRow(bill, 1);
         tapPerson(bill, 1);
-        tapItem(bill, 0);
+        tapRow(bill, 0);
         joinFromAnotherPhone("Dee");
         tap(bill, R.id.action_button_next);
         tap(phone.top(), R.id.action_button_next);
@@ -203,13 +169,13 @@ public class TotalsJobsTest {
         tap(payment, R.id.button_pay);
 
         assertEquals(totals, phone.top());
-        assertEquals("Ann made a payment of $14.16 to Bob by Cash.", text(dialog(totals, "dialog"), R.id.dialog_confirm_message));
-        press(totals, "dialog", R.id.dialog_button_positive);
+        assertEquals("Ann made a payment of $14.16 to Bob by Cash.", dialogText(totals, R.id.dialog_confirm_message));
+        press(totals, R.id.dialog_button_positive);
         assertEquals("-$14.16", amount(totals, R.id.payments));
         assertEquals("$0.00", amount(totals, R.id.grand_total));
         tap(totals, R.id.payments);
-        assertEquals("Sent\n$14.16 to Bob by Cash", text(dialog(totals, "dialog"), R.id.dialog_confirm_message));
-        press(totals, "dialog", R.id.dialog_button_positive);
+        assertEquals("Sent\n$14.16 to Bob by Cash", dialogText(totals, R.id.dialog_confirm_message));
+        press(totals, R.id.dialog_button_positive);
         tapPerson(totals, 1);
         assertEquals("Bob's total", text(totals, R.id.totals_title));
         assertEquals("$14.16", amount(totals, R.id.payments));
@@ -221,61 +187,25 @@ public class TotalsJobsTest {
     /** Another phone registers, joins with the share code and adds its user, as the app does. */
     private void joinFromAnotherPhone(String name) throws Exception {
         BillSplitSession session = BillSplitSession.INSTANCE;
-        int user = new JSONObject(http("POST", "/preflight", 0, "{'user_data': {'uuid': 'other-phone'}}")).getInt("user_id");
-        http("PUT", "/billsplit", user, "{'share_id': '" + session.shareId + "'}");
-        http("PUT", "/billsplit/" + session.billSplitId + "/items", user, "{'people': [" + new Person(user, name).toJson(true) + "]}");
+        OtherPhone other = new OtherPhone(server, "other-phone");
+        other.join(new Person(other.userId, name));
         int before = session.people.size();
         assertTrue(phone.waitUntil(() -> session.people.size() > before, 10000));
     }
 
-    private String http(String method, String path, int user, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-USER-ID", String.valueOf(user));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Skip → confirm from the launcher, then adds people and items through the bill's dialogs. */
     private Activity ownerBill(String[] people, String... items) {
-        Activity home = phone.launch();
-        tap(home, R.id.button_new_bill);
-        Activity camera = phone.top();
-        tap(camera, R.id.skip_button);
-        press(camera, "skipphoto", R.id.dialog_button_positive);
-        Activity bill = phone.top();
+        Activity bill = skipPhoto(tap(phone.launch(), R.id.button_new_bill));
         for (int i = 0; i < people.length; i++) {
             if (i > 0) tap(bill, R.id.add_person_button);
-            fill(bill, null, people[i]);
+            enter(bill, null, people[i]);
         }
-        ListView list = bill.findViewById(R.id.itemslist);
-        for (int i = 0; i < items.length; i += 2) {
-            list.getChildAt(i / 2).performClick(); // the "+ Add item" row below the items
-            phone.settle();
-            fill(bill, items[i], items[i + 1]);
-        }
+        for (int i = 0; i < items.length; i += 2) addItem(bill, items[i], items[i + 1]);
         return bill;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static String label(Activity activity, int row) {
         return ((TextView) ((RelativeLayout) activity.findViewById(row)).getChildAt(0)).getText().toString();
-    }
-
-    /** The amount of a row: its second child. */
-    private static String amount(Activity activity, int row) {
-        return ((TextView) ((RelativeLayout) activity.findViewById(row)).getChildAt(1)).getText().toString();
     }
 
     /** Pages through the people on Totals, checks each one's lines, and adds up their grand totals. */
@@ -294,42 +224,5 @@ public class TotalsJobsTest {
 
     private static BigDecimal cents(String amount) {
         return new BigDecimal(amount.replace("$", ""));
-    }
-
-    private void tapItem(Activity bill, int index) {
-        ListView list = bill.findViewById(R.id.itemslist);
-        list.performItemClick(list.getChildAt(index), index, index);
-        phone.settle();
-    }
-
-    /** Taps a name in the people pager at the foot of the screen. */
-    private void tapPerson(Activity activity, int page) {
-        View name = ((ViewGroup) activity.findViewById(R.id.peoplelist).findViewWithTag("personView" + page)).getChildAt(0);
-        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
-
-    private void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        phone.settle();
-    }
-
-    private Dialog dialog(Activity activity, String tag) {
-        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return f.getDialog();
-    }
-
-    private void press(Activity activity, String tag, int button) {
-        dialog(activity, tag).findViewById(button).performClick();
-        phone.settle();
-    }
-
-    private void fill(Activity activity, String name, String value) {
-        Dialog d = dialog(activity, "dialog");
-        if (name != null) ((EditText) d.findViewById(R.id.dialog_edit_field_name)).setText(name);
-        ((EditText) d.findViewById(R.id.dialog_edit_field_value)).setText(value);
-        d.findViewById(R.id.dialog_button_positive).performClick();
-        phone.settle();
     }
 }

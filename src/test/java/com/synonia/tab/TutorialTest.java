@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
@@ -49,7 +48,7 @@ public class TutorialTest {
 
     @Test
     public void freshInstallShowsTheHomeAndCameraTutorialsOnce() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screens.grantCamera();
         Phone phone = new Phone();
         Activity home = phone.launch();
         phone.waitFor(Duration.ofSeconds(1));

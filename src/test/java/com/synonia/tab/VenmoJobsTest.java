@@ -6,20 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.synonia.tab.payments.PaymentActivity;
 import com.synonia.tab.venmo.VenmoAuthActivity;
@@ -28,20 +19,15 @@ import com.synonia.tab.venmo.VenmoUser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.BillServer;
 
 /**
  * Venmo from the payment screen, with the Venmo stand-in of stubs/server: linking, the refresh on
@@ -50,26 +36,9 @@ import stubs.server.BillServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class VenmoJobsTest {
+public class VenmoJobsTest extends Screens {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private BillServer server;
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.startServer(new HashMap<>());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
-        DialogQueue.INSTANCE.stopQueue();
-        DialogQueue.INSTANCE.onDialogDismissed(true, false);
-        DialogQueue.INSTANCE.clearQueue();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void linkingFromThePaymentScreenSavesTokensAndUser() throws Exception {
@@ -81,7 +50,7 @@ public class VenmoJobsTest {
 
         redirect(payOpensSignIn(payment), "https://www.splitapp.example/venmo_intercept?code=not-issued");
         assertEquals(payment, phone.top());
-        assertEquals("Venmo error", text(dialog(payment), R.id.dialog_confirm_title));
+        assertEquals("Venmo error", dialogText(payment, R.id.dialog_confirm_title));
         press(payment, R.id.dialog_button_positive);
         assertFalse(VenmoPrefs.isLoggedIn(context));
 
@@ -134,7 +103,7 @@ public class VenmoJobsTest {
         Activity totals = phone.top();
         assertEquals(TotalsActivity.class, totals.getClass());
         assertNotEquals(expired, VenmoPrefs.getAccessToken(context));
-        assertEquals("Ann made a payment of $14.16 to Dee by Venmo.", text(dialog(totals), R.id.dialog_confirm_message));
+        assertEquals("Ann made a payment of $14.16 to Dee by Venmo.", dialogText(totals, R.id.dialog_confirm_message));
         press(totals, R.id.dialog_button_positive);
         assertEquals("-$14.16", amount(totals, R.id.payments));
         tapPerson(totals, 1);
@@ -150,8 +119,8 @@ public class VenmoJobsTest {
 
         server.set("venmo_down", "true");
         tap(payment, R.id.button_pay);
-        assertEquals("Venmo payment error", text(dialog(payment), R.id.dialog_confirm_title));
-        assertEquals("Venmo is down for maintenance", text(dialog(payment), R.id.dialog_confirm_message));
+        assertEquals("Venmo payment error", dialogText(payment, R.id.dialog_confirm_title));
+        assertEquals("Venmo is down for maintenance", dialogText(payment, R.id.dialog_confirm_message));
         press(payment, R.id.dialog_button_positive);
 
         // A Venmo that no longer knows the token (a new server) refuses the payment: sign in again.
@@ -160,7 +129,7 @@ public class VenmoJobsTest {
         chooseDee(payment);
         tap(payment, R.id.button_pay);
         tap(payment, R.id.button_pay);
-        assertEquals("Venmo sign-in needed", text(dialog(payment), R.id.dialog_confirm_title));
+        assertEquals("Venmo sign-in needed", dialogText(payment, R.id.dialog_confirm_title));
         press(payment, R.id.dialog_button_positive);
         assertEquals(VenmoAuthActivity.class, phone.top().getClass());
     }
@@ -169,28 +138,18 @@ public class VenmoJobsTest {
 
     /** Ann's bill with a 12.00 item of hers; Dee joins from her phone with her Venmo account. */
     private Activity paymentToDee() throws Exception {
-        tap(phone.launch(), R.id.button_new_bill);
-        tap(phone.top(), R.id.skip_button);
-        dialog(phone.top(), "skipphoto").findViewById(R.id.dialog_button_positive).performClick();
-        phone.settle();
-        Activity bill = phone.top();
-        fill(bill, null, "Ann");
-        ((ListView) bill.findViewById(R.id.itemslist)).getChildAt(0).performClick();
-        phone.settle();
-        fill(bill, "Pasta", "12.00");
-        ListView items = bill.findViewById(R.id.itemslist);
-        items.performItemClick(items.getChildAt(0), 0, 0);
-        phone.settle();
+        Activity bill = skipPhoto(tap(phone.launch(), R.id.button_new_bill));
+        enter(bill, null, "Ann");
+        addItem(bill, "Pasta", "12.00");
+        tapRow(bill, 0);
 
         String code = Uri.parse(location(server.url() + "/venmo/v1/oauth/authorize?username=dee")).getQueryParameter("code");
-        JSONObject venmo = new JSONObject(http("POST", "/venmo/v1/oauth/access_token", 0, "{'code': '" + code + "'}")).getJSONObject("user");
-        BillSplitSession session = BillSplitSession.INSTANCE;
-        int user = new JSONObject(http("POST", "/preflight", 0, "{'user_data': {'uuid': 'dee-phone'}}")).getInt("user_id");
-        http("PUT", "/billsplit", user, "{'share_id': '" + session.shareId + "'}");
-        Person dee = new Person(user, "Dee");
+        JSONObject venmo = request(server, "POST", "/venmo/v1/oauth/access_token", 0, new JSONObject().put("code", code)).getJSONObject("user");
+        OtherPhone deesPhone = new OtherPhone(server, "dee-phone");
+        Person dee = new Person(deesPhone.userId, "Dee");
         dee.setVenmoData(new VenmoUser(venmo.getString("id"), venmo.getString("username"), venmo.getString("display_name")));
-        http("PUT", "/billsplit/" + session.billSplitId + "/items", user, "{'people': [" + dee.toJson(true) + "]}");
-        assertTrue(phone.waitUntil(() -> session.people.size() == 2, 10000));
+        deesPhone.join(dee);
+        assertTrue(phone.waitUntil(() -> BillSplitSession.INSTANCE.people.size() == 2, 10000));
 
         tap(bill, R.id.action_button_next);
         tap(phone.top(), R.id.action_button_next);
@@ -204,7 +163,7 @@ public class VenmoJobsTest {
 
     private void chooseDee(Activity payment) {
         ListView recipients = payment.findViewById(R.id.recipients_list);
-        assertEquals("Dee (dee)", ((TextView) recipients.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Dee (dee)", text(recipients.getChildAt(0), R.id.name));
         recipients.performItemClick(recipients.getChildAt(0), 0, 0);
         phone.settle();
     }
@@ -232,62 +191,5 @@ public class VenmoJobsTest {
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         return c.getHeaderField("Location");
-    }
-
-    private String http(String method, String path, int user, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-USER-ID", String.valueOf(user));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String amount(Activity activity, int row) {
-        return ((TextView) ((RelativeLayout) activity.findViewById(row)).getChildAt(1)).getText().toString();
-    }
-
-    private void tapPerson(Activity activity, int page) {
-        View name = ((ViewGroup) activity.findViewById(R.id.peoplelist).findViewWithTag("personView" + page)).getChildAt(0);
-        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
-
-    private void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        phone.settle();
-    }
-
-    /** The dialog that the activity shows, or null. */
-    private static Dialog dialog(Activity activity) {
-        return dialog(activity, "dialog");
-    }
-
-    private static Dialog dialog(Activity activity, String tag) {
-        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
-    }
-
-    private void press(Activity activity, int button) {
-        dialog(activity).findViewById(button).performClick();
-        phone.settle();
-    }
-
-    private void fill(Activity activity, String name, String value) {
-        Dialog d = dialog(activity);
-        if (name != null) ((EditText) d.findViewById(R.id.dialog_edit_field_name)).setText(name);
-        ((EditText) d.findViewById(R.id.dialog_edit_field_value)).setText(value);
-        d.findViewById(R.id.dialog_button_positive).performClick();
-        phone.settle();
     }
 }

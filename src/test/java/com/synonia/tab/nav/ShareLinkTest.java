@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,77 +17,26 @@ import android.os.Looper;
 import com.synonia.tab.BillActivity;
 import com.synonia.tab.BillSplitSession;
 import com.synonia.tab.CameraActivity;
-import com.synonia.tab.DialogQueue;
 import com.synonia.tab.HomeActivity;
-import com.synonia.tab.Phone;
-import com.synonia.tab.R;
+import com.synonia.tab.Screens;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.BillServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ShareLinkTest {
+public class ShareLinkTest extends Screens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BillServer server;
-    private Phone phone;
-    private int owner;
-
-    @Before
-    public void setUp() throws Exception {
-        BillSplitSession.INSTANCE.userId = 0;
-        clearDialogQueue();
-        server = Phone.startServer(Map.of());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        phone = new Phone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        clearDialogQueue();
-    }
-
-    /**
-     * A new process starts with an empty dialog queue; the sandbox keeps the last test's (the
-     * joined bill's add-person dialog stays up).
-     */
-    private static void clearDialogQueue() {
-        DialogQueue.INSTANCE.stopQueue();
-        DialogQueue.INSTANCE.onDialogDismissed(false, false);
-        DialogQueue.INSTANCE.clearQueue();
-    }
-
-    /** Another phone's request to the server, sent as the app sends it. */
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        if (owner > 0) c.setRequestProperty("X-USER-ID", String.valueOf(owner));
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
 
     /** The owner's phone registers and creates a bill; answers its billsplit_id and share_id. */
     private JSONObject ownersBill() throws Exception {
-        owner = post("/preflight", new JSONObject().put("user_data", new JSONObject().put("uuid", "owner-phone")))
-                .getInt("user_id");
-        return post("/billsplit", new JSONObject().put("internal", false));
+        return new OtherPhone(server, "owner-phone").call("POST", "/billsplit", new JSONObject().put("internal", false));
     }
 
     /** Checks that the server's answer to the join opened that bill, as a joiner. */
@@ -153,8 +100,7 @@ public class ShareLinkTest {
 
         // A link without an id ends on home with bill-not-found; no join is sent.
         Activity home = open("https://splitapp.example/share/");
-        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("dialog");
-        assertEquals(R.string.dialog_bill_not_found, dialog.getArguments().getInt("dialog_title"));
+        assertEquals("dialog_bill_not_found", title(home));
         assertNull(home.getFragmentManager().findFragmentByTag("joiningdialog"));
     }
 
