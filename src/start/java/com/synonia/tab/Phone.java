@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -198,7 +199,12 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> activityClass(Intent intent) {
-        if (intent.getComponent() == null) return null;
+        if (intent.getComponent() == null) {
+            // An implicit intent, such as a link, goes where the manifests' intent filters send it.
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) return null;
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -47,12 +46,9 @@ public class ShareLinkTest extends Screens {
         assertFalse(BillSplitSession.INSTANCE.isOwner());
     }
 
-    /** Opens a link as the system does: resolved through the manifest's intent filters. */
+    /** Opens a link as a browser does. */
     private Activity open(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-        return phone.start(intent);
+        return phone.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     private Intent referrer(String value) {
