@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseApp, which is not served here. It only records that the app
- * initialised it.
+ * Stand-in for Firebase's FirebaseApp, which is not served here. It only keeps the context that
+ * the app initialised it with.
  */
 package com.google.firebase;
 
@@ -18,10 +18,6 @@ public class FirebaseApp {
 
     public static FirebaseApp initializeApp(Context context) {
         instance = new FirebaseApp(context);
-        return instance;
-    }
-
-    public static FirebaseApp getInstance() {
         return instance;
     }
 }
