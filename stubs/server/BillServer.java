@@ -19,6 +19,7 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileReader;
@@ -69,8 +70,9 @@ public class BillServer {
             {"receipt_file", "stubs/server/receipt.txt"},
             {"long_poll_seconds", "20"},
             {"service_down", "false"}, // true: every request is answered 568 (service down)
+            {"answer_delay_ms", "0"}, // a slow network: each request is answered this much later
     };
-    static final int SERVER_ONLY = 3;
+    static final int SERVER_ONLY = 4;
     static final Set<String> INTS = Set.of("image_compression_android", "image_scaling_android", "share_id_length");
     static final int TIP_PERCENT = 18; // the app's default tip when the receipt has none
     static final String SHARE_CHARS = "abcdefghijkmnpqrstuvwxyz23456789";
@@ -144,9 +146,9 @@ public class BillServer {
             return t;
         });
         s.http.setExecutor(s.pool);
-        s.http.createContext("/preflight", s::handle);
-        s.http.createContext("/billsplit", s::handle);
-        s.http.createContext("/venmo/v1", new Venmo(s.settings)::handle);
+        s.http.createContext("/preflight", s.delayed(s::handle));
+        s.http.createContext("/billsplit", s.delayed(s::handle));
+        s.http.createContext("/venmo/v1", s.delayed(new Venmo(s.settings)::handle));
         s.http.start();
         return s;
     }
@@ -171,6 +173,17 @@ public class BillServer {
         }
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    HttpHandler delayed(HttpHandler handler) {
+        return x -> {
+            try {
+                Thread.sleep(Long.parseLong(settings.get("answer_delay_ms")));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            handler.handle(x);
+        };
     }
 
     void handle(HttpExchange x) throws IOException {

@@ -122,9 +122,6 @@ public class BillActivity extends BillActivity2 implements AdapterView.OnItemCli
 
                 s.billSplitId = response.getString("billsplit_id");
                 s.shareId = response.getString("share_id");
-                // A bill started without a photo is recorded here, as PictureActivity records one
-                // with a photo.
-                s.saveToCache(getApplicationContext());
 
                 if (isBillPending()) showShareCode(s.shareId);
 

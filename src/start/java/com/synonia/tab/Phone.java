@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -47,6 +48,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private ActivityController<? extends Activity> resumed;
     private final AtomicInteger requestsInFlight = new AtomicInteger();
 
     /** Called with each activity once it is on the screen. */
@@ -84,6 +86,16 @@ public class Phone {
     /** Presses the back button on the top screen. */
     public Activity back() {
         top().onBackPressed();
+        return settle();
+    }
+
+    /** The home button, then the app's icon: every screen stops, and those that show start again. */
+    public Activity leaveAndReturn() {
+        if (resumed != null) resumed.pause();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stopped.add(stack.get(i))) stack.get(i).stop();
+        }
+        show(stack.get(stack.size() - 1));
         return settle();
     }
 
@@ -165,35 +177,58 @@ public class Phone {
                     ActivityController<? extends Activity> target = stack.get(i);
                     if (stopped.remove(target)) target.restart();
                     target.newIntent(intent).resume();
+                    resumed = target;
                     return;
                 }
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) below.pause();
+        if (below != null && below == resumed) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         if (requestCode >= 0 && caller != null) {
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         }
         stack.add(controller);
         controller.setup();
+        resumed = controller;
         shadowOf(Looper.getMainLooper()).idle();
         onShown.accept(controller.get());
-        if (below != null) {
-            below.stop();
-            stopped.add(below);
+        // What no longer shows is stopped: the screens below an opaque one. Below a screen whose
+        // theme is translucent (an overlay), the screen stays paused, as the system leaves it.
+        boolean covered = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> under = stack.get(i);
+            if (covered && stopped.add(under)) under.stop();
+            covered |= !translucent(under.get());
         }
     }
 
-    /** Brings a stopped activity back to the front. */
+    /** Brings an activity back to the front; the stopped screens that show again with it start again. */
     private void show(ActivityController<? extends Activity> controller) {
-        if (stopped.remove(controller)) controller.restart();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stopped.remove(stack.get(i))) stack.get(i).restart();
+            if (!translucent(stack.get(i).get())) break;
+        }
         controller.resume();
+        resumed = controller;
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return theme.getBoolean(0, false);
+        } finally {
+            theme.recycle();
+        }
     }
 
     private void remove(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
-        if (!stopped.remove(controller)) controller.pause().stop();
+        if (controller == resumed) {
+            controller.pause();
+            resumed = null;
+        }
+        if (!stopped.remove(controller)) controller.stop();
         controller.destroy();
     }
 

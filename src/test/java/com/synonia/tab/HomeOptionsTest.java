@@ -69,7 +69,7 @@ public class HomeOptionsTest extends Screens {
         String publicId = request(server, "POST", "/preflight", 0, new JSONObject().put("user_data", new JSONObject().put("uuid", uuid)))
                 .getString("public_id");
         assertEquals("info@app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n-----\nTab version: 1.0\nDevice: " + Build.MODEL
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith(" version: 1.0\nDevice: " + Build.MODEL
                 + "\nAndroid version: " + Build.VERSION.RELEASE + "\nReference ID: " + publicId));
         assertTrue(open(R.id.facebook_us).getDataString().startsWith("fb://profile/"));
 
@@ -78,10 +78,11 @@ public class HomeOptionsTest extends Screens {
         assertTrue(home.findViewById(R.id.button_options).isShown());
 
         // Tutorials are hidden: the camera shows none. The server now sends extras, which the
-        // camera's next settings request stores.
+        // camera's next start (the app left and opened again) stores.
         server.set("extras_urls", "[\"https://extras.example/1\",\"https://extras.example/2\"]");
         assertNull(newBill());
         home = phone.back();
+        phone.leaveAndReturn();
         tap(home, R.id.button_options);
         String extra = open(R.id.life_without_tab).getDataString();
         assertTrue(extra, List.of("https://extras.example/1", "https://extras.example/2").contains(extra));

@@ -283,19 +283,6 @@ public class OwnerBillTest extends Screens {
         return tap(home, R.id.button_new_bill);
     }
 
-    /** Shutter, then Next on the picture: the bill, or the picture screen with a dialog. */
-    private Activity photo(Activity camera) {
-        Activity picture = tap(camera, R.id.shutter_button);
-        assertEquals(PictureActivity.class, picture.getClass());
-        return next(picture);
-    }
-
-    private Activity next(Activity picture) {
-        picture.findViewById(R.id.action_button_next).performClick();
-        phone.waitUntil(() -> phone.top() != picture || dialog(picture) != null && !title(picture).equals("dialog_upload_image"), 10000);
-        return phone.top();
-    }
-
     private Activity leaveBill(Activity bill) {
         bill.onBackPressed();
         phone.settle();

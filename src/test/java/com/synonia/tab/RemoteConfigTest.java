@@ -45,7 +45,8 @@ public class RemoteConfigTest extends Screens {
 
     @Test
     public void firstStartRegistersTheDeviceAndStoresTheServersSettings() throws Exception {
-        launch(Map.of("polling_method_default", "short", "short_polling_interval_default", "7", "timeout", "30",
+        // The answer comes once home is over the camera: the camera, paused below it, still takes it.
+        launch(Map.of("answer_delay_ms", "300", "polling_method_default", "short", "short_polling_interval_default", "7", "timeout", "30",
                 "push_interval_default", "5", "image_compression_android", "55", "image_scaling_android", "1600",
                 "payment_methods_enabled", "[2]"));
 
@@ -78,8 +79,9 @@ public class RemoteConfigTest extends Screens {
 
     @Test
     public void serviceDownAnswerShowsTheServiceDownDialog() throws Exception {
-        Activity home = launch(Map.of("service_down", "true"));
+        Activity home = launch(Map.of("service_down", "true", "answer_delay_ms", "300"));
         Activity camera = shown.get(0);
+        assertEquals(home, phone.top()); // the dialog waits on the camera below
 
         home.findViewById(R.id.button_new_bill).performClick();
         assertTrue(phone.waitUntil(() -> "Service unavailable".equals(dialogText(camera, R.id.dialog_confirm_title)), 5000));

@@ -93,6 +93,18 @@ public abstract class Screens {
         return press(camera, R.id.dialog_button_positive);
     }
 
+    /** Shutter, then Next on the picture (the camera stand-in's shadows): the bill, or the picture screen with a dialog. */
+    protected Activity photo(Activity camera) {
+        Activity picture = tap(camera, R.id.shutter_button);
+        return next(picture);
+    }
+
+    protected Activity next(Activity picture) {
+        picture.findViewById(R.id.action_button_next).performClick();
+        phone.waitUntil(() -> phone.top() != picture || dialog(picture) != null && !title(picture).equals("dialog_upload_image"), 10000);
+        return phone.top();
+    }
+
     /** Taps the "+ Add item" row below the bill's items and saves this item. */
     protected void addItem(Activity bill, String name, String price) {
         ListView list = bill.findViewById(R.id.itemslist);

@@ -29,12 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.camera.StubCamera;
 
 /**
  * Joining a bill, live sync between phones and saved bills, from the launcher. This phone is the
  * app; the other phone is played with the requests that the app sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {StubCamera.class, StubCamera.PreviewSurface.class})
 public class SharedBillTest extends Screens {
 
     @Test
@@ -145,7 +151,8 @@ public class SharedBillTest extends Screens {
         server.set("long_poll_seconds", "1");
         OtherPhone owner = new OtherPhone(server, "owner-phone");
         String id = owner.createBill(item(0, "Soup", "4.50"));
-        Activity home = phone.launch();
+        TutorialManager.markTutorialsViewed(RuntimeEnvironment.getApplication()); // hidden in Options
+        Activity home = leave(ownBill(phone.launch(), "Bob")); // a bill started with Skip is not recorded
         tap(home, R.id.button_saved_bills);
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_message).getVisibility());
         tap(home, R.id.button_close_saved_bills);
@@ -154,8 +161,8 @@ public class SharedBillTest extends Screens {
         Activity bill = join(home, owner.code);
         enter(bill, null, "Bob");
         tapRow(bill, 0);
-        bill = ownBill(leave(bill), "Bob");
-        addItem(bill, "Tea", "2.00");
+        bill = photo(tap(leave(bill), R.id.button_new_bill));
+        enter(bill, null, "Bob");
         home = leave(bill);
         owner.items.put(item(1, "Wine", "9.00"));
         owner.push(id, new JSONArray());
@@ -185,7 +192,7 @@ public class SharedBillTest extends Screens {
         assertEquals("dialog_saved_bill_summary", title(home));
         // The summary comes once the bill's last long poll has ended (requests to one URL queue).
         TextView summary = dialog(home).getDialog().findViewById(R.id.dialog_confirm_message);
-        assertTrue(phone.waitUntil(() -> summary.getText().toString().startsWith("Tea: $2.00"), 5000));
+        assertTrue(phone.waitUntil(() -> summary.getText().toString().startsWith("Cheeseburger: $12.50"), 5000));
         press(home, R.id.dialog_button_positive);
         Intent email = null;
         for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {

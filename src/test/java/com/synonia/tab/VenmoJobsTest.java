@@ -72,8 +72,10 @@ public class VenmoJobsTest extends Screens {
         String expired = VenmoPrefs.getAccessToken(context);
         assertTrue(VenmoPrefs.isTokenExpired(context));
 
-        // Totals' start over opens a new camera screen, which shows home as at the launch.
+        // Totals' start over opens a new camera screen, which shows home as at the launch; the
+        // refresh is answered once home is over the camera.
         server.set("venmo_token_seconds", "3600");
+        server.set("answer_delay_ms", "300");
         phone.back();
         tap(phone.top(), R.id.action_button_next);
         press(phone.top(), R.id.dialog_button_positive);
@@ -81,10 +83,10 @@ public class VenmoJobsTest extends Screens {
         assertNotEquals(expired, VenmoPrefs.getAccessToken(context));
         assertFalse(VenmoPrefs.isTokenExpired(context));
 
-        // On Venmo's site Ann changes her name; with a valid token the camera's next start reads her user.
+        // On Venmo's site Ann changes her name; with a valid token the camera's next start (the
+        // app left and opened again) reads her user.
         location(server.url() + "/venmo/v1/oauth/authorize?username=ann&display_name=Ann%20B");
-        tap(phone.top(), R.id.button_new_bill);
-        assertEquals(CameraActivity.class, phone.top().getClass());
+        phone.leaveAndReturn();
         assertEquals("Ann B", VenmoPrefs.getUser(context).toJson().getString("name"));
     }
 
