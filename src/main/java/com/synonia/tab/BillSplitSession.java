@@ -121,12 +121,12 @@ public enum BillSplitSession {
     /**
      * Merges a bill from the server (people with the ids of the items they claimed, and items).
      * This device's own people (the user, and the owner's temporary people) and their claims are
-     * kept, taking only payments they lack; everyone else is taken from the server, keeping the
-     * owner's birthday marks on the owner's device. A joiner's items are replaced by the
-     * server's, leaving out deleted ones; the owner keeps its own.
+     * kept, taking only payments they lack; everyone else is updated from the server (names do
+     * not change), keeping the owner's birthday marks on the owner's device. A joiner's items are
+     * replaced by the server's, leaving out deleted ones; the owner keeps its own.
      *
-     * people and items are changed in place, as the screen in front (its pager and item adapters)
-     * holds them.
+     * people, each person and items are changed in place, as the screens (their pagers, item
+     * adapters and selected person) hold them.
      */
     public void mergeRemoteUpdate(JSONArray peopleJson, JSONArray itemsJson) {
         PersonList remotePeople = new PersonList();
@@ -149,12 +149,18 @@ public enum BillSplitSession {
                 }
                 merged.add(local);
             } else if (remote != null) {
-                // The owner marks who has a birthday (it pushes them as birthday_people), so the
-                // person taken from the server keeps the owner's mark.
-                if (isOwner()) {
-                    remote.setBirthday(local.isBirthday());
+                // What the server says of this person goes into the person the screens hold. The
+                // owner marks who has a birthday (it pushes them as birthday_people), so on the
+                // owner's device the person keeps the owner's mark.
+                local.setState(remote.getState());
+                local.setCc(remote.getCc());
+                local.setVenmoData(remote.getVenmoData());
+                local.setPaymentsSent(remote.getPaymentsSent());
+                local.setPaymentsReceived(remote.getPaymentsReceived());
+                if (!isOwner()) {
+                    local.setBirthday(remote.isBirthday());
                 }
-                merged.add(remote);
+                merged.add(local);
             }
         }
         for (Person remote : remotePeople) {

@@ -13,9 +13,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import com.synonia.tab.payments.PaymentActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -136,6 +139,40 @@ public class TotalsJobsTest extends Screens {
         assertEquals(CameraActivity.class, phone.top().getClass());
         assertTrue(BillSplitSession.INSTANCE.people.isEmpty());
         assertTrue(BillSplitSession.INSTANCE.items.isEmpty());
+    }
+
+    @Test
+    public void birthdayMarkUndoneAfterAPullGivesTheJoinerHisFullShare() throws Exception {
+        Activity bill = ownerBill(new String[] {"Mara"}, "Soup", "6.00", "Steak", "12.00");
+        tapRow(bill, 0);
+        // Jules joins from his phone and claims the steak.
+        BillSplitSession session = BillSplitSession.INSTANCE;
+        OtherPhone jules = new OtherPhone(server, "jules-phone");
+        jules.call("PUT", "/billsplit", new JSONObject().put("share_id", session.shareId));
+        jules.call("PUT", "/billsplit/" + session.billSplitId + "/items", new JSONObject()
+                .put("people", new JSONArray().put(jules.person("Jules", session.items.get(1).getItemId()))));
+        assertTrue(phone.waitUntil(() -> session.people.size() == 2, 10000));
+        tap(bill, R.id.action_button_next);
+        String grandTotal = amount(phone.top(), R.id.grand_total);
+        tap(phone.top(), R.id.action_button_next);
+        Activity totals = phone.top();
+        tapPerson(totals, 1);
+        assertEquals("Jules's total", text(totals, R.id.totals_title));
+        String full = amount(totals, R.id.grand_total);
+
+        // Marked; the mark is pushed and comes back in a pull; then undone.
+        String pulled = session.lastPullUpdate;
+        tap(totals, R.id.action_bday);
+        assertEquals("$0.00", amount(totals, R.id.grand_total));
+        phone.waitFor(Duration.ofSeconds(4));
+        assertTrue(phone.waitUntil(() -> !pulled.equals(session.lastPullUpdate), 10000));
+        tap(totals, R.id.action_bday);
+        assertFalse(totals.findViewById(R.id.bday_message).isShown());
+        assertEquals(full, amount(totals, R.id.grand_total));
+        phone.waitFor(Duration.ofSeconds(4));
+        assertEquals(0, jules.pull(session.billSplitId).getJSONArray("birthday_people").length());
+        assertEquals(grandTotal, "$" + sumOfTotals(totals, "Mara", "Jules"));
+        assertEquals(full, amount(totals, R.id.grand_total));
     }
 
     @Test
