@@ -182,8 +182,7 @@ public class Phone {
                 }
             }
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && below == resumed) below.pause();
+        if (resumed != null) resumed.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         if (requestCode >= 0 && caller != null) {
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());

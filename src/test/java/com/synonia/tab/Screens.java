@@ -95,8 +95,7 @@ public abstract class Screens {
 
     /** Shutter, then Next on the picture (the camera stand-in's shadows): the bill, or the picture screen with a dialog. */
     protected Activity photo(Activity camera) {
-        Activity picture = tap(camera, R.id.shutter_button);
-        return next(picture);
+        return next(tap(camera, R.id.shutter_button));
     }
 
     protected Activity next(Activity picture) {
