@@ -279,9 +279,16 @@ public class BillServer {
         return view(b, user);
     }
 
-    /** The receipt stand-in: an image part gets the lines of the receipt file, no image no items. */
+    /**
+     * The receipt stand-in: an image part gets the lines of the receipt file, no image no items.
+     * The form's billsplit_id field must name the bill of the path.
+     */
     Map<String, Object> upload(Bill b, String contentType, byte[] body) {
-        byte[] image = multipart(body, contentType).get("upload");
+        Map<String, byte[]> form = multipart(body, contentType);
+        if (!b.id.equals(new String(form.getOrDefault("billsplit_id", new byte[0]), StandardCharsets.UTF_8))) {
+            throw new Fail(400, "the form's billsplit_id is not this bill's");
+        }
+        byte[] image = form.get("upload");
         List<String> lines = new ArrayList<>();
         if (image != null && image.length > 0) {
             try {

@@ -144,8 +144,8 @@ public class BillActivity2 extends BaseDialogActivity
 
         if (savedInstanceState != null) {
             // Restores the time if the static field has been reset, for example after the process
-            // was recreated.
-            lastActiveTime = savedInstanceState.getLong("bill_last_active_timestamp", 0L);
+            // was recreated; a newer time from another bill screen stays.
+            lastActiveTime = Math.max(lastActiveTime, savedInstanceState.getLong("bill_last_active_timestamp", 0L));
         }
 
         TabApplication tabApp = (TabApplication) getApplication();
@@ -178,7 +178,7 @@ public class BillActivity2 extends BaseDialogActivity
         TabApplication appContext = (TabApplication) getApplication();
 
         boolean offlineAlarmSuppressed = appContext.isNetworkConnected() || isBillEmpty();
-        if (!offlineAlarmSuppressed) {
+        if (!offlineAlarmSuppressed && statusBar != null) {
             statusBar.showLost(false);
         }
     }

@@ -68,7 +68,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
     }
 
     public static ConfirmDialogFragment ofTextMessage(int titleRes, String message, boolean shouldScroll) {
-        return create(titleRes, "", message, false, false);
+        return create(titleRes, "", message, shouldScroll, false);
     }
 
     /**

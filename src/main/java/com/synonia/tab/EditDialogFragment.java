@@ -251,8 +251,8 @@ public class EditDialogFragment extends BaseDialogFragment {
 		@Override
 		public void afterTextChanged(Editable editable) {
 
-			// Display error for invalid text:
-			boolean valueTooBig = fieldType == FieldType.VALUE && exceedsMaxDigits(editable);
+			// Display error for invalid text (the price's, whichever field changed):
+			boolean valueTooBig = exceedsMaxDigits(valueField.getText());
 			if (valueTooBig) {
 				errorView.setText(R.string.dialog_price_too_big_message);
 			} else {
@@ -263,7 +263,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 			// Manage dialog button:
 			boolean enablePositiveButton = isNotEmpty(nameField.getText())
 					&& isPositiveValue(valueField.getText())
-					&& !(fieldType == FieldType.VALUE && exceedsMaxDigits(editable));
+					&& !valueTooBig;
 			setButtonEnabled(DialogButton.POSITIVE, enablePositiveButton);
 		}
 
@@ -406,19 +406,20 @@ public class EditDialogFragment extends BaseDialogFragment {
 	private boolean isPositiveValue(Editable amountText) {
 		boolean valid = false;
 		if (amountText != null && amountText.length() > 0) {
-			// Only whether the value is above zero matters, so each "." becomes "0" to make the
-			// text parseable. A lone "." gives 0 (invalid), ".5" gives 5, and "0.00" gives 0.
-			valid = Float.valueOf(amountText.toString().replace(".", "0")) > 0f;
+			// Only whether the value is above zero matters, so each "." or decimal "," becomes "0"
+			// to make the text parseable. A lone "." gives 0 (invalid), ".5" gives 5, and "0.00"
+			// gives 0.
+			valid = Float.valueOf(amountText.toString().replace(".", "0").replace(",", "0")) > 0f;
 		}
 		return valid;
 	}
 
 	private boolean exceedsMaxDigits(Editable amountText) {
 		boolean tooBig;
-		String txt = amountText.toString();
+		String txt = amountText.toString().replace(",", ".");
 		int payableAmountStartIndex = 0;
-		// Only digits before the first "." count. "123456.7" has 6 and is too big; "12345.67" has
-		// 5 and is allowed.
+		// Only digits before the first "." (or decimal ",") count. "123456.7" has 6 and is too
+		// big; "12345.67" has 5 and is allowed.
 		if (txt.indexOf(".") >= 0) {
 			payableAmountStartIndex = txt.indexOf(".");
 			txt = txt.substring(0, payableAmountStartIndex);

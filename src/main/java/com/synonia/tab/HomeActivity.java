@@ -148,6 +148,8 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * because joinReady is then true.
      */
     private void showJoiningDialog(final String name) {
+        // A joining dialog still shown, as when a preflight comes before the join, gives way.
+        dismissJoiningDialog();
         // Drops results from an earlier attempt so the timer cannot replay them.
         pendingBillJson = null;
         pendingShareJson = null;

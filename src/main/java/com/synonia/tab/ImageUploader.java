@@ -41,17 +41,15 @@ public class ImageUploader {
 		outputStream.writeBytes(lineEnd + lineEnd + twoHyphens + boundary + lineEnd);
 
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"key\"" + lineEnd + lineEnd);
-		// writeUTF writes a two-byte length before the modified UTF-8 bytes. Each text field value
-		// here carries that prefix.
-		outputStream.writeUTF(key);
+		outputStream.writeBytes(key);
 		outputStream.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
 
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"billsplit_id\"" + lineEnd + lineEnd);
-		outputStream.writeUTF( billSplitId );
+		outputStream.writeBytes( billSplitId );
 		outputStream.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
 
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + lineEnd + lineEnd);
-		outputStream.writeUTF(userId);
+		outputStream.writeBytes(userId);
 		outputStream.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
 
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"upload\"; filename=\"" + fileName + "\"" + lineEnd);
@@ -76,7 +74,7 @@ public class ImageUploader {
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         }
 
-        outputStream.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 
 		fileInputStream.close();
 	}
@@ -135,6 +133,8 @@ public class ImageUploader {
 		finally {
 			if (null != inputStream) {
 				inputStream.close();
+			}
+			if (null != connection) {
 				connection.disconnect();
 			}
 		}

@@ -102,7 +102,7 @@ public class Payment {
 		try {
 			jsonPayment.put("payment_id", id);
 			// The amount is sent as a number parsed from the stored string.
-			jsonPayment.put("amount", Float.parseFloat(amount));
+			jsonPayment.put("amount", Double.parseDouble(amount));
 			jsonPayment.put("payer_user_id", payerUserId);
 			jsonPayment.put("recipient_user_id", recipientUserId);
 			jsonPayment.put("method", method);

@@ -45,9 +45,10 @@ public class Person {
 
 	/**
 	 * Keys are read in this order, and the first missing or mistyped key ends parsing. Fields
-	 * after it stay null, 0 or false, so the payment lists or venmoData can be null here.
+	 * after it keep the values of a new Person(0, "").
 	 */
 	public Person(JSONObject json) {
+		this(0, "");
 		try {
 			userId = json.getInt("user_id");
 			name = json.getString("name");

@@ -51,6 +51,7 @@ public class PersonListItemTextView extends FontableTextView {
                     setDashedActive(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setDashedActive(false);
                     break;
             }
@@ -83,7 +84,7 @@ public class PersonListItemTextView extends FontableTextView {
 
 
         // Stroke drawable
-        Bitmap strokeBitmap = Bitmap.createBitmap(60,61,Bitmap.Config.ARGB_8888);
+        Bitmap strokeBitmap = Bitmap.createBitmap(60,60,Bitmap.Config.ARGB_8888);
         Canvas strokeCanvas = new Canvas(strokeBitmap);
         strokeCanvas.drawPath(path, outlinePaint);
 

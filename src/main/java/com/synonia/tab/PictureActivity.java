@@ -30,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class PictureActivity extends BaseDialogActivity {
 	private Bitmap bitmap;
 	private BillUploadTask uploadTask;
+	private RotateImageTask rotateImageTask;
 	private UploadDialogFragment progressDialog;
 	private int cameraOrientation;
 	/**
@@ -81,7 +82,7 @@ public class PictureActivity extends BaseDialogActivity {
 
 		// onPostExecute runs on the main thread. On success the rotated bytes replace cachedBlob,
 		// and the preview and upload read that field from then on.
-		RotateImageTask rotateImageTask = new RotateImageTask(getApplicationContext(), cameraOrientation) {
+		rotateImageTask = new RotateImageTask(getApplicationContext(), cameraOrientation) {
 			@Override
 			protected void onPostExecute(byte[] ragBlob) {
 				if (ragBlob != null) {
@@ -128,6 +129,9 @@ public class PictureActivity extends BaseDialogActivity {
 		if(uploadTask != null)
 			uploadTask.cancel(true);
 		uploadTask = null;
+		timeoutHandler.removeCallbacksAndMessages(null);
+		if(rotateImageTask != null)
+			rotateImageTask.cancel(true);
 
 		// The image view is detached before the bitmap is recycled, so the view never draws a
 		// recycled bitmap.
@@ -294,8 +298,8 @@ public class PictureActivity extends BaseDialogActivity {
 	}
 
 	/**
-	 * Replaces progressRunnable, so later removeCallbacks(progressRunnable) calls affect only the
-	 * runnable posted last.
+	 * Replaces progressRunnable. The upload's end and its cancel remove every runnable that
+	 * timeoutHandler holds, this one and the timeout.
 	 */
 	private void scheduleAlmostThere(long delay) {
 		final String almostThereMsg = getResources().getString(R.string.dialog_upload_image_almost_there);
@@ -335,9 +339,10 @@ public class PictureActivity extends BaseDialogActivity {
 		@Override
 		protected void onPostExecute(String uploadStatus) {
 
-			// Stops the pending delayed runnable before the result is handled.
+			// Stops the pending delayed runnables (almost there and the timeout) before the result
+			// is handled.
 			if (timeoutHandler != null) {
-				timeoutHandler.removeCallbacks(progressRunnable);
+				timeoutHandler.removeCallbacksAndMessages(null);
 			}
 			dismissProgressDialog();
 
@@ -501,7 +506,7 @@ public class PictureActivity extends BaseDialogActivity {
 		// Only closing the upload dialog stops the timer and the upload task.
 		if (fragment instanceof UploadDialogFragment) {
 			if(timeoutHandler != null) {
-				timeoutHandler.removeCallbacks(progressRunnable);
+				timeoutHandler.removeCallbacksAndMessages(null);
 			}
 			getRequestQueue().cancelAll("BillsplitJsonObjectRequest");
 			if(uploadTask != null) {

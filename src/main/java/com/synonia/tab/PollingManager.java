@@ -442,13 +442,16 @@ public class PollingManager {
 
     /**
      * sendOneOffPush and saveElapsed must run before pollMode is cleared. Once it is NOT_POLLING,
-     * getPendingAmount and getPendingSeconds return 0.
+     * getPendingAmount and getPendingSeconds return 0, so polling that has already stopped keeps
+     * the counters it saved.
      */
     private void stopPullPolling() {
         handler.removeCallbacks(shortPollRunnable);
         requestQueue.cancelAll(REQTAG_PULL);
-        sendOneOffPush();
-        saveElapsed();
+        if (isPollingActive()) {
+            sendOneOffPush();
+            saveElapsed();
+        }
         pollMode = NOT_POLLING;
     }
 

@@ -43,7 +43,7 @@ public class RotateImageTask extends AsyncTask<byte[], Integer, byte[]> {
 
             // Determine how much to scale down the image
             int scale = 1;
-            if (options.outHeight > max) {
+            if (Math.max(options.outHeight, options.outWidth) > max) {
                 // n is log2(largest side / max), rounded, so scale is the nearest power of two.
                 // Example: 4000 px with max 1000 gives n = 2 and scale 4, so 1000 px. 3000 px
                 // gives n ≈ 1.58, which rounds to 2 and gives 750 px.

@@ -20,20 +20,22 @@ public class UploadDialogFragment extends DialogFragment {
 
 	private FontableTextView titleView, messageView;
 	private LinearLayout dialogBox;
-	private static int titleResId, messageResId;
+	private int titleResId, messageResId;
 	
 	private void styleDialogBox() {
 		ViewBackgrounds.applyCutCorner(dialogBox, getResources());
 	}
 	
 	/**
-	 * The resource IDs are kept in static fields. They are shared by every instance, so the last
-	 * newInstance call decides the text of any dialog built afterwards.
+	 * The resource IDs are kept in the arguments, which the system keeps when it recreates the
+	 * dialog.
 	 */
 	public static UploadDialogFragment newInstance(int titleId, int messageId) {
 		UploadDialogFragment dialogFragment = new UploadDialogFragment();
-		UploadDialogFragment.titleResId = titleId;
-		UploadDialogFragment.messageResId = messageId;
+		Bundle args = new Bundle();
+		args.putInt("dialog_title", titleId);
+		args.putInt("dialog_message", messageId);
+		dialogFragment.setArguments(args);
 	    return dialogFragment;
 	}
 	
@@ -67,6 +69,8 @@ public class UploadDialogFragment extends DialogFragment {
         dialogBox = (LinearLayout)view.findViewById(R.id.dialog_box);
         titleView = (FontableTextView)view.findViewById(R.id.dialog_upload_title);
         messageView = (FontableTextView)view.findViewById(R.id.dialog_upload_message);
+        titleResId = getArguments().getInt("dialog_title");
+        messageResId = getArguments().getInt("dialog_message");
         titleView.setText(titleResId);
 		messageView.setText(messageResId);
         

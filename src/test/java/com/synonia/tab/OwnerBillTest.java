@@ -242,6 +242,11 @@ public class OwnerBillTest extends Screens {
         type(bill, "\b123456");
         assertFalse(saveEnabled(bill));
         assertEquals(bill.getString(R.string.dialog_price_too_big_message), dialogText(bill, R.id.dialog_edit_error_message));
+        ((EditText) dialog(bill).getDialog().findViewById(R.id.dialog_edit_field_name)).setText("Pies");
+        assertFalse(saveEnabled(bill)); // the price is still too big
+        assertEquals(bill.getString(R.string.dialog_price_too_big_message), dialogText(bill, R.id.dialog_edit_error_message));
+        ((EditText) dialog(bill).getDialog().findViewById(R.id.dialog_edit_field_value)).setText("12345,6"); // a German keyboard
+        assertTrue(saveEnabled(bill));
         type(bill, "\b0.");
         assertFalse(saveEnabled(bill));
         type(bill, "\b12345.67");

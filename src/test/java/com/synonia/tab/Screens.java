@@ -187,6 +187,8 @@ public abstract class Screens {
         final int userId;
         String code;
         final JSONArray items = new JSONArray();
+        /** The owner's temporary people, pushed after its own person. */
+        final JSONArray others = new JSONArray();
 
         /** Registers with the server under this device id. */
         public OtherPhone(BillServer server, String uuid) throws Exception {
@@ -207,7 +209,9 @@ public abstract class Screens {
         void push(String id, JSONArray birthdays) throws Exception {
             double subtotal = 0;
             for (int i = 0; i < items.length(); i++) subtotal += items.getJSONObject(i).getDouble("amount");
-            call("PUT", "/billsplit/" + id + "/items", new JSONObject().put("active", true).put("people", new JSONArray().put(person("Ann")))
+            JSONArray people = new JSONArray().put(person("Ann"));
+            for (int i = 0; i < others.length(); i++) people.put(others.get(i));
+            call("PUT", "/billsplit/" + id + "/items", new JSONObject().put("active", true).put("people", people)
                     .put("items", items).put("other_amounts", new JSONObject().put("subtotal", String.format(Locale.ROOT, "%.2f", subtotal))
                             .put("included_tip", "0.00").put("user_tip", "0.00").put("discounts", "0.00").put("tax", "0.00"))
                     .put("birthday_people", birthdays).put("battery_delta", 0).put("polling_duration", 0));

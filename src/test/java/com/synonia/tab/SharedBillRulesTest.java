@@ -74,6 +74,15 @@ public class SharedBillRulesTest {
     }
 
     @Test
+    public void aPersonStoredWithoutOneKeyKeepsTheRestUsable() throws Exception {
+        JSONObject stored = person(3, "Ann");
+        stored.remove("is_birthday");
+        Person ann = new Person(stored);
+        assertFalse(ann.hasVenmoAccount());
+        assertEquals("Ann", ann.toJson(true).getString("name"));
+    }
+
+    @Test
     public void theOwnerKeepsItsItemsAndBirthdayMarksAndTakesTheJoinersClaims() throws Exception {
         BillSplitSession s = session(3, "code");
         s.people.add(new Person(3, "Ann"));

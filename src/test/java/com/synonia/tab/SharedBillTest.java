@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.synonia.tab.payments.PaymentActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,6 +106,9 @@ public class SharedBillTest extends Screens {
         assertEquals("Connection is unstable", text(bill, R.id.status_bar));
         NetworkInfo network = connectivity(null);
         assertEquals("No connection", text(bill, R.id.status_bar));
+        String counted = s.runningBatteryDelta; // what polling counted, saved when it stopped
+        connectivity(null); // announced again while offline
+        assertEquals(counted, s.runningBatteryDelta);
         server.set("service_down", "false");
         connectivity(network);
         assertEquals("", text(bill, R.id.status_bar));
@@ -201,6 +206,34 @@ public class SharedBillTest extends Screens {
         Intent message = email.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, message.getAction());
         assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).startsWith(summary.getText().toString()));
+    }
+
+    @Test
+    public void aJoinersPaymentKeepsItsRecipientWhenTheOwnerDropsAnother() throws Exception {
+        OtherPhone owner = new OtherPhone(server, "owner-phone");
+        owner.others.put(owner.person("Cy").put("user_id", -1)).put(owner.person("Dan").put("user_id", -2));
+        String id = owner.createBill(item(0, "Soup", "4.50"));
+        Activity bill = join(phone.launch(), owner.code);
+        enter(bill, null, "Bob");
+        tapRow(bill, 0);
+        Activity totals = tap(bill, R.id.action_button_next);
+        Activity payment = tap(totals, R.id.action_payment);
+        tap(payment, R.id.payment_method_cash);
+        ListView recipients = payment.findViewById(R.id.recipients_list);
+        assertEquals("Dan", text(recipients.getChildAt(2), R.id.name));
+        recipients.performItemClick(recipients.getChildAt(2), 2, 2);
+        phone.settle();
+
+        owner.others.remove(0); // the owner takes Cy out of the bill
+        owner.push(id, new JSONArray());
+        assertTrue(phone.waitUntil(() -> recipients.getCount() == 2, 5000));
+        tap(payment, R.id.button_pay);
+        tap(payment, R.id.button_pay);
+        assertEquals(totals, phone.top());
+        assertTrue(dialogText(totals, R.id.dialog_confirm_message).endsWith(" to Dan by Cash."));
+
+        // Opened without a payer, the payment screen closes at once.
+        assertEquals(totals, phone.start(new Intent(totals, PaymentActivity.class)));
     }
 
     /** Home, Saved bills: the list. */

@@ -125,8 +125,15 @@ public class VenmoJobsTest extends Screens {
         assertEquals("Venmo is down for maintenance", dialogText(payment, R.id.dialog_confirm_message));
         press(payment, R.id.dialog_button_positive);
 
-        // A Venmo that no longer knows the token (a new server) refuses the payment: sign in again.
+        // Venmo out of reach: no answer at all, and the payment failed.
         server.stop();
+        chooseDee(payment);
+        tap(payment, R.id.button_pay);
+        tap(payment, R.id.button_pay);
+        assertEquals("Payment failed", dialogText(payment, R.id.dialog_confirm_title));
+        press(payment, R.id.dialog_button_positive);
+
+        // A Venmo that no longer knows the token (a new server) refuses the payment: sign in again.
         server = Phone.startServer(new HashMap<>());
         chooseDee(payment);
         tap(payment, R.id.button_pay);

@@ -50,6 +50,6 @@ public class TriangleDrawable extends Drawable {
 	}
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 }

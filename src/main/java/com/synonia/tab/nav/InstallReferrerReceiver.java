@@ -37,7 +37,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         // Decoding runs before splitting, so an encoded "&" or "=" inside a value also acts as a
         // separator. If decoding fails, referrer stays null and nothing is opened.
         referrer = URLDecoder.decode(raw_referrer, "UTF-8");
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
         // ignore
       }
       if (!TextUtils.isEmpty(referrer)) {

@@ -269,7 +269,8 @@ public class PaymentActivity extends BillActivity2
         cashOption.setOnClickListener(methodClickListener);
 
         Person payer = BillSplitSession.INSTANCE.people.findById(payerId);
-        if (!payer.isTemporary()) {
+        // Without a payer (onStart finishes the activity) only cash stays enabled.
+        if (payer != null && !payer.isTemporary()) {
             // but not over Venmo or Square Cash
             venmoOption.setOnClickListener(methodClickListener);
             squareCashOption.setOnClickListener(methodClickListener);

@@ -214,7 +214,10 @@ public class PaymentRecipientAdapter extends ThemedArrayAdapter<Person> {
 
     @Override
     public void notifyDataSetChanged() {
+        // The selection follows its person into the rebuilt list, and goes with a person who left.
+        Person selectedBefore = getSelectedRecipient();
         loadRecipients();
+        selectedIndex = selectedBefore == null ? -1 : items.indexOfId(selectedBefore.getUserId());
 
         if (listener != null) {
             listener.setEmptyMessageVisible(getCount() < 1);
@@ -231,8 +234,8 @@ public class PaymentRecipientAdapter extends ThemedArrayAdapter<Person> {
     }
 
     private void notifyListenerOfSelection() {
-        // The listener is told only when the index changes. A different person landing at the same
-        // index after a reload triggers no call.
+        // The listener is told only when the index changes, as it also does when a reload moves
+        // the selected person or drops them.
         if (listener != null && lastNotifiedIndex != selectedIndex) {
             if (getSelectedRecipient() != null) {
                 listener.onPayReady();

@@ -10,13 +10,15 @@ import org.json.JSONObject;
 
 /**
  * Reports an error response to subclasses as either onApiError or onSuccess; both hooks do nothing
- * unless overridden.
+ * unless overridden. A request that got no response at all is an onApiError with an empty error.
  */
 public class VenmoErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Without error.networkResponse there is no status code or body to inspect, so neither hook is called.
+        // Without error.networkResponse (a timeout, no connection) there is no status code or body
+        // to inspect: the request failed.
         if (error.networkResponse == null) {
+            onApiError(new VenmoError());
             return;
         }
 

@@ -114,6 +114,7 @@ public class ShareLinkTest extends Screens {
         assertEquals("ab3x9", shareIdOf(referrer("utm_source%3Dmail%26share_id%3Dab3x9")));
         assertNull(shareIdOf(referrer("utm_source%3Dmail")));
         assertNull(shareIdOf(referrer("share_id%3Dab%3D9")));
+        assertNull(shareIdOf(referrer("utm_content%3D100%"))); // a stray percent sign: nothing to decode
         assertNull(shareIdOf(referrer(null)));
     }
 }

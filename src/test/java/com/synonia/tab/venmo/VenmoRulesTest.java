@@ -53,12 +53,12 @@ public class VenmoRulesTest {
                 hooks.add("success");
             }
         };
-        listener.onErrorResponse(new VolleyError()); // no response: neither hook
+        listener.onErrorResponse(new VolleyError()); // no response (a timeout): an error without a code
         listener.onErrorResponse(response(200, "{'error': {'code': 265}}"));
         listener.onErrorResponse(response(204, "{}"));
         listener.onErrorResponse(response(500, "<html>"));
         listener.onErrorResponse(response(401, "{'error': {'code': 261, 'message': 'm'}}"));
-        assertEquals(List.of("api 265", "success", "api 0", "api 261"), hooks);
+        assertEquals(List.of("api 0", "api 265", "success", "api 0", "api 261"), hooks);
     }
 
     @Test
