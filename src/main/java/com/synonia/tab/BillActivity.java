@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Bill screen. The owner edits items and sees the share code; a joiner only toggles themselves on
  * items and sees a personal subtotal.
  */
-public class BillActivity extends BillActivity2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, ViewTreeObserver.OnGlobalLayoutListener, EditDialogFragment.OnBillEditListener {
+public class BillActivity extends BaseBillActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, ViewTreeObserver.OnGlobalLayoutListener, EditDialogFragment.OnBillEditListener {
     public BillList items;
     public PersonList persons;
 

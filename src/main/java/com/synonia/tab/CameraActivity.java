@@ -709,7 +709,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         sesh.reset();
         sesh.save(getApplicationContext());
 
-        BillActivity2.resetSessionTimer();
+        BaseBillActivity.resetSessionTimer();
 
         setContentView(R.layout.activity_camera);
         DisplayUtils.setLayoutFullscreen(this);

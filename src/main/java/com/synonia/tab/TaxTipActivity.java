@@ -11,7 +11,7 @@ import com.synonia.tab.ui.CurrencyFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TaxTipActivity extends BillActivity2 implements EditDialogFragment.OnAmountSetListener {
+public class TaxTipActivity extends BaseBillActivity implements EditDialogFragment.OnAmountSetListener {
 
 	private TextView tipPercentView;
 	private LinearLayout taxTipItemsLayout;

@@ -20,7 +20,7 @@ import com.synonia.tab.venmo.VenmoPrefs;
  * page through people and toggle birthday status. Joiners see only their own totals, with the
  * footer, birthday button and warning hidden.
  */
-public class TotalsActivity extends BillActivity2 {
+public class TotalsActivity extends BaseBillActivity {
 
     private TextView titleText;
     private TextView bdayMessage;

@@ -45,7 +45,7 @@ import stubs.camera.StubCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {StubCamera.class, StubCamera.PreviewSurface.class},
-        instrumentedPackages = "com.synonia.tab.BillActivity2")
+        instrumentedPackages = "com.synonia.tab.BaseBillActivity")
 public class OwnerBillTest extends Screens {
 
     @Before
@@ -194,7 +194,7 @@ public class OwnerBillTest extends Screens {
         Bundle state = leave(bill);
         BillSplitSession.INSTANCE.reset();
         BillSplitSession.INSTANCE.userId = 0;
-        BillActivity2.resetSessionTimer();
+        BaseBillActivity.resetSessionTimer();
         ActivityController<BillActivity> restored = Robolectric.buildActivity(BillActivity.class).setup(state);
         phone.settle();
         assertEquals(shown, rows(restored.get()));

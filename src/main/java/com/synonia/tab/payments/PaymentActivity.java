@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import com.synonia.tab.BillActivity2;
+import com.synonia.tab.BaseBillActivity;
 import com.synonia.tab.ConfirmDialogFragment;
 import com.synonia.tab.R;
 import com.synonia.tab.Payment;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Payment screen for one payer. The payer id comes from the launching intent; the result goes back
  * through setResult. Method codes: 0 Venmo, 1 cash, 2 Square Cash, -1 none chosen.
  */
-public class PaymentActivity extends BillActivity2
+public class PaymentActivity extends BaseBillActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener, PaymentRecipientAdapter.PaymentListener {
     private static final String TAG = PaymentActivity.class.getSimpleName();
 

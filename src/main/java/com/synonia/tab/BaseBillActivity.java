@@ -13,10 +13,10 @@ import com.synonia.tab.views.StatusBarView;
  * shows the connection state in the status bar and exits the bill once the
  * session has timed out.
  */
-public class BillActivity2 extends BaseDialogActivity
+public class BaseBillActivity extends BaseDialogActivity
         implements PollingManager.PollingListener {
 
-    private static final String TAG = BillActivity2.class.getSimpleName();
+    private static final String TAG = BaseBillActivity.class.getSimpleName();
 
     /**
      * Time the bill was last active; used to time out the session.
