@@ -28,7 +28,7 @@ public class BaseBillActivity extends BaseDialogActivity
      */
     private static final long SESSION_TIMEOUT = 60*60*1000;
 
-    private PollingManager billController;
+    private PollingManager pollingManager;
     private StatusBarView statusBar;
     private boolean isExiting;
 
@@ -41,16 +41,16 @@ public class BaseBillActivity extends BaseDialogActivity
         }
 
         switch (newStatus) {
-        case 0:
+        case PollingManager.STATE_CONNECTED:
 
             statusBar.hide();
             break;
 
-        case 2:
+        case PollingManager.STATE_OFFLINE:
             statusBar.showLost(true);
             break;
 
-        case 1:
+        case PollingManager.STATE_NETWORK_ERROR:
             statusBar.showDodgy();
             break;
 
@@ -82,9 +82,9 @@ public class BaseBillActivity extends BaseDialogActivity
         // left.
         isExiting = true;
         clearDialogQueue();
-        BillSplitSession data = BillSplitSession.INSTANCE;
-        data.setOwnerCounter(0);
-        if (data.isOwner()) { data.syncPending = false; }
+        BillSplitSession session = BillSplitSession.INSTANCE;
+        session.setCurrentScreen(0);
+        if (session.isOwner()) { session.syncPending = false; }
         Intent homeIntent = new Intent(this, CameraActivity.class);
         // CLEAR_TOP returns to an existing CameraActivity and removes the bill screens above it.
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -120,8 +120,8 @@ public class BaseBillActivity extends BaseDialogActivity
         return lastActiveTime > 0;
     }
 
-    protected void stopTracking() {
-        billController.requestPush();
+    protected void onBillChanged() {
+        pollingManager.requestPush();
     }
 
     protected void resumeTracking() {
@@ -132,9 +132,7 @@ public class BaseBillActivity extends BaseDialogActivity
 
         // Polling runs only for a bill that has a split id and is pending.
         if (!isBillEmpty() && isBillPending()) {
-            billController.startPolling();
-        } else if (!isBillEmpty()) {
-            isBillPending();
+            pollingManager.startPolling();
         }
     }
 
@@ -149,7 +147,7 @@ public class BaseBillActivity extends BaseDialogActivity
         }
 
         TabApplication tabApp = (TabApplication) getApplication();
-        billController = new PollingManager(tabApp,this);
+        pollingManager = new PollingManager(tabApp,this);
 
         BillSplitSession session = BillSplitSession.INSTANCE;
         Context context = getApplicationContext();
@@ -159,13 +157,13 @@ public class BaseBillActivity extends BaseDialogActivity
     @Override
     public void onPause() {
         // Polling stops before the push, so the two do not run together.
-        billController.stopPolling2();
+        pollingManager.stopPolling();
 
         BillSplitSession session = BillSplitSession.INSTANCE;
         boolean isPending = isBillPending();
         // A push needs a non-pending, non-empty bill and a current person.
         if (!isPending && !isBillEmpty() && session.getCurrentPerson() != null) {
-            billController.pushNow();
+            pollingManager.pushNow();
         }
 
         super.onPause();
@@ -197,9 +195,6 @@ public class BaseBillActivity extends BaseDialogActivity
         // The expiry check runs before the status bar is bound. An expired session still binds it
         // while the exit is under way.
         if (isSessionExpired()) {
-            String message = "Session timed out (~"
-                    + (System.currentTimeMillis() - lastActiveTime)
-                    + "ms) - exiting bill...";
             exitBill();
         }
 

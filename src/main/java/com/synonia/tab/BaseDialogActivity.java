@@ -31,7 +31,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
      * the next unless onCreate clears them.
      */
     private DialogQueue dialogQueue = DialogQueue.INSTANCE;
-    private TutorialManager venmoHelper;
+    private TutorialManager tutorialManager;
     /**
      * Dialog last handed to showDialog. It is cleared on dismissal and dismissed in onPause, so no
      * dialog fragment stays up across a pause.
@@ -72,12 +72,12 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
     /**
      * Lazily created for callers before onCreate. onCreate replaces any instance made here.
      */
-    protected TutorialManager getVenmoHelper() {
-        if (venmoHelper == null) {
-            venmoHelper = new TutorialManager(this);
+    protected TutorialManager getTutorialManager() {
+        if (tutorialManager == null) {
+            tutorialManager = new TutorialManager(this);
         }
 
-        return venmoHelper;
+        return tutorialManager;
     }
 
     protected void enqueueDialog(BaseDialogFragment dialogFragment) {
@@ -102,7 +102,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
             if (!TextUtils.isEmpty(refreshToken)) {
                 VenmoRequest.Builder venmoReq = new VenmoRequest.Builder(this)
                         .refreshWithToken(refreshToken)
-                        .setResponseListener(new VenmoPaymentHandler(getApplicationContext()))
+                        .setResponseListener(new VenmoTokenHandler(getApplicationContext()))
                         .setErrorListener(new VenmoAuthCallback());
 
                 getRequestQueue().add(venmoReq.build().setTag(this));
@@ -110,8 +110,8 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
         }
     }
 
-    protected void setNavBarColors(int closeContainerColor, int closeIconColor) {
-        NavigationBarHelper.bindNavigationButtons(findViewById(R.id.nav_bar), closeContainerColor, closeIconColor);
+    protected void setNavBarLabels(int backLabelResId, int nextLabelResId) {
+        NavigationBarHelper.bindNavigationButtons(findViewById(R.id.nav_bar), backLabelResId, nextLabelResId);
     }
 
     protected void showNoConnectionDialog() {
@@ -140,7 +140,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
         }
     }
 
-    protected void onVenmoPaymentComplete() {
+    protected void onVenmoRefreshFailed() {
 
     }
 
@@ -185,8 +185,8 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
     public void onBackPressed() {
         // An open tutorial takes the back press first. A subclass returning true from
         // isBackHandled suppresses the default back behaviour.
-        if (venmoHelper != null && venmoHelper.isShowing()) {
-            venmoHelper.handleBackPressed();
+        if (tutorialManager != null && tutorialManager.isShowing()) {
+            tutorialManager.handleBackPressed();
         } else if (!isBackHandled()) {
             super.onBackPressed();
         }
@@ -201,7 +201,7 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
         // Drops dialogs left from a previous activity. If one is still showing, the clear is
         // deferred until that dialog is dismissed.
         dialogQueue.clearQueue();
-        venmoHelper = new TutorialManager(this);
+        tutorialManager = new TutorialManager(this);
 
         DisplayUtils.setLayoutFullscreen(this);
     }
@@ -214,7 +214,6 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
 
     @Override
     public void onPause() {
-        String msg = "onPause(), mCurrDialogFragment is null? " + (currentDialog == null);
         // Stop before dismissing. The dismissal reaches onDialogDismissed, and with the queue
         // stopped no next dialog is shown while paused. A dialog with shouldPersist set stays at
         // the head and reappears on resume; others are dropped.
@@ -274,9 +273,9 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
      * Once the refreshed tokens are saved, the account is attached to the session before
      * subclasses get onVenmoAuthorized.
      */
-    public class VenmoPaymentHandler extends VenmoAuthResponseListener {
+    public class VenmoTokenHandler extends VenmoAuthResponseListener {
 
-        public VenmoPaymentHandler(Context context) {
+        public VenmoTokenHandler(Context context) {
             super(context);
         }
 
@@ -293,10 +292,10 @@ public class BaseDialogActivity extends FragmentActivity implements BaseDialogFr
         @Override
         public void onErrorResponse(VolleyError error) {
             // Base error handling runs first; the subclass then reacts through
-            // onVenmoPaymentComplete.
+            // onVenmoRefreshFailed.
             super.onErrorResponse(error);
 
-            onVenmoPaymentComplete();
+            onVenmoRefreshFailed();
         }
 
         @Override

@@ -92,7 +92,6 @@ public class BaseDialogFragment extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        String msg = "onDismiss - by user? " + dismissedByUser + " should persist? " + shouldPersist;
 
         if (listener != null) {
             listener.onDialogDismissed(dismissedByUser, shouldPersist);

@@ -53,7 +53,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
 
     private Person currentPerson = new Person();
     /**
-     * Shared by RetryCreateBill and RetryJoinerBill and never reset here, so both request kinds
+     * Shared by RetryCreateBill and RetryRegisterUser and never reset here, so both request kinds
      * together get three retries.
      */
     private int retryCount = 0;
@@ -62,15 +62,15 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
     private int selectedItemIndex = 0;
     private View selectedView = null;
 
-    private class JoinerBillErrorHandler extends UserInfoResponseListener {
-        public JoinerBillErrorHandler() {
+    private class RegisterUserListener extends UserInfoResponseListener {
+        public RegisterUserListener() {
             super(getApplicationContext());
         }
 
         @Override
         public void onParseError() {
             // An unparseable user response goes down the same retry path as a failed request.
-            new RetryJoinerBill().onUnknownError();
+            new RetryRegisterUser().onUnknownError();
         }
 
         @Override
@@ -99,11 +99,11 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         }
     }
 
-    private class RetryJoinerBill extends BillsplitErrorListener {
+    private class RetryRegisterUser extends BillsplitErrorListener {
         @Override
         public void onUnknownError() {
             if (retryCount++ < 3) {
-                createJoinerBill();
+                registerUser();
             } else {
                 showShareCodeNotLoaded();
             }
@@ -116,7 +116,6 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
     private class ShareCodeListener implements Response.Listener<JSONObject> {
         @Override
         public void onResponse(JSONObject response) {
-            String responseMessage = "response: " + response;
             try {
                 BillSplitSession s = BillSplitSession.INSTANCE;
 
@@ -145,7 +144,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         BillSplitSession.INSTANCE.recomputeTotals();
 
         if (!isOwner) updateSubtotal(true);
-        stopTracking();
+        onBillChanged();
     }
 
     private void splitItem(int itemIndex, int numberToSplit) {
@@ -171,7 +170,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
 
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        stopTracking();
+        onBillChanged();
     }
 
     private void updateItem(int itemIndex, String newName, String newPrice) {
@@ -181,8 +180,8 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         itemAdapter.notifyDataSetChanged();
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        stopTracking();
-        // Applied after stopTracking has run with the new name and price.
+        onBillChanged();
+        // Applied after onBillChanged has run with the new name and price.
         items.get(itemIndex).incrementUpdates();
     }
 
@@ -289,7 +288,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         refreshPersonShares();
 
         if (!isOwner) updateSubtotal(true);
-        stopTracking();
+        onBillChanged();
     }
 
     private void createBill() {
@@ -304,16 +303,16 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         getRequestQueue().add(createBillRequest);
     }
 
-    private void createJoinerBill() {
+    private void registerUser() {
         AnalyticsBuilder analytics = new AnalyticsBuilder(getApplicationContext());
 
-        BillsplitJsonRequest createJoinerBillRequest = new BillsplitJsonRequest(
+        BillsplitJsonRequest registerUserRequest = new BillsplitJsonRequest(
                 ApiUrls.getPreflightUrl(),
                 analytics.buildUserDataRequest(),
-                new JoinerBillErrorHandler(),
-                new RetryJoinerBill());
+                new RegisterUserListener(),
+                new RetryRegisterUser());
 
-        getRequestQueue().add(createJoinerBillRequest);
+        getRequestQueue().add(registerUserRequest);
     }
 
     private void setupShareCode() {
@@ -329,9 +328,9 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
 
             if (!s.hasUserId()) {
 
-                // Unregistered users register first; JoinerBillErrorHandler.onSessionSaved then
+                // Unregistered users register first; RegisterUserListener.onSessionSaved then
                 // calls createBill.
-                createJoinerBill();
+                registerUser();
 
             } else {
 
@@ -413,7 +412,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
                 // unchanged amount skips the update and the animation.
                 String currentSubtotal = subtotalText.getText().toString().replace("$", "");
                 String newSubtotal = CurrencyFormatter.formatFloatPlain(
-                        PayoutCalculator.sumRateBonuses(userAsPerson));
+                        PayoutCalculator.getSubtotalOwing(userAsPerson));
 
                 if (currentSubtotal.equals(newSubtotal)) return;
 
@@ -453,9 +452,9 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         itemAdapter.notifyDataSetChanged();
         BillSplitSession.INSTANCE.recomputeTotals();
 
-        stopTracking();
+        onBillChanged();
 
-        if (items.size() == 1) getVenmoHelper().showNextTutorial();
+        if (items.size() == 1) getTutorialManager().showNextTutorial();
     }
 
     private void addPerson(String name) {
@@ -496,7 +495,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
         personPagerAdapter.highlightSelected(personPager);
 
         if (items.size() > 0) {
-            if (!isOwner || persons.size() == 1) getVenmoHelper().showNextTutorial();
+            if (!isOwner || persons.size() == 1) getTutorialManager().showNextTutorial();
         }
 
         resumeTracking();
@@ -580,11 +579,11 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
             }
 
             BillSplitSession.INSTANCE.recomputeTotals();
-            BillSplitSession.INSTANCE.setOwnerCounter(2);
+            BillSplitSession.INSTANCE.setCurrentScreen(2);
 
             openActivity(TaxTipActivity.class);
         } else {
-            BillSplitSession.INSTANCE.setOwnerCounter(3);
+            BillSplitSession.INSTANCE.setCurrentScreen(3);
             openActivity(TotalsActivity.class);
         }
     }
@@ -625,7 +624,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
 
         isOwner = s.isOwner();
 
-        setNavBarColors(R.string.nav_bill_back, isOwner
+        setNavBarLabels(R.string.nav_bill_back, isOwner
                                 ? R.string.nav_bill_next_owner
                                 : R.string.nav_bill_next_joiner);
 
@@ -686,7 +685,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
             updateSubtotal(false);
         }
 
-        getVenmoHelper().inflateOverlay();
+        getTutorialManager().inflateOverlay();
 
         // The user must add themselves before using the bill.
         if (!persons.hasPersonId(BillSplitSession.INSTANCE.userId)) showAddPersonDialog(null);
@@ -731,7 +730,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
     @Override
     public void onPause() {
         // The tray stays open while the tutorial is showing.
-        if (!getVenmoHelper().isShowing())
+        if (!getTutorialManager().isShowing())
             hideEditTray();
 
         // The session is saved on every pause.
@@ -753,7 +752,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
 
         if (persons.hasPersonId(BillSplitSession.INSTANCE.userId)
                 && items.size() > 0)
-            getVenmoHelper().showNextTutorial();
+            getTutorialManager().showNextTutorial();
     }
 
     @Override
@@ -793,7 +792,7 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
             s.syncPending = true;
         }
 
-        s.setOwnerCounter(1);
+        s.setCurrentScreen(1);
 
         if (!isOwner) {
             updateSubtotal(false);

@@ -53,7 +53,7 @@ public enum BillSplitSession {
     public int runningPollingDuration;
 
     // Bill screen in front: 0 none, 1 items, 2 tax and tip, 3 totals.
-    private int ownerCounter;
+    private int currentScreen;
 
     BillSplitSession() {
         reset();
@@ -77,7 +77,7 @@ public enum BillSplitSession {
         paymentCounter = 0;
         runningBatteryDelta = "0";
         runningPollingDuration = 0;
-        ownerCounter = 0;
+        currentScreen = 0;
     }
 
     public boolean isOwner() {
@@ -103,8 +103,8 @@ public enum BillSplitSession {
         return people.findById(userId);
     }
 
-    public void setOwnerCounter(int screen) {
-        ownerCounter = screen;
+    public void setCurrentScreen(int screen) {
+        currentScreen = screen;
     }
 
     /**
@@ -245,7 +245,7 @@ public enum BillSplitSession {
     /**
      * Marks exactly the people whose ids are listed as birthday people.
      */
-    public void applyPaidStatus(JSONArray birthdayIds) {
+    public void applyBirthdayPeople(JSONArray birthdayIds) {
         for (Person person : people) {
             person.setBirthday(containsId(birthdayIds, person.getUserId()));
         }
@@ -302,7 +302,7 @@ public enum BillSplitSession {
                 + " billSplitId=" + billSplitId
                 + " shareId=" + shareId
                 + " owner=" + isOwner()
-                + " screen=" + ownerCounter
+                + " screen=" + currentScreen
                 + " syncPending=" + syncPending
                 + " skippedPhoto=" + skippedPhoto
                 + " lastPullUpdate=" + lastPullUpdate
@@ -327,7 +327,7 @@ public enum BillSplitSession {
             json.put("payment_counter", paymentCounter);
             json.put("running_battery_delta", runningBatteryDelta);
             json.put("running_polling_duration", runningPollingDuration);
-            json.put("owner_counter", ownerCounter);
+            json.put("owner_counter", currentScreen);
         } catch (JSONException e) {
         }
         SharedPreferences.Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
@@ -365,7 +365,7 @@ public enum BillSplitSession {
             paymentCounter = json.getInt("payment_counter");
             runningBatteryDelta = json.getString("running_battery_delta");
             runningPollingDuration = json.getInt("running_polling_duration");
-            ownerCounter = json.getInt("owner_counter");
+            currentScreen = json.getInt("owner_counter");
         } catch (JSONException e) {
         }
     }
@@ -386,7 +386,7 @@ public enum BillSplitSession {
         ShareRecord record = savedBills.findByBillsplitId(billSplitId);
         Person person = getCurrentPerson();
         String amountOwing = (person != null)
-                ? CurrencyFormatter.formatFloatPlain(PayoutCalculator.totalPayout(person))
+                ? CurrencyFormatter.formatFloatPlain(PayoutCalculator.getGrandTotalOwing(person))
                 : "0.00";
         if (record != null) {
             record.setAmountOwing(amountOwing);

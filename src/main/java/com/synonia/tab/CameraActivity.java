@@ -59,7 +59,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     private CameraFocusIndicatorView focusIndicator;
     private View noCameraPermissionMessage;
     private AnalyticsBuilder analyticsHelper;
-    private TutorialManager flowController;
+    private TutorialManager tutorialManager;
     /**
      * -1 means no back-facing camera was found. startCamera then falls back to Camera.open(), and
      * onResume uses it to choose which dialog to show.
@@ -520,7 +520,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         // orientation of 90 with the display at ROTATION_270 gives (90 - 270 + 360) % 360 = 180.
         // At ROTATION_0 it gives 90, the same as the field default.
         result = (info.orientation - degrees + 360) % 360;
-        String msg = "Got correct camera display orientation: " + result;
 
         return result;
     }
@@ -604,7 +603,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         // Declining the rationale dialog shows the inline message, unless the tutorial overlay is
         // showing.
         if (stringResourceTag == R.string.dialog_camera_permission) {
-            if (!flowController.isShowing()) {
+            if (!tutorialManager.isShowing()) {
                 showNoCameraPermissionMessage();
             }
         }
@@ -625,7 +624,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     public void onDialogCancelled(DialogFragment dialogFragment) {
         if (!hasCameraPermission()) {
-            if (!flowController.isShowing()) {
+            if (!tutorialManager.isShowing()) {
                 showNoCameraPermissionMessage();
             }
         }
@@ -642,7 +641,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             onPause();
             finish();
         }
-        else if (!flowController.isShowing()) {
+        else if (!tutorialManager.isShowing()) {
             // Every other return from the home screen re-runs the permission check, unless the
             // tutorial overlay is up.
             checkCameraPermission();
@@ -658,8 +657,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     public void onBackPressed() {
         // The tutorial takes the back press while it is showing or has a tutorial pending, and
         // otherwise back opens the home screen.
-        if (flowController != null && (flowController.isShowing() || flowController.hasTutorialFor())) {
-            flowController.handleBackPressed();
+        if (tutorialManager != null && (tutorialManager.isShowing() || tutorialManager.hasTutorialFor())) {
+            tutorialManager.handleBackPressed();
         }
         else {
             showHomeScreen(null);
@@ -728,8 +727,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         previewHolder.addCallback(this);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        flowController = new TutorialManager(this);
-        flowController.inflateOverlay();
+        tutorialManager = new TutorialManager(this);
+        tutorialManager.inflateOverlay();
 
         analyticsHelper = new AnalyticsBuilder(getApplicationContext());
     }
@@ -758,7 +757,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 selectBackCamera();
                 startCamera();
             }
-            else if (!flowController.isShowing()) {
+            else if (!tutorialManager.isShowing()) {
                 showNoCameraPermissionMessage();
             }
         }
@@ -782,7 +781,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             showHomeScreen(null);
         }
         else {
-            flowController.showNextTutorial();
+            tutorialManager.showNextTutorial();
 
             // The camera can be null here even with permission granted. A negative cameraId means
             // no back camera was found, and any other value means opening it failed. Without

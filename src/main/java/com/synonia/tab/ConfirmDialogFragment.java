@@ -248,7 +248,6 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         super.onCreateDialog(savedInstanceState);
         Bundle args = getArguments();
 
-        String msg = "onCreateDialog " + this.toString() + " - title: " + getActivity().getResources().getString(titleRes);
 
         setButtonLabels();
 

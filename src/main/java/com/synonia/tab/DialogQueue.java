@@ -23,13 +23,10 @@ public enum DialogQueue {
      * Loads next dialog if queue is not empty, or does nothing on empty queue
      */
     private void showNextDialog() {
-        String msg = "showNextDialog() " + queue.size() + " started? " + started;
         if (queue.size() > 0) {
-            String msg2 = "dialog to show, current queue: " + queue.toString();
 
             dialogShowing = true;
 
-            String msg3 = "showingDialog: " + queue.getFirst();
             listener.showDialog(queue.getFirst());
         }
     }
@@ -38,7 +35,6 @@ public enum DialogQueue {
      * Clears the queue, or defers clearing until the showing dialog is dismissed.
      */
     public void clearQueue() {
-        String msg = "clearQueue() dialog active? " + dialogShowing;
 
         if (!dialogShowing) {
             queue.clear();
@@ -59,7 +55,6 @@ public enum DialogQueue {
      * Sets dialog to dismissed state and shows next one in queue if started, has queue items and not cleared
      */
     public void onDialogDismissed(boolean byUser, boolean keepInQueue) {
-        String msg = "onDialogDismissed() " + byUser;
 
         // A deferred clear takes precedence and shows nothing further. A non-user dismissal with
         // keepInQueue set leaves the head in place, so it shows again on the next start.
@@ -93,7 +88,6 @@ public enum DialogQueue {
      * Should be called when Activity resumes, looks for these states if there are items in the queue it shows the current one
      */
     public void startQueue(DialogShowListener listener) {
-        String msg = "startQueue() mDialogQueue: " + queue.toString();
 
         this.listener = listener;
 

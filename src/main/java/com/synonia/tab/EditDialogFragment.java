@@ -109,8 +109,6 @@ public class EditDialogFragment extends BaseDialogFragment {
 		}
 		amountToDivide = args.getString("amount_to_divide", "").replace("$", "");
 
-		String message = "onCreateDialog " + toString() + " - title: "
-				+ getActivity().getResources().getString(titleRes);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit, null);

@@ -41,7 +41,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * one-second delay has passed.
      */
     private int pendingErrorCode = -1;
-    private String pendingBillId, deeplinkShareId, pendingName;
+    private String pendingBillId, deeplinkShareId, pendingShareId;
     private JSONObject pendingBillJson, pendingShareJson;
     private Pair<JSONObject, String> savedBillSummary;
     private Runnable timeoutRunnable;
@@ -51,7 +51,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * instead of acting on them.
      */
     private boolean joinReady = false;
-    private AnalyticsBuilder urlBuilder;
+    private AnalyticsBuilder requestBuilder;
 
     /**
      * A bundle that is missing or empty counts as no deeplink and is left on the intent. Otherwise
@@ -82,7 +82,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
         DisplayUtils.setLayoutFullscreen(this);
 
-        urlBuilder = new AnalyticsBuilder(getApplicationContext());
+        requestBuilder = new AnalyticsBuilder(getApplicationContext());
 
         // On recreation the saved state is non-null and this is skipped, so a second
         // HomePrimaryFragment is not created over the restored one.
@@ -94,7 +94,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                     .commit();
         }
 
-        getVenmoHelper().inflateOverlay();
+        getTutorialManager().inflateOverlay();
     }
 
     /**
@@ -132,14 +132,14 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     /**
-     * Clearing pendingBillId and pendingName makes a later join-error retry take the new-bill
+     * Clearing pendingBillId and pendingShareId makes a later join-error retry take the new-bill
      * path.
      */
     private void clearPendingJoin() {
         getSupportFragmentManager().popBackStack();
 
         pendingBillId = null;
-        pendingName = null;
+        pendingShareId = null;
     }
 
     /**
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * is parked and applied when the timer fires. One that arrives later is applied at once,
      * because joinReady is then true.
      */
-    private void showJoiningDialog(final String name) {
+    private void showJoiningDialog(final String shareId) {
         // A joining dialog still shown, as when a preflight comes before the join, gives way.
         dismissJoiningDialog();
         // Drops results from an earlier attempt so the timer cannot replay them.
@@ -167,7 +167,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                 if (pendingBillJson != null) {
                     joinFromBillJson(pendingBillJson);
                 } else if (pendingShareJson != null) {
-                    applyBillData(pendingShareJson, name);
+                    applyBillData(pendingShareJson, shareId);
                 } else if (pendingErrorCode != -1) {
                     handleErrorCode(pendingErrorCode);
                 } else {
@@ -193,7 +193,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         }
     }
 
-    private void showHomeOverlay() {
+    private void showOptionsOverlay() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
@@ -205,7 +205,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         transaction.commit();
     }
 
-    private void showItemsOverlay() {
+    private void showSavedBillsOverlay() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.home_content_slide_on_bottom, R.anim.home_content_slide_off_top,
@@ -218,26 +218,26 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     @Override
-    public void onNewBillRequested() {
+    public void onRemoveVenmoRequested() {
         showRemoveVenmoPrompt();
     }
 
     @Override
     public void onPrimaryResumed() {
-        getVenmoHelper().showNextTutorial();
+        getTutorialManager().showNextTutorial();
     }
 
     @Override
     public void onSavedBillsClicked() {
-        showItemsOverlay();
+        showSavedBillsOverlay();
     }
 
     @Override
-    public void onBillOpened(String billId, String name, boolean remote) {
-        pendingBillId = billId;
-        pendingName = name;
+    public void onBillOpened(String billsplitId, String shareId, boolean isOwner) {
+        pendingBillId = billsplitId;
+        pendingShareId = shareId;
 
-        showSavedBillPrompt(remote);
+        showSavedBillPrompt(isOwner);
     }
 
     @Override
@@ -246,28 +246,28 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     /**
-     * Needs both pendingBillId and pendingName; otherwise the join error dialog is shown. Without
+     * Needs both pendingBillId and pendingShareId; otherwise the join error dialog is shown. Without
      * a user id, a preflight request runs first and RetryJoinCallback calls this method again once
      * the session is saved.
      */
     private void joinSavedBill() {
         if (((TabApplication) getApplication()).isNetworkConnected()) {
-            if (pendingBillId != null && pendingName != null) {
-                showJoiningDialog(pendingName);
+            if (pendingBillId != null && pendingShareId != null) {
+                showJoiningDialog(pendingShareId);
 
                 if (BillSplitSession.INSTANCE.hasUserId()) {
                     BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(
                             2,
                             ApiUrls.getBillSplitUrl(),
-                            urlBuilder.buildBillsplitRequest(pendingBillId),
-                            new ShareResponseListener(pendingName),
+                            requestBuilder.buildBillsplitRequest(pendingBillId),
+                            new ShareResponseListener(pendingShareId),
                             new JoinCallback());
                     getRequestQueue().add(shareRequest);
                 } else {
                     BillsplitJsonRequest preflightRequest =
                             new BillsplitJsonRequest(
                                     ApiUrls.getPreflightUrl(),
-                                    urlBuilder.buildUserDataRequest(),
+                                    requestBuilder.buildUserDataRequest(),
                                     new RetryJoinCallback(),
                                     new JoinCallback());
                     getRequestQueue().add(preflightRequest);
@@ -288,7 +288,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         if (BillSplitSession.INSTANCE.hasUserId()) {
             BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(2,
                     ApiUrls.getBillSplitUrl(),
-                    urlBuilder.buildShareRequest(deeplinkShareId),
+                    requestBuilder.buildShareRequest(deeplinkShareId),
                     new BillResponseListener(),
                     new JoinCallback());
             getRequestQueue().add(shareRequest);
@@ -296,7 +296,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             BillsplitJsonRequest preflightRequest =
                     new BillsplitJsonRequest(
                             ApiUrls.getPreflightUrl(),
-                            urlBuilder.buildUserDataRequest(),
+                            requestBuilder.buildUserDataRequest(),
                             new RetryNewBillCallback(),
                             new JoinCallback());
             getRequestQueue().add(preflightRequest);
@@ -344,12 +344,12 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                     billJson.getJSONArray("people"),
                     billJson.getJSONArray("items"));
 
-            BillSplitSession.INSTANCE.applyPaidStatus(billJson.getJSONArray("birthday_people"));
+            BillSplitSession.INSTANCE.applyBirthdayPeople(billJson.getJSONArray("birthday_people"));
 
             BillSplitSession.INSTANCE.totals = new BillAmounts(billJson.getJSONObject("other_amounts"));
             BillSplitSession.INSTANCE.saveToCache(getApplicationContext());
 
-            HomePrimaryFragment fragment = getBillFragment();
+            HomePrimaryFragment fragment = getPrimaryFragment();
             if (fragment != null) {
                 fragment.setJoinResetPending(true);
             }
@@ -357,7 +357,6 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             BillSplitSession.INSTANCE.save(getApplicationContext());
             openActivity(BillActivity.class);
         } catch (JSONException e) {
-            String message = "JSON exception! " + e.getMessage();
             showJoinError();
         }
     }
@@ -366,8 +365,8 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * The second argument is stored as the session shareId. A JSONException stops copying at the
      * failing key, but the Venmo account is still attached and openBill still runs.
      */
-    private void applyBillData(final JSONObject billJson, String billId) {
-        BillSplitSession.INSTANCE.shareId = billId;
+    private void applyBillData(final JSONObject billJson, String shareId) {
+        BillSplitSession.INSTANCE.shareId = shareId;
 
         // Copy over person list
         try {
@@ -394,7 +393,6 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             BillSplitSession.INSTANCE.runningBatteryDelta = billJson.getString("battery_delta");
             BillSplitSession.INSTANCE.runningPollingDuration = billJson.getInt("polling_duration");
         } catch (JSONException e) {
-            String message = "JSON exception! " + e.getMessage();
         }
 
         // Attach venmo account
@@ -427,29 +425,28 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             return PrefsStore.INSTANCE.getSavedBills(getApplicationContext())
                     .findByBillsplitId(billSplitId);
         } catch (JSONException e) {
-            String message = "JSON exception! " + e.getMessage();
             return null;
         }
     }
 
     @Override
-    public void onSavedBillsClosed() {
+    public void onSecondaryClosed() {
         clearPendingJoin();
     }
 
     @Override
     protected void onVenmoAuthorized() {
-        HomeSecondaryFragment fragment = getVenmoFragment();
+        HomeSecondaryFragment fragment = getSecondaryFragment();
 
         if (fragment != null) {
-            fragment.onNavigationReady();
+            fragment.onVenmoAccountChanged();
         }
 
         Toast.makeText(this, R.string.add_venmo_confirmation, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onBackRequested() {
+    public void onAddVenmoRequested() {
         if (PaymentMethods.isMethodAvailable(getApplicationContext(), 0)) {
             launchVenmoAuth();
         } else {
@@ -459,7 +456,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
     @Override
     public void onOptionsClicked() {
-        showHomeOverlay();
+        showOptionsOverlay();
     }
 
     @Override
@@ -468,7 +465,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
         switch (reference) {
             case R.string.dialog_bill_not_found:
-                HomePrimaryFragment fragment = getBillFragment();
+                HomePrimaryFragment fragment = getPrimaryFragment();
                 if (fragment != null) {
                     fragment.focusShareIdField();
                 }
@@ -481,16 +478,16 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
                 // Retries the same kind of join that failed. The pending saved-bill fields are set
                 // only by onBillOpened. Both go through the joining dialog, whose timer applies
                 // the answer.
-                if (pendingBillId != null && pendingName != null) {
+                if (pendingBillId != null && pendingShareId != null) {
                     joinSavedBill();
                 } else {
                     onShareIdSubmitted(deeplinkShareId);
                 }
                 break;
             case R.string.dialog_join_bill_billception:
-                HomePrimaryFragment fragor = getBillFragment();
-                if (fragor != null) {
-                    fragor.hideJoinSection();
+                HomePrimaryFragment primary = getPrimaryFragment();
+                if (primary != null) {
+                    primary.hideJoinSection();
                 }
                 break;
             // savedBillSummary is null until SummaryListener has loaded the summary, and then
@@ -518,9 +515,9 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             case R.string.dialog_remove_venmo:
                 VenmoPrefs.clearSession(getApplicationContext());
 
-                HomeSecondaryFragment secondary = getVenmoFragment();
+                HomeSecondaryFragment secondary = getSecondaryFragment();
                 if (secondary != null) {
-                    secondary.onNavigationReady();
+                    secondary.onVenmoAccountChanged();
                 }
 
                 Toast.makeText(this, R.string.remove_venmo_confirmation, Toast.LENGTH_SHORT).show();
@@ -539,7 +536,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
             case R.string.dialog_join_saved_bill:
             case R.string.dialog_reenter_saved_bill:
                 pendingBillId = null;
-                pendingName = null;
+                pendingShareId = null;
                 break;
             case R.string.dialog_saved_bill_summary:
                 savedBillSummary = null;
@@ -555,17 +552,17 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
     @Override
     public boolean isBackHandled() {
-        HomePrimaryFragment billFragment = getBillFragment();
-        HomeSecondaryFragment venmoFragment = getVenmoFragment();
+        HomePrimaryFragment primaryFragment = getPrimaryFragment();
+        HomeSecondaryFragment secondaryFragment = getSecondaryFragment();
 
         // When the primary fragment does not consume back, the activity finishes with result code
         // 102.
-        if (billFragment != null) {
-            if (!billFragment.onBackPressed()) {
+        if (primaryFragment != null) {
+            if (!primaryFragment.onBackPressed()) {
                 setResult(102);
                 finish();
             }
-        } else if (venmoFragment != null) {
+        } else if (secondaryFragment != null) {
             clearPendingJoin();
         }
 
@@ -594,7 +591,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      * Returns null unless the fragment exists and reports isAdded, so every caller
      * null-checks.
      */
-    private HomePrimaryFragment getBillFragment() {
+    private HomePrimaryFragment getPrimaryFragment() {
         HomePrimaryFragment fragment = (HomePrimaryFragment) getSupportFragmentManager()
                 .findFragmentByTag(HomePrimaryFragment.primaryTag);
 
@@ -605,7 +602,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         return null;
     }
 
-    private HomeSecondaryFragment getVenmoFragment() {
+    private HomeSecondaryFragment getSecondaryFragment() {
         HomeSecondaryFragment fragment = (HomeSecondaryFragment) getSupportFragmentManager()
                 .findFragmentByTag(HomeSecondaryFragment.secondaryTag);
 
@@ -674,7 +671,6 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     private class BillResponseListener implements Response.Listener<JSONObject> {
         @Override
         public void onResponse(JSONObject response) {
-            String message = "response: " + response;
             if (joinReady) {
                 joinFromBillJson(response);
             } else {
@@ -684,17 +680,16 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
     }
 
     private class ShareResponseListener implements Response.Listener<JSONObject> {
-        private String name;
+        private String shareId;
 
-        public ShareResponseListener(final String name) {
-            this.name = name;
+        public ShareResponseListener(final String shareId) {
+            this.shareId = shareId;
         }
 
         @Override
         public void onResponse(JSONObject response) {
-            String message = "response: " + response;
             if (joinReady) {
-                applyBillData(response, name);
+                applyBillData(response, shareId);
             } else {
                 pendingShareJson = response;
             }
@@ -828,7 +823,6 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
         @Override
         public void onResponse(JSONObject response) {
-            String message = "response: " + response;
             BaseDialogFragment fragment = getCurrentDialog();
             // If the summary dialog is no longer current, the summary is discarded, so a later
             // positive click on that reference sends nothing.

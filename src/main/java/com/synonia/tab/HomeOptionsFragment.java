@@ -44,13 +44,13 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         venmoItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onBackRequested();
+                listener.onAddVenmoRequested();
             }
         });
     }
 
     @Override
-    public void onNavigationReady() {
+    public void onVenmoAccountChanged() {
         // Re-checks the login state each time, so the Venmo row's title, subtitle and handler
         // follow a login or logout made while this panel was away.
         setupVenmoOption();
@@ -81,7 +81,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         venmoItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onNewBillRequested();
+                listener.onRemoveVenmoRequested();
             }
         });
     }
@@ -108,7 +108,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
     }
 
     private void setupVenmoOption() {
-        // venmoItem is assigned only in onActivityCreated, so a navigation-ready call that arrives earlier does
+        // venmoItem is assigned only in onActivityCreated, so a Venmo account change that arrives earlier does
         // nothing here.
         if (venmoItem != null) {
             if (VenmoPrefs.isLoggedIn(getActivity())) {
@@ -127,7 +127,7 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSavedBillsClosed();
+                listener.onSecondaryClosed();
             }
         });
 

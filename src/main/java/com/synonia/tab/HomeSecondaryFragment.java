@@ -12,9 +12,9 @@ public class HomeSecondaryFragment extends BaseFragment {
 	public interface SecondaryListener {
 		public void onBillOpened(String billsplitId, String shareId, boolean isOwner);
 		public void onBillSelected(String billsplitId, String billTitle);
-		public void onNewBillRequested();
-		public void onSavedBillsClosed();
-        public void onBackRequested();
+		public void onRemoveVenmoRequested();
+		public void onSecondaryClosed();
+        public void onAddVenmoRequested();
 	}
 	
 	protected SecondaryListener listener;
@@ -22,7 +22,7 @@ public class HomeSecondaryFragment extends BaseFragment {
     /**
      * Hook for subclasses to override.
      */
-    public void onNavigationReady() {
+    public void onVenmoAccountChanged() {
         // Default implementation does nothing.
     }
 	

@@ -30,13 +30,9 @@ public class ImageUploadTask extends AsyncTask<String, String, String> {
 			URL url = new URL( params[0] );
 			response = uploader.upload(url, 0);
 		} catch (IOException e) {
-			String tag = "upload error";
-			String message = "IOException " + e.getMessage();
 			FirebaseCrashlytics.getInstance().recordException(e);
 
 		} catch (NullPointerException e) {
-			String tag = "upload error";
-			String message = "NPE " + e.getMessage();
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 		return ( isCancelled() )? null : response;

@@ -112,8 +112,8 @@ public class Person {
 			json.put("state", state);
 			// These totals are computed from PayoutCalculator at write time. The JSON constructor
 			// never reads them back.
-			json.put("subtotal_owing", PayoutCalculator.sumRateBonuses(this));
-			json.put("grand_total_owing", PayoutCalculator.totalPayout(this));
+			json.put("subtotal_owing", PayoutCalculator.getSubtotalOwing(this));
+			json.put("grand_total_owing", PayoutCalculator.getGrandTotalOwing(this));
 			json.put("cc", cc);
 			json.put("is_birthday", birthday);
 			json.put("venmo_data", venmoData.toJson());

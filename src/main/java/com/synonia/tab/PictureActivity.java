@@ -66,7 +66,7 @@ public class PictureActivity extends BaseDialogActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_picture);
-		setNavBarColors(R.string.nav_picture_back, R.string.nav_picture_next);
+		setNavBarLabels(R.string.nav_picture_back, R.string.nav_picture_next);
 
 		// Falls back to 90 when the launching intent carries no orientation.
 		cameraOrientation = getIntent().getIntExtra("extra_camera_display_orientation", 90);
@@ -121,7 +121,7 @@ public class PictureActivity extends BaseDialogActivity {
 					}
 				});
 
-		getVenmoHelper().inflateOverlay();
+		getTutorialManager().inflateOverlay();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class PictureActivity extends BaseDialogActivity {
 			previewPane.setImageBitmap(null);
 		}
 		else {
-			getVenmoHelper().showNextTutorial();
+			getTutorialManager().showNextTutorial();
 		}
 	}
 
@@ -352,8 +352,6 @@ public class PictureActivity extends BaseDialogActivity {
 			}
 
 			if (uploadStatus.equals("uperror") || uploadStatus.equals("")) {
-				getLocalClassName();
-				String failedMessage = "upload failed [" + uploadStatus + "]";
 				handleError("uperror");
 			} else {
 				try {
@@ -362,8 +360,6 @@ public class PictureActivity extends BaseDialogActivity {
 					// other_amounts, a malformed JSON string or any status other than 200 and 500
 					// lands in the catch block and is reported as parseerror.
 					if (responseObj.getInt("status") == HttpURLConnection.HTTP_OK) {
-						getLocalClassName();
-						String successMessage = "upload/parsing successful [" + uploadStatus + "]";
 						if (!responseObj.has("items") || responseObj.getJSONArray("items").length() <= 0) {
 							handleError("emptybill");
 						}

@@ -38,9 +38,9 @@ public class PollingManager {
     private static final int LONG_POLLING = 2;
 
     // --- Connection states reported to the listener
-    private static final int STATE_CONNECTED = 0;
-    private static final int STATE_NETWORK_ERROR = 1;
-    private static final int STATE_OFFLINE = 2;
+    static final int STATE_CONNECTED = 0;
+    static final int STATE_NETWORK_ERROR = 1;
+    static final int STATE_OFFLINE = 2;
 
     // --- Indexes into the polling settings
     private static final int SETTING_POLLING_METHOD = 0;
@@ -51,7 +51,7 @@ public class PollingManager {
     private static final String REQTAG_PUSH = "BillsplitJsonObjectRequestPush";
 
     public static interface PollingListener {
-        public void onModeChanged(int latency);
+        public void onModeChanged(int state);
         public void onDataUpdated();
     }
 
@@ -63,11 +63,11 @@ public class PollingManager {
         private final int ERROR_WINDOW_SIZE = 5;
         private final int ERROR_WINDOW_THRESHOLD = 3;
         private BoolWindow errorWindow;
-        private int lastMode;
+        private int lastState;
 
         private BackoffTracker() {
             errorWindow = new BoolWindow();
-            lastMode = -1;
+            lastState = -1;
         }
 
         public boolean isThrottled() {
@@ -78,19 +78,19 @@ public class PollingManager {
          * Returns true only when the state differs from the last one reported. This keeps listener
          * callbacks from repeating. Starting at -1 makes the first report always fire.
          */
-        public boolean changeMode(int pollMode) {
-            boolean bChanged = (pollMode != lastMode);
-            lastMode = pollMode;
-            return bChanged;
+        public boolean changeState(int state) {
+            boolean changed = (state != lastState);
+            lastState = state;
+            return changed;
         }
 
-        public void recordSuccess() {
+        public void recordError() {
             // Dropping the oldest entry before adding keeps the window at exactly five entries.
             errorWindow.remove(0);
             errorWindow.add(true);
         }
 
-        public void recordFailure() {
+        public void recordResponse() {
             errorWindow.remove(0);
             errorWindow.add(false);
         }
@@ -108,15 +108,15 @@ public class PollingManager {
             }
 
             public int countTrue() {
-                int x = 0;
+                int count = 0;
                 Iterator<Boolean> it = this.iterator();
 
                 while (it.hasNext()) {
                     Boolean b = it.next();
-                    if (b) x++;
+                    if (b) count++;
                 }
 
-                return x;
+                return count;
             }
         }
     }
@@ -130,27 +130,27 @@ public class PollingManager {
                 // them. resumePolling ignores the call when polling is already active.
                 if (!app.isNetworkConnected()) {
                     stopPushPolling();
-                    if (backoff.changeMode(STATE_OFFLINE))
+                    if (backoff.changeState(STATE_OFFLINE))
                         listener.onModeChanged(STATE_OFFLINE);
                 } else {
                     resumePolling();
-                    if (backoff.changeMode(STATE_CONNECTED))
+                    if (backoff.changeState(STATE_CONNECTED))
                         listener.onModeChanged(STATE_CONNECTED);
                 }
             }
         }
     }
 
-    private class PullListener extends BillsplitErrorListener {
+    private class PullErrorListener extends BillsplitErrorListener {
         @Override
         public void onUnknownError() {
-            backoff.recordSuccess();
+            backoff.recordError();
 
             // Once throttled, long polling falls back to short polling, whose timer keeps
             // retrying. startShortPolling changes pollMode, so the immediate retry below only runs
             // while long polling continues.
             if (backoff.isThrottled()) {
-                if (backoff.changeMode(STATE_NETWORK_ERROR))
+                if (backoff.changeState(STATE_NETWORK_ERROR))
                     listener.onModeChanged(STATE_NETWORK_ERROR);
                 if (pollMode == LONG_POLLING)
                     startShortPolling();
@@ -164,9 +164,7 @@ public class PollingManager {
     private class PullResponseListener implements Response.Listener<JSONObject> {
         @Override
         public void onResponse(JSONObject receivedJson) {
-            String message = "Pull update received: " + receivedJson.toString();
-
-            backoff.recordFailure();
+            backoff.recordResponse();
 
             // --- Process received pull update data
             try {
@@ -183,7 +181,7 @@ public class PollingManager {
 
                 if (!currentSession.isOwner()) {
                     JSONArray jsonBirthdayPeople = receivedJson.getJSONArray("birthday_people");
-                    currentSession.applyPaidStatus(jsonBirthdayPeople);
+                    currentSession.applyBirthdayPeople(jsonBirthdayPeople);
                     currentSession.totals = new BillAmounts(receivedJson.getJSONObject("other_amounts"));
                 }
 
@@ -203,18 +201,18 @@ public class PollingManager {
                 startLongPolling();
             }
 
-            if (!backoff.isThrottled() && backoff.changeMode(STATE_CONNECTED))
+            if (!backoff.isThrottled() && backoff.changeState(STATE_CONNECTED))
                 listener.onModeChanged(STATE_CONNECTED);
         }
 
     }
 
-    private class PushListener extends BillsplitErrorListener {
+    private class PushErrorListener extends BillsplitErrorListener {
         @Override
         public void onUnknownError() {
-            backoff.recordSuccess();
+            backoff.recordError();
             if (backoff.isThrottled()) {
-                if (backoff.changeMode(STATE_NETWORK_ERROR))
+                if (backoff.changeState(STATE_NETWORK_ERROR))
                     listener.onModeChanged(STATE_NETWORK_ERROR);
             }
             // A failed push is retried on the next push tick.
@@ -225,10 +223,8 @@ public class PollingManager {
     private class PushResponseListener implements Response.Listener<JSONObject> {
         @Override
         public void onResponse(JSONObject receivedJson) {
-            String message = "Push update response received: " + receivedJson.toString();
-
-            backoff.recordFailure();
-            if (!backoff.isThrottled() && backoff.changeMode(STATE_CONNECTED))
+            backoff.recordResponse();
+            if (!backoff.isThrottled() && backoff.changeState(STATE_CONNECTED))
                 listener.onModeChanged(STATE_CONNECTED);
         }
 
@@ -279,25 +275,21 @@ public class PollingManager {
                 ? LONG_POLLING
                 : SHORT_POLLING;
 
-        shortPollIntervalMs = Math.round(Float.valueOf(pollingSettings[SETTING_SHORT_POLLING_INTERVAL]) * 1000f);
-        pushIntervalMs = Math.round(Float.valueOf(pollingSettings[SETTING_PUSH_INTERVAL]) * 1000f);
+        shortPollIntervalMs = Math.round(Float.parseFloat(pollingSettings[SETTING_SHORT_POLLING_INTERVAL]) * 1000f);
+        pushIntervalMs = Math.round(Float.parseFloat(pollingSettings[SETTING_PUSH_INTERVAL]) * 1000f);
     }
 
     private void pullUpdate() {
-        String message = "Requesting pull update " + app.isNetworkConnected();
-
         Request<JSONObject> req = new BillsplitJsonRequest(ApiUrls.getBillSplitItemUrl(BillSplitSession.INSTANCE.billSplitId),
-                null, pollMode, new PullResponseListener(), new PullListener());
+                null, pollMode, new PullResponseListener(), new PullErrorListener());
         req.setTag(REQTAG_PULL);
         requestQueue.add(req);
     }
 
     private void pushUpdate() {
-        String message = "Sending push update: " + payloadBuilder.buildAnalyticsPayload(getPendingAmount(), getPendingSeconds()).toString();
-
-        Request<JSONObject> req = new BillsplitJsonRequest(2, ApiUrls.getBillSplitItemUrl(BillSplitSession.INSTANCE.billSplitId),
+        Request<JSONObject> req = new BillsplitJsonRequest(Request.Method.PUT, ApiUrls.getBillSplitItemUrl(BillSplitSession.INSTANCE.billSplitId),
                 payloadBuilder.buildAnalyticsPayload(getPendingAmount(), getPendingSeconds()),
-                new PushResponseListener(), new PushListener());
+                new PushResponseListener(), new PushErrorListener());
         req.setTag(REQTAG_PUSH);
         requestQueue.add(req);
     }
@@ -305,8 +297,6 @@ public class PollingManager {
     private void resumePolling() {
         if (isPollingActive())
             return;
-
-        String message = "Resuming polling - pollingMethod " + pollingMethod + " shortPollingInterval " + shortPollIntervalMs;
 
         // Error history from before the pause is cleared, so the tracker starts unthrottled.
         backoff.reset();
@@ -319,7 +309,7 @@ public class PollingManager {
         // The counters continue from values saved by saveElapsed on the session rather than
         // starting from zero.
         if (session.hasPollingDuration()) {
-            savedOffset = Float.valueOf(session.runningBatteryDelta);
+            savedOffset = Float.parseFloat(session.runningBatteryDelta);
             savedSeconds = session.runningPollingDuration;
         } else {
             savedOffset = 0f;
@@ -416,9 +406,7 @@ public class PollingManager {
     }
 
     private void sendOneOffPush() {
-        String message = "Sending one-off push update: " + payloadBuilder.buildAnalyticsPayload(getPendingAmount(), getPendingSeconds()).toString();
-
-        BillsplitJsonRequest req = new BillsplitJsonRequest(2,
+        BillsplitJsonRequest req = new BillsplitJsonRequest(Request.Method.PUT,
                 ApiUrls.getBillSplitItemUrl(BillSplitSession.INSTANCE.billSplitId),
                 payloadBuilder.buildAnalyticsPayload(getPendingAmount(), getPendingSeconds()),
                 new Response.Listener<JSONObject>() {
@@ -468,7 +456,7 @@ public class PollingManager {
         resumePolling();
     }
 
-    public void stopPolling2() {
+    public void stopPolling() {
         if (!isReceiverRegistered())
             return;
 
@@ -480,7 +468,6 @@ public class PollingManager {
             // registered. That case is ignored and the state is cleared anyway.
             app.unregisterReceiver(connectivityReceiver);
         } catch (IllegalArgumentException ex) {
-            String message = "stopPolling(): unregisterReceiver exception: " + ex.getMessage();
         }
 
         connectivityReceiver = null;

@@ -34,7 +34,7 @@ public class SavedBillsFragment extends HomeSecondaryFragment {
         emptyMessage = rootView.findViewById(R.id.empty_message);
         closeButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		listener.onSavedBillsClosed();
+        		listener.onSecondaryClosed();
         	}
         });
         

@@ -26,7 +26,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tax_tip);
-		setNavBarColors(R.string.nav_taxtip_back, R.string.nav_taxtip_next);
+		setNavBarLabels(R.string.nav_taxtip_back, R.string.nav_taxtip_next);
 
 		taxTipItemsLayout = findViewById(R.id.tax_tip_items);
 		tipPercentView = findViewById(R.id.tip_percent);
@@ -64,7 +64,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 		populateTaxTipRows();
 		refreshTotals();
 
-		getVenmoHelper().inflateOverlay();
+		getTutorialManager().inflateOverlay();
 
 		View layout = findViewById(R.id.main_layout);
 		layout.setBackgroundColor(getResources().getColor(R.color.background_default));
@@ -86,7 +86,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 	@Override
 	public void onResume() {
 		super.onResume();
-		getVenmoHelper().showNextTutorial();
+		getTutorialManager().showNextTutorial();
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 		TextView totalText = (TextView)(totalLayout.getChildAt(1));
 		totalText.setText(CurrencyFormatter.formatCurrency(grandTotal.toString()));
 
-		stopTracking();
+		onBillChanged();
 	}
 
 	/**

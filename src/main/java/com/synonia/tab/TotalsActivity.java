@@ -73,7 +73,7 @@ public class TotalsActivity extends BaseBillActivity {
         // here and which branch onResume and onDataUpdated take.
         isOwner = bss.isOwner();
 
-        setNavBarColors(isOwner ? R.string.nav_totals_back_owner : R.string.nav_totals_back_joiner, R.string.nav_totals_start_over);
+        setNavBarLabels(isOwner ? R.string.nav_totals_back_owner : R.string.nav_totals_back_joiner, R.string.nav_totals_start_over);
 
         // Top level layouts
         titleText = findViewById(R.id.totals_title);
@@ -126,7 +126,7 @@ public class TotalsActivity extends BaseBillActivity {
             warningMessage.setVisibility(View.GONE);
         }
 
-        getVenmoHelper().inflateOverlay();
+        getTutorialManager().inflateOverlay();
 
         // Init theme colors
         findViewById(R.id.main_layout).setBackgroundColor(getResources().getColor(R.color.background_default));
@@ -148,7 +148,7 @@ public class TotalsActivity extends BaseBillActivity {
     @Override
     public void onResume() {
         super.onResume();
-        getVenmoHelper().showNextTutorial();
+        getTutorialManager().showNextTutorial();
 
         // May have changed in another activity.
         updateTotals();
@@ -168,12 +168,12 @@ public class TotalsActivity extends BaseBillActivity {
         currentShare = allShares.findById(currentShare.getUserId());
 
         // Set to 3 while this screen is started. finish() sets it back to 2.
-        bss.setOwnerCounter(3);
+        bss.setCurrentScreen(3);
     }
 
     @Override
     public void finish() {
-        BillSplitSession.INSTANCE.setOwnerCounter(2);
+        BillSplitSession.INSTANCE.setCurrentScreen(2);
         super.finish();
     }
 
@@ -330,7 +330,7 @@ public class TotalsActivity extends BaseBillActivity {
         label.setText(R.string.totals_pre_tip);
 
         TextView totalTextView = (FontableTextView)pretipLayout.getChildAt(1);
-        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.getDistributedBonus(currentShare));
+        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.getPreTipTotal(currentShare));
         totalTextView.setText(totalText);
 
         String subtitle = getResources().getString(R.string.totals_pre_tip_subtitle_base);
@@ -351,7 +351,7 @@ public class TotalsActivity extends BaseBillActivity {
                 subtitle += getResources().getString(R.string.totals_pre_tip_subtitle_discount);
             }
 
-            if (!currentShare.isBirthday() && PayoutCalculator.computeShare(currentShare) > 0) {
+            if (!currentShare.isBirthday() && PayoutCalculator.getBirthdayShare(currentShare) > 0) {
                 subtitle += getResources().getString(R.string.totals_pre_tip_subtitle_bday_share);
             }
         }
@@ -366,7 +366,7 @@ public class TotalsActivity extends BaseBillActivity {
         labelView.setText(bss.totals.hasIncludedTip() ? R.string.additional_tip : R.string.totals_tip);
 
         TextView totalTextView = (FontableTextView)tipLayout.getChildAt(1);
-        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.getTotalShare(currentShare));
+        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.getTipShare(currentShare));
 
         totalTextView.setText(totalText);
 
@@ -452,7 +452,7 @@ public class TotalsActivity extends BaseBillActivity {
         labelView.setText(R.string.totals_grand_total);
 
         TextView totalTextView = (FontableTextView)grandTotalLayout.getChildAt(1);
-        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.totalPayout(currentShare));
+        String totalText = CurrencyFormatter.formatFloatCurrency(PayoutCalculator.getGrandTotalOwing(currentShare));
 
         totalTextView.setText(totalText);
     }
@@ -504,7 +504,7 @@ public class TotalsActivity extends BaseBillActivity {
             }
         }
 
-        stopTracking();
+        onBillChanged();
     }
 
     //============= Action buttons -- UI updates =========================//
@@ -552,7 +552,7 @@ public class TotalsActivity extends BaseBillActivity {
 
             // Payment is offered only when this person's payout is above zero and the bill has
             // more than one person.
-            float amountToPayForMe = PayoutCalculator.totalPayout(currentShare);
+            float amountToPayForMe = PayoutCalculator.getGrandTotalOwing(currentShare);
             boolean canReceivePayment = (amountToPayForMe > 0);
             boolean hasOtherPersons = allShares.size() > 1;
             boolean isPaymentEnabled = canReceivePayment && hasOtherPersons;
@@ -589,7 +589,7 @@ public class TotalsActivity extends BaseBillActivity {
             case REQUEST_CODE_PAYMENT :
                 switch(resultCode) {
                     case RESULT_CODE_PAYMENT_COMPLETE:
-                        stopTracking();
+                        onBillChanged();
                         String paymentSummary = "";
                         String recipientName = "";
 

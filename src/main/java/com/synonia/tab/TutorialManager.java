@@ -388,7 +388,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
         // Recomputed at fade-in time. If the activity was flagged viewed during the delay, this
         // becomes "none" and no step is shown.
         currentTutorial = tutorialForActivity(activity.getClass().getSimpleName());
-        String message = "TutorialOverlayViewListener - onTutorialViewShown(): " + currentTutorial;
         if ("home_welcome".equals(currentTutorial)) {
             showHomeWelcomeTutorial();
         } else if ("camera_pic".equals(currentTutorial)) {
@@ -406,7 +405,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
 
     @Override
     public void onDismissed(boolean cancelled) {
-        String message = "TutorialOverlayViewListener - onTutorialPageHidden(): " + currentTutorial + " backing out? " + cancelled;
         // Forward chain: camera_pic, then camera_skip, then hide. bill_items leads to bill_share
         // (owner only), then bill_people, then bill_edit, which opens the item editor and hides.
         // tax_tip_included leads to tax_tip_edit. totals_payment leads to totals_bday (owner
@@ -460,7 +458,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
 
     @Override
     public void onHidden() {
-        String message = "TutorialOverlayViewListener - onTutorialViewHidden(): " + currentTutorial;
 
         // Only this callback returns the manager to idle. Until it runs, isShowing stays true and
         // showNextTutorial will not start another tutorial.
@@ -469,7 +466,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
 
     @Override
     public void onTextShown() {
-        String message = "TutorialOverlayViewListener - onTutorialPageShown(): " + currentTutorial;
         // Only on a BillActivity, the highlighted item's editor opens 360 ms after the bill_edit
         // text appears.
         if ("bill_edit".equals(currentTutorial) && (activity instanceof BillActivity)) {
@@ -483,7 +479,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
     }
 
     public void handleBackPressed() {
-        String message = "handleBackButtonPressed(): " + isShowing();
         if (isShowing()) {
             overlay.dismiss(this);
         }
@@ -509,7 +504,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
     }
 
     public void showNextTutorial() {
-        String message = "showNextTutorial: " + currentTutorial + " " + hasTutorialFor();
         // Starts only when a tutorial is pending and none is currently showing.
         if (hasTutorialFor() && "none".equals(currentTutorial)) {
             if (overlay == null) {

@@ -131,7 +131,7 @@ public class SharedBillRulesTest {
             phone.waitFor(Duration.ofSeconds(4));
             assertTrue(phone.waitUntil(() -> answered.get() == 6, 5000));
             assertEquals(List.of(1, 0), modes);
-            polling.stopPolling2();
+            polling.stopPolling();
         } finally {
             server.stop();
         }

@@ -57,8 +57,8 @@ public class SplitRulesTest {
         item("7.01", bob);
         bill("1.00");
         // 10.00 is even: ids ascending (-2, -1, 7) take the ascending cuts, so Ann gets the extra cent.
-        assertEquals(3.34f, PayoutCalculator.sumRateBonuses(ann), 0f);
-        assertEquals(3.33f, PayoutCalculator.sumRateBonuses(cy), 0f);
+        assertEquals(3.34f, PayoutCalculator.getSubtotalOwing(ann), 0f);
+        assertEquals(3.33f, PayoutCalculator.getSubtotalOwing(cy), 0f);
         assertEquals(grandTotal(), sumOfPayouts());
     }
 
@@ -70,18 +70,18 @@ public class SplitRulesTest {
         cy.setBirthday(true);
         // 11.00 is odd: ids descending, so Cy's cut is 3.67. Cy's 7.67 is split between Ann and
         // Bob; it rounds to an even 8, so ids ascend and Ann, the higher, gets 3.84.
-        assertEquals(3.84f, PayoutCalculator.computeShare(ann), 0f);
-        assertEquals(0f, PayoutCalculator.computeShare(cy), 0f);
-        assertEquals(0f, PayoutCalculator.totalPayout(cy), 0f);
+        assertEquals(3.84f, PayoutCalculator.getBirthdayShare(ann), 0f);
+        assertEquals(0f, PayoutCalculator.getBirthdayShare(cy), 0f);
+        assertEquals(0f, PayoutCalculator.getGrandTotalOwing(cy), 0f);
         assertEquals(grandTotal(), sumOfPayouts());
 
         // A payment moves its amount from the payer's total to the recipient's, even a birthday's.
-        float annBefore = PayoutCalculator.totalPayout(ann);
+        float annBefore = PayoutCalculator.getGrandTotalOwing(ann);
         Payment payment = new Payment(0, "5.00", ann.getUserId(), cy.getUserId(), 1);
         ann.addPaymentSent(payment);
         cy.addPaymentReceived(payment);
-        assertEquals(annBefore - 5f, PayoutCalculator.totalPayout(ann), 0.001f);
-        assertEquals(5f, PayoutCalculator.totalPayout(cy), 0f);
+        assertEquals(annBefore - 5f, PayoutCalculator.getGrandTotalOwing(ann), 0.001f);
+        assertEquals(5f, PayoutCalculator.getGrandTotalOwing(cy), 0f);
         assertEquals(grandTotal(), sumOfPayouts());
     }
 
@@ -92,7 +92,7 @@ public class SplitRulesTest {
         bill("1.50");
         assertEquals(1, session.countUnassignedItems());
         // Each pays their own items' part of the tax and tip; the stray item's part is nobody's.
-        assertEquals(5.5f + 0.9f, PayoutCalculator.totalPayout(ann), 0.001f);
+        assertEquals(5.5f + 0.9f, PayoutCalculator.getGrandTotalOwing(ann), 0.001f);
         assertTrue(sumOfPayouts().compareTo(grandTotal()) < 0);
     }
 
@@ -170,7 +170,7 @@ public class SplitRulesTest {
     /** Everyone's grand total as TotalsActivity shows it, added up. */
     private BigDecimal sumOfPayouts() {
         BigDecimal sum = BigDecimal.ZERO;
-        for (Person p : session.people) sum = sum.add(cents(PayoutCalculator.totalPayout(p).toString()));
+        for (Person p : session.people) sum = sum.add(cents(PayoutCalculator.getGrandTotalOwing(p).toString()));
         return sum;
     }
 

@@ -14,19 +14,19 @@ import java.util.Comparator;
 public class PayoutCalculator {
 
   /**
-   * Birthday people get nothing here. The rate bonuses of all birthday people are pooled and split
+   * Birthday people get nothing here. The item shares of all birthday people are pooled and split
    * among the others by rank.
    */
-  public static Float computeShare(Person me) {
-    if (me.isBirthday()) {
+  public static Float getBirthdayShare(Person person) {
+    if (person.isBirthday()) {
       return 0f;
     }
 
     PersonList group = new PersonList();
-    Float total_rate_bonus = 0f;
+    Float birthdayItemsTotal = 0f;
     for (Person p : BillSplitSession.INSTANCE.people) {
       if (p.isBirthday()) {
-        total_rate_bonus += sumRateBonuses(p);
+        birthdayItemsTotal += getSubtotalOwing(p);
       } else {
         group.add(p);
       }
@@ -34,14 +34,14 @@ public class PayoutCalculator {
     if (group.isEmpty()) {
       return 0f;
     }
-    BigDecimal share = computeRankedAmount(total_rate_bonus, me, group);
+    BigDecimal share = splitByRank(birthdayItemsTotal, person, group);
     return share.floatValue();
   }
 
-  private static BigDecimal computeRankedAmount(Float amount,
-      Person me, PersonList group) {
+  private static BigDecimal splitByRank(Float amount,
+      Person person, PersonList group) {
     PersonList ranked_group = sortByRank(group, amount);
-    int rank = ranked_group.indexOfId(me.getUserId());
+    int rank = ranked_group.indexOfId(person.getUserId());
     if (rank < 0) {
       return BigDecimal.ZERO;
     }
@@ -65,47 +65,47 @@ public class PayoutCalculator {
   /**
    * Birthday people receive only their balance.
    */
-  public static Float totalPayout(Person me) {
+  public static Float getGrandTotalOwing(Person person) {
     Float total = 0f;
-    if (!me.isBirthday()) {
-      total += getDistributedBonus(me) + getTotalShare(me);
+    if (!person.isBirthday()) {
+      total += getPreTipTotal(person) + getTipShare(person);
     }
-    total += me.getBalance();
+    total += person.getBalance();
     return total;
   }
 
-  private static Float baseEarnings(Person me) {
-    if (me.isBirthday()) {
+  private static Float getBaseSubtotal(Person person) {
+    if (person.isBirthday()) {
       return 0f;
     }
-    return sumRateBonuses(me) + computeShare(me);
+    return getSubtotalOwing(person) + getBirthdayShare(person);
   }
 
-  public static Float getDistributedBonus(Person me) {
-    if (me.isBirthday()) {
+  public static Float getPreTipTotal(Person person) {
+    if (person.isBirthday()) {
       return 0f;
     }
     final BillSplitSession session = BillSplitSession.INSTANCE;
     final BillAmounts totals = session.totals;
-    final Float unspent_bonus =
+    final Float discounts =
         Float.valueOf(totals.getDiscounts())
-        , total_tip = Float.valueOf(totals.getIncludedTip())
-        , total_bonus = Float.valueOf(totals.getTax()) + total_tip - unspent_bonus;
-    BigDecimal bonus = computeBonusShare(total_bonus, me, session.people);
-    return baseEarnings(me) + bonus.floatValue();
+        , includedTip = Float.valueOf(totals.getIncludedTip())
+        , extras = Float.valueOf(totals.getTax()) + includedTip - discounts;
+    BigDecimal share = splitByWeight(extras, person, session.people);
+    return getBaseSubtotal(person) + share.floatValue();
   }
 
   /**
-   * Each person's weight is unitValue. While any item is unassigned, shares are rounded one by one
-   * and need not add up to amount. Otherwise they are balanced to amount by the cent, and
+   * Each person's weight is getSubtotalFraction. While any item is unassigned, shares are rounded
+   * one by one and need not add up to amount. Otherwise they are balanced to amount by the cent, and
    * zero-weight people, such as birthday people, stay at zero.
    */
-  private static BigDecimal computeBonusShare(Float amount, Person me, PersonList group) {
+  private static BigDecimal splitByWeight(Float amount, Person person, PersonList group) {
     PersonList ranked_group = sortByRank(group, amount);
     if (BillSplitSession.INSTANCE.countUnassignedItems() > 0) {
       for (Person p : ranked_group) {
-        if (p.getUserId() == me.getUserId()) {
-          return AmountSplitter.toScaledDecimal(unitValue(p) * amount);
+        if (p.getUserId() == person.getUserId()) {
+          return AmountSplitter.toScaledDecimal(getSubtotalFraction(p) * amount);
         }
       }
       return BigDecimal.ZERO;
@@ -113,8 +113,8 @@ public class PayoutCalculator {
     Float[] floats = new Float[ranked_group.size()];
     int i = 0, rank = -1;
     for (Person p : ranked_group) {
-      floats[i] = unitValue(p) * amount;
-      if (p.getUserId() == me.getUserId()) {
+      floats[i] = getSubtotalFraction(p) * amount;
+      if (p.getUserId() == person.getUserId()) {
         rank = i;
       }
       i += 1;
@@ -126,27 +126,27 @@ public class PayoutCalculator {
     return amounts[rank];
   }
 
-  public static Float sumRateBonuses(Person me) {
+  public static Float getSubtotalOwing(Person person) {
     Float total = 0f;
     for (BillItem item : BillSplitSession.INSTANCE.items) {
-      if (item.hasOwner(me.getUserId())) {
+      if (item.hasOwner(person.getUserId())) {
         PersonList group = item.getOwners();
         // Only a "$" sign is stripped before the amount is parsed.
         final String amount_str = item.getAmount().replace("$", "");
         Float amount = Float.valueOf(amount_str);
-        BigDecimal bonus = computeRankedAmount(amount, me, group);
-        total += bonus.floatValue();
+        BigDecimal share = splitByRank(amount, person, group);
+        total += share.floatValue();
       }
     }
     return total;
   }
 
   /**
-   * Example: base earnings of 10 on a 40 subtotal give 0.25, so an 8.00 tip yields 2.00. A
+   * Example: a base subtotal of 10 on a 40 subtotal give 0.25, so an 8.00 tip yields 2.00. A
    * non-positive subtotal gives zero.
    */
-  private static Float unitValue(Person me) {
-    if (me.isBirthday()) {
+  private static Float getSubtotalFraction(Person person) {
+    if (person.isBirthday()) {
       return 0f;
     }
     final BillAmounts totals = BillSplitSession.INSTANCE.totals;
@@ -154,16 +154,16 @@ public class PayoutCalculator {
     if (subtotal <= 0f) {
       return 0f;
     }
-    return baseEarnings(me) / subtotal;
+    return getBaseSubtotal(person) / subtotal;
   }
 
-  public static Float getTotalShare(Person me) {
-    if (me.isBirthday()) {
+  public static Float getTipShare(Person person) {
+    if (person.isBirthday()) {
       return 0f;
     }
     final BillSplitSession session = BillSplitSession.INSTANCE;
     final Float tip = Float.valueOf(session.totals.getUserTip());
-    BigDecimal share = computeBonusShare(tip, me, session.people);
+    BigDecimal share = splitByWeight(tip, person, session.people);
     return share.floatValue();
   }
 
@@ -174,10 +174,10 @@ public class PayoutCalculator {
    */
   private static class ParityComparator implements Comparator<Person> {
 
-    private final boolean evenBonus;
+    private final boolean evenAmount;
 
-    ParityComparator(Float bonus) {
-      evenBonus = new BigDecimal(bonus.doubleValue())
+    ParityComparator(Float amount) {
+      evenAmount = new BigDecimal(amount.doubleValue())
           .setScale(0, RoundingMode.HALF_UP).intValue() % 2 == 0;
     }
 
@@ -186,7 +186,7 @@ public class PayoutCalculator {
       if (p1.getUserId() == p2.getUserId()) {
         return 0;
       }
-      if (evenBonus) {
+      if (evenAmount) {
         return p1.getUserId() >= p2.getUserId() ? 1 : -1;
       }
       return p1.getUserId() <= p2.getUserId() ? 1 : -1;

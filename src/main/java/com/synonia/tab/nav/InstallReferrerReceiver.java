@@ -31,7 +31,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context ctx, Intent intent) {
     if (intent.hasExtra("referrer")) {
       String raw_referrer = intent.getStringExtra("referrer");
-      String msg = "Received install referrer intent - referrer: " + raw_referrer;
       String referrer = null;
       try {
         // Decoding runs before splitting, so an encoded "&" or "=" inside a value also acts as a
@@ -44,7 +43,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         HashMap<String, String> params = parseParams(referrer);
         String share_id = params.get("share_id");
         if (!TextUtils.isEmpty(share_id)) {
-          String share_id_msg = "Got referrer param share_id: " + share_id;
           DeepLinkRouter.openShare(ctx, share_id);
         }
       }

@@ -85,7 +85,7 @@ public class PaymentActivity extends BaseBillActivity
         Person payer = BillSplitSession.INSTANCE.people.findById(payerId);
         int method = adapter.getPaymentMethod();
 
-        float payout = PayoutCalculator.totalPayout(payer);
+        float payout = PayoutCalculator.getGrandTotalOwing(payer);
         if (payout <= 0) {
             showZeroAmountError();
             return false;
@@ -130,7 +130,7 @@ public class PaymentActivity extends BaseBillActivity
         Person payer = session.people.findById(payerId);
         // The id is taken from the session counter here, so a Venmo attempt that later fails still
         // uses up an id.
-        String payout = PayoutCalculator.totalPayout(payer).toString();
+        String payout = PayoutCalculator.getGrandTotalOwing(payer).toString();
         Payment payment = new Payment(
                 session.paymentCounter++, payout, payerId, adapter.getSelectedRecipient().getUserId(), adapter.getPaymentMethod());
 
@@ -174,7 +174,7 @@ public class PaymentActivity extends BaseBillActivity
 
         if (error != null) {
             if (error.isPaymentError()) {
-                showVenmoAuthError2();
+                showVenmoPaymentAuthError();
             } else if (error.isTransientError() && !TextUtils.isEmpty(error.getMessage())) {
                 showVenmoError(error);
             } else {
@@ -430,7 +430,7 @@ public class PaymentActivity extends BaseBillActivity
                 error.getMessage()));
     }
 
-    private void showVenmoAuthError2() {
+    private void showVenmoPaymentAuthError() {
         enqueueDialog(ConfirmDialogFragment.ofResources(R.string.dialog_venmo_payment_auth_error,
                 R.string.dialog_venmo_payment_auth_error_message));
     }
@@ -507,9 +507,9 @@ public class PaymentActivity extends BaseBillActivity
     }
 
     @Override // Venmo result
-    protected void onVenmoPaymentComplete() {
+    protected void onVenmoRefreshFailed() {
         pendingVenmoPayment = null;
-        showVenmoAuthError2();
+        showVenmoPaymentAuthError();
     }
 
     @Override // Venmo result

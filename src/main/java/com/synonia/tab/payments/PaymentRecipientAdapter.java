@@ -117,7 +117,7 @@ public class PaymentRecipientAdapter extends ThemedArrayAdapter<Person> {
     private String describePayment(Person recipient) {
         BillSplitSession session = BillSplitSession.INSTANCE;
         Person payer = session.people.findById(payerId);
-        String payout = PayoutCalculator.totalPayout(payer).toString();
+        String payout = PayoutCalculator.getGrandTotalOwing(payer).toString();
 
         Payment payment = new Payment(
                 0, payout, payer.getUserId(), recipient.getUserId(), getPaymentMethod());

@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 public class BillsplitErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
-        String message = "error: " + error.getMessage();
         NetworkResponse response = error.networkResponse;
         // Without a response there is no status code, so the error is treated as unknown.
         if (response == null) {

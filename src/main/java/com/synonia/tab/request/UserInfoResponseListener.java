@@ -29,7 +29,6 @@ public class UserInfoResponseListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        String message = "response: " + response;
         // Every key is required. The first missing or mistyped key stops parsing and calls
         // onParseError instead of onSessionSaved, but settings written before it stay saved.
         try {
@@ -49,7 +48,6 @@ public class UserInfoResponseListener implements Response.Listener<JSONObject> {
             this.onSessionSaved();
         }
         catch (JSONException ex) {
-            String jsonMessage = "JSON exception! " + ex.getMessage();
             this.onParseError();
         }
     }

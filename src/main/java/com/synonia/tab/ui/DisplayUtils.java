@@ -32,8 +32,8 @@ public class DisplayUtils {
         return result;
     }
 	
-	public static int dpToPx(Resources res, int dp) {
-		return (int) (dp / getDensity(res));
+	public static int pxToDp(Resources res, int px) {
+		return (int) (px / getDensity(res));
 	}
 
 	/**

@@ -36,7 +36,6 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 	 * A null or empty code ends the flow with the failure result.
 	 */
 	private void handleAuthCode(String strCode) {
-		String message = "auth code received: " + strCode;
 		if (!TextUtils.isEmpty(strCode)) {
 			exchangeAuthCode(strCode);
 		} else {
@@ -50,7 +49,6 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 	 * access".
 	 */
 	private void handleAuthError(String strError) {
-		String message = "auth error: " + strError;
 		if (!TextUtils.isEmpty(strError)
 			&& strError.toLowerCase().contains("user")
 				&& strError.toLowerCase().contains("denied")
@@ -65,13 +63,13 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 	}
 
 	/**
-	 * Success goes to VenmoPaymentHandler. Any error goes to AuthResultCallback, which finishes
+	 * Success goes to VenmoTokenHandler. Any error goes to AuthResultCallback, which finishes
 	 * with the failure result.
 	 */
 	private void exchangeAuthCode(String strCode) {
 		VenmoRequest.Builder builder = new VenmoRequest.Builder(this)
 			.authorizeWithCode(strCode)
-			.setResponseListener(new BaseDialogActivity.VenmoPaymentHandler(this.getApplicationContext()))
+			.setResponseListener(new BaseDialogActivity.VenmoTokenHandler(this.getApplicationContext()))
 			.setErrorListener(new AuthResultCallback());
 		this.getRequestQueue().add(builder.build().setTag(this));
 	}
@@ -124,22 +122,18 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 	private class AuthWebViewClient extends WebViewClient {
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			String message = "finished loading page " + url;
 			super.onPageFinished(view, url);
 			loadingOverlay.setVisibility(View.GONE);
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			String message = "started loading page " + url;
 			super.onPageStarted(view, url, favicon);
 			loadingOverlay.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String strUrl) {
-			String message = "should override URL loading? " + strUrl;
-
 			// it's not a well-formed url
 			HttpUrl urlParsed = HttpUrl.parse(strUrl);
 			// A URL that cannot be parsed ends the flow with failure instead of loading.
@@ -153,7 +147,6 @@ public class VenmoAuthActivity extends BaseDialogActivity {
 					&& !isHostOrSubdomain(urlParsed.host(), "facebook.com")
 					&& !isHostOrSubdomain(urlParsed.host(), "splitapp.example")) {
 
-				String invalidHostMessage = "attempting to load invalid host: " + urlParsed.host();
 				// A disallowed host is blocked without notice, and the current page stays shown.
 				return true;
 			}

@@ -20,7 +20,6 @@ public class VenmoAuthResponseListener extends VenmoUserListener {
 
     @Override
     public void onResponse(JSONObject response) {
-        String message = "response: " + response;
         // access_token, refresh_token and expires_in are required, and a missing one skips saving
         // entirely. With a null context nothing is saved and onTokensSaved is not called.
         try {
@@ -39,7 +38,6 @@ public class VenmoAuthResponseListener extends VenmoUserListener {
             }
         }
         catch (JSONException ex) {
-            String jsonMessage = "JSON exception! " + ex.getMessage();
         }
     }
 }

@@ -22,7 +22,6 @@ public class VenmoError {
             message = oData.has("message") ? oData.getString("message") : "";
         }
         catch (JSONException ex) {
-            String jsonMessage = "JSON exception! " + ex.getMessage();
         }
     }
 

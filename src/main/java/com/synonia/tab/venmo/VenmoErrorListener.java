@@ -24,8 +24,6 @@ public class VenmoErrorListener implements Response.ErrorListener {
 
         int statusCode = error.networkResponse.statusCode;
         String data = new String(error.networkResponse.data);
-        String message = String.format("%s %s", statusCode, data);
-        String logMessage = "Venmo error response: " + message;
 
         VenmoError venmoError = parseError(data);
         // A parsed error code above zero takes priority over the status, so a 2xx response whose
@@ -56,7 +54,6 @@ public class VenmoErrorListener implements Response.ErrorListener {
                     return new VenmoError(errorObject);
                 }
             } catch (JSONException e) {
-                String logMessage = "JSON exception! " + e.getMessage();
             }
         }
         return new VenmoError();

@@ -83,9 +83,6 @@ public class VenmoRequest extends JsonObjectRequest {
 
         public VenmoRequest build() {
             VenmoRequest request = new VenmoRequest(url, body, this.responseListener, this.errorListener, hasPayment);
-            String bodyLog = request.getBody() != null && request.getBody().length > 0 ? " body: " + new String(
-                    request.getBody()) : "";
-            String logMessage = "Venmo request built: " + request.toString() + bodyLog;
             return request;
         }
 

@@ -18,7 +18,6 @@ public class VenmoResponseListener extends VenmoUserListener {
 
     @Override
     public void onResponse(JSONObject response) {
-        String logMessage = "response: " + response;
         if (response.has("data")) {
             try {
                 JSONObject data = response.getJSONObject("data");
@@ -27,7 +26,6 @@ public class VenmoResponseListener extends VenmoUserListener {
                     VenmoPrefs.saveUser(context, user);
                 }
             } catch (JSONException e) {
-                String errorMessage = "JSON exception! " + e.getMessage();
             }
         }
     }

@@ -22,7 +22,6 @@ public abstract class VenmoUserListener implements Response.Listener<JSONObject>
             }
         }
         catch (JSONException ex) {
-            String jsonMessage = "JSON exception! " + ex.getMessage();
         }
 
         return null;

@@ -85,7 +85,7 @@ public class StatusBarView extends FontableTextView {
         setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
         // Make text size relative
-        int height = DisplayUtils.dpToPx(res, baseHeight);
+        int height = DisplayUtils.pxToDp(res, baseHeight);
         // The text fills the height minus a 20% margin top and bottom; for a height of 75: margin
         // 15, text size 45.
         int margin = (int) (height * 0.2f);
@@ -95,7 +95,7 @@ public class StatusBarView extends FontableTextView {
 
     public void hide() {
         // Shrinks only when the bar is shown and no shrink is already running.
-        if (shown && !isErrorAnimating()) {
+        if (shown && !isShrinking()) {
             animateShrink(new HideAnimatorListener());
         }
     }
@@ -103,14 +103,14 @@ public class StatusBarView extends FontableTextView {
     /**
      * True only during the shrink, because shown stays true until HideAnimatorListener ends it.
      */
-    private boolean isErrorAnimating() {
+    private boolean isShrinking() {
         return animating && shown;
     }
 
     /**
      * True only during the grow, because shown is set only when showError runs at its end.
      */
-    private boolean isHiding() {
+    private boolean isGrowing() {
         return animating && !shown;
     }
 
@@ -121,7 +121,7 @@ public class StatusBarView extends FontableTextView {
     private void showError() {
         shown = true;
         setHeight(baseHeight);
-        StatusBarStyler.setStatusBarColor2(getContext(), errorBackgroundRes);
+        StatusBarStyler.setStatusBarColor(getContext(), errorBackgroundRes);
         setBackgroundResource(errorBackgroundRes);
         setCornerCutoutColor(true);
         setTextColor(errorTextColor);
@@ -156,14 +156,14 @@ public class StatusBarView extends FontableTextView {
         setText(R.string.connection_status_dodgy);
         // The text always updates, but growing starts only when the bar is neither shown nor
         // animating.
-        if (!shown && !isHiding()) {
+        if (!shown && !isGrowing()) {
             animateGrow(new ErrorAnimatorListener());
         }
     }
 
     public void showLost(boolean animated) {
         setText(R.string.connection_status_lost);
-        if (!shown && !isHiding()) {
+        if (!shown && !isGrowing()) {
             if (animated) {
                 animateGrow(new ErrorAnimatorListener());
             } else {
@@ -196,7 +196,7 @@ public class StatusBarView extends FontableTextView {
             // Normal colours are applied at the start, so the bar shrinks in its normal colours.
             super.onAnimationStart(animation);
             animating = true;
-            StatusBarStyler.setStatusBarColor2(getContext(), normalBackgroundRes);
+            StatusBarStyler.setStatusBarColor(getContext(), normalBackgroundRes);
             setBackgroundResource(normalBackgroundRes);
             setCornerCutoutColor(false);
             setTextColor(normalTextColor);
