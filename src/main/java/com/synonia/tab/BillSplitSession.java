@@ -330,7 +330,7 @@ public enum BillSplitSession {
             json.put("owner_counter", currentScreen);
         } catch (JSONException e) {
         }
-        SharedPreferences.Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_SESSION, json.toString());
         prefs.commit();
 
@@ -343,7 +343,7 @@ public enum BillSplitSession {
      * image in cachedBlob is not saved and stays as it is.
      */
     public void load(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
         userId = prefs.getInt("user_id", userId);
         String saved = prefs.getString(PREF_SESSION, null);
         if (saved == null) {

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, BaseDialogFragment.DialogListener {
     private final static int PERMISSION_REQUEST_ID = 101;
-    private final static int PERMISSION_DENIED = 102;
+    final static int RESULT_HOME_CLOSED = 102;
     private Camera camera;
     private SurfaceView previewSurface;
     private SurfaceHolder previewHolder;
@@ -634,9 +634,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A PERMISSION_DENIED result from the home screen closes this activity. returningFromHome
+        // A RESULT_HOME_CLOSED result from the home screen closes this activity. returningFromHome
         // is cleared first so that the onPause call releases the camera.
-        if (requestCode == PERMISSION_REQUEST_ID && resultCode == PERMISSION_DENIED) {
+        if (requestCode == PERMISSION_REQUEST_ID && resultCode == RESULT_HOME_CLOSED) {
             returningFromHome = false;
             onPause();
             finish();

@@ -486,7 +486,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 	private void handleButtonClick(ClickType clickType, String name, String price) {
 
 		focusField = nameField;
-		valueField.setInputType(8194);
+		valueField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		Activity activity = getActivity();
 		final OnBillEditListener billListener;
 		final OnAmountSetListener taxTipListener;
@@ -559,7 +559,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 				focusField = valueField;
 				valueField.setHint(R.string.dialog_add_person_hint_name);
 				valueField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
-				valueField.setInputType(8192);
+				valueField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				valueField.addTextChangedListener(watcher);
 				dollarSignView.setVisibility(View.INVISIBLE);
 

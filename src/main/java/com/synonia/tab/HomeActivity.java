@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.synonia.tab.api.ApiUrls;
@@ -257,7 +258,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
 
                 if (BillSplitSession.INSTANCE.hasUserId()) {
                     BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(
-                            2,
+                            Request.Method.PUT,
                             ApiUrls.getBillSplitUrl(),
                             requestBuilder.buildBillsplitRequest(pendingBillId),
                             new ShareResponseListener(pendingShareId),
@@ -286,7 +287,7 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
      */
     private void joinNewBill() {
         if (BillSplitSession.INSTANCE.hasUserId()) {
-            BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(2,
+            BillsplitJsonRequest shareRequest = new BillsplitJsonRequest(Request.Method.PUT,
                     ApiUrls.getBillSplitUrl(),
                     requestBuilder.buildShareRequest(deeplinkShareId),
                     new BillResponseListener(),
@@ -556,10 +557,10 @@ public class HomeActivity extends BaseDialogActivity implements HomePrimaryFragm
         HomeSecondaryFragment secondaryFragment = getSecondaryFragment();
 
         // When the primary fragment does not consume back, the activity finishes with result code
-        // 102.
+        // RESULT_HOME_CLOSED.
         if (primaryFragment != null) {
             if (!primaryFragment.onBackPressed()) {
-                setResult(102);
+                setResult(CameraActivity.RESULT_HOME_CLOSED);
                 finish();
             }
         } else if (secondaryFragment != null) {

@@ -13,7 +13,7 @@ public class PagerRedrawListener extends ViewPager.SimpleOnPageChangeListener {
         this.container = container;
     }
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Redraws only while a drag or settle is under way.
         if (scrolling && container != null) {
             container.invalidate();
@@ -21,8 +21,8 @@ public class PagerRedrawListener extends ViewPager.SimpleOnPageChangeListener {
     }
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE. Any other state counts as scrolling.
-        scrolling = (state != 0);
+        // Any state other than idle counts as scrolling.
+        scrolling = (state != ViewPager.SCROLL_STATE_IDLE);
 
     }
 }

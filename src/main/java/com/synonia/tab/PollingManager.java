@@ -33,9 +33,9 @@ import com.synonia.tab.ui.ElapsedClock;
 public class PollingManager {
 
     // --- Poll modes
-    private static final int NOT_POLLING = 0;
+    public static final int NOT_POLLING = 0;
     private static final int SHORT_POLLING = 1;
-    private static final int LONG_POLLING = 2;
+    public static final int LONG_POLLING = 2;
 
     // --- Connection states reported to the listener
     static final int STATE_CONNECTED = 0;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 /**
  * Single-instance store for app settings, all kept in the "TabPrefs" shared preferences file in
- * private mode (0). Getters fall back to a fixed default when a key has never been written.
+ * private mode. Getters fall back to a fixed default when a key has never been written.
  */
 public enum PrefsStore {
 
@@ -31,20 +31,20 @@ public enum PrefsStore {
 		if (context == null) {
 			return;
 		}
-    	Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+    	Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
     	prefs.putInt(PREF_USER_ID, userId);
     	prefs.putString(PREF_PUBLIC_ID, TextUtils.isEmpty(publicId) ? "" : publicId.trim());
     	prefs.apply();
 	}
 	
 	public static String getPublicId(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
     	String publicId = prefs.getString(PREF_PUBLIC_ID, "");
     	return publicId;		
 	}
 	
 	public void setShareCodeLength(Context context, int newLength) {
-    	Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+    	Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
     	prefs.putInt(PREF_SHARE_CODE_LENGTH, newLength);
     	prefs.commit();
 	}
@@ -53,14 +53,14 @@ public enum PrefsStore {
 	 * The array is stored as its JSON text. getVenmoPaymentNotes parses it back.
 	 */
 	public void setVenmoPaymentNotes(Context context, JSONArray notes) {
-    	Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+    	Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
     	prefs.putString("venmoPaymentNotes", notes.toString());
     	prefs.commit();
 	}
 
 	
 	public String getDefaultPersonName(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String name = prefs.getString("defaultPersonName", "");
 		return name;
 	}
@@ -70,7 +70,7 @@ public enum PrefsStore {
 	 * added in its string form.
 	 */
 	public ArrayList<String> getExtrasUrls(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
     	String urlsStr = prefs.getString("extrasUrls", "[]");
     	ArrayList<String> notes = new ArrayList<String>();
     	try {
@@ -88,7 +88,7 @@ public enum PrefsStore {
 	 * The limit is kept as a string and defaults to "1".
 	 */
 	public String getJoinTimeLimit(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String joinTimeLimitStr = prefs.getString("joinTimeLimit", "1");
 		return joinTimeLimitStr;
 	}
@@ -98,13 +98,13 @@ public enum PrefsStore {
 	 * return the installed version.
 	 */
 	public String getLastNotifiedUpdateVersion(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String lastNotifiedUpdateVersion = prefs.getString("lastNotifiedUpdateVersion", TabApplication.getVersionName());
 		return lastNotifiedUpdateVersion;
 	}
 	
 	public String getLatestAppVersion(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String latestAppVersion = prefs.getString("latestAppVersion", TabApplication.getVersionName());
 		return latestAppVersion;
 	}
@@ -113,7 +113,7 @@ public enum PrefsStore {
 	 * Returns {compression, targetWidth} in that order, defaulting to 40 and 1280.
 	 */
 	public int[] getPhotoSettings(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		int photoCompression, photoTargetWidth;
 		photoCompression = prefs.getInt("photoCompression", 40);
 		photoTargetWidth = prefs.getInt("photoTargetWidth", 1280);
@@ -125,7 +125,7 @@ public enum PrefsStore {
 	 * to "long", "4", "50" and "3".
 	 */
 	public String[] getPollingSettings(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String pollingMethod, pollingShortInterval, pollingTimeout, pushInterval;
 		pollingMethod = prefs.getString("pollingMethod", "long");
 		pollingShortInterval = prefs.getString("pollingShortInterval", "4");
@@ -138,7 +138,7 @@ public enum PrefsStore {
      * Stored JSON that cannot be parsed gives an empty list.
      */
     public RecentShareList getSavedBills(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
 		String billsStr = prefs.getString("savedBills", "[]");
 		JSONArray billsArray;
 		try {
@@ -154,13 +154,13 @@ public enum PrefsStore {
 	 * limit.
 	 */
 	public int getShareCodeLength(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
     	int shareCodeLength = prefs.getInt(PREF_SHARE_CODE_LENGTH, 10);
     	return shareCodeLength;
 	}
 	
 	public ArrayList<String> getVenmoPaymentNotes(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
     	String notesStr = prefs.getString("venmoPaymentNotes", "[]");
     	ArrayList<String> notes = new ArrayList<String>();
     	try {
@@ -175,44 +175,44 @@ public enum PrefsStore {
 	}
 	
 	public void setDefaultPersonName(Context context, String name) {
-    	Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+    	Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
     	prefs.putString("defaultPersonName", name);
     	prefs.commit();
 	}
 	
 	public void setExtrasUrls(Context context, JSONArray urls) {
-    	Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+    	Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("extrasUrls", urls.toString());
     	prefs.commit();
 	}
 	
 	public void setJoinTimeLimit(Context context, String joinTimeLimitStr) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("joinTimeLimit", joinTimeLimitStr);
 		prefs.commit();
 	}
 	
 	public void setLastNotifiedUpdateVersion(Context context, String versionNo) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("lastNotifiedUpdateVersion", versionNo);
 		prefs.commit();
 	}
 	
 	public void setLatestAppVersion(Context context, String versionNo) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("latestAppVersion", versionNo);
 		prefs.commit();
 	}
 
 	public void setPhotoSettings(Context context, int photoCompression, int photoTargetWidth) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putInt("photoCompression", photoCompression);
 		prefs.putInt("photoTargetWidth", photoTargetWidth);
 		prefs.commit();
 	}
 	
 	public void setPollingSettings(Context context, String pollingMethod, String pollingShortInterval, String pollingTimeout, String pushInterval) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("pollingMethod", pollingMethod);
 		prefs.putString("pollingShortInterval", pollingShortInterval);
 		prefs.putString("pollingTimeout", pollingTimeout);
@@ -224,7 +224,7 @@ public enum PrefsStore {
      * Replaces the whole saved list with the JSON form of the given one.
      */
     public void setSavedBills(Context context, RecentShareList billList) {
-		Editor prefs = context.getSharedPreferences("TabPrefs", 0).edit();
+		Editor prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).edit();
 		prefs.putString("savedBills", billList.toJsonArray().toString());
 		prefs.commit();
     }

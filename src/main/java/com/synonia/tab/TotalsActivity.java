@@ -58,7 +58,7 @@ public class TotalsActivity extends BaseBillActivity {
      * RESULT_CODE_PAYMENT_COMPLETE and ignores any other result code.
      */
     private static final int REQUEST_CODE_PAYMENT = 301;
-    private static final int RESULT_CODE_PAYMENT_COMPLETE = 302;
+    public static final int RESULT_CODE_PAYMENT_COMPLETE = 302;
 
     //======== Init stuff ==================  Activity Lifecycle  ============//
 

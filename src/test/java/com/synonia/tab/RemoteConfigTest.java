@@ -50,7 +50,7 @@ public class RemoteConfigTest extends Screens {
                 "push_interval_default", "5", "image_compression_android", "55", "image_scaling_android", "1600",
                 "payment_methods_enabled", "[2]"));
 
-        assertTrue(phone.waitUntil(() -> context.getSharedPreferences("TabPrefs", 0).getInt("user_id", 0) == 1, 5000));
+        assertTrue(phone.waitUntil(() -> context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).getInt("user_id", 0) == 1, 5000));
         assertEquals(1, BillSplitSession.INSTANCE.userId);
         assertFalse(PrefsStore.getPublicId(context).isEmpty());
         assertArrayEquals(new String[] {"short", "7", "30", "5"}, PrefsStore.INSTANCE.getPollingSettings(context));

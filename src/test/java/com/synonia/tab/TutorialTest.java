@@ -69,7 +69,7 @@ public class TutorialTest {
         tap(phone, camera);
         tap(phone, camera);
         assertNull(tutorial(camera));
-        assertTrue(app.getSharedPreferences("TabPrefs", 0).getBoolean("has_viewed_tutorial_CameraActivity", false));
+        assertTrue(app.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE).getBoolean("has_viewed_tutorial_CameraActivity", false));
 
         // Back now opens home; neither screen shows its tutorial again.
         home = phone.back();

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -108,6 +109,6 @@ public class RevealDrawable extends Drawable {
 	}
 
 	public int getOpacity() {
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 }

@@ -18,6 +18,7 @@ import com.synonia.tab.ConfirmDialogFragment;
 import com.synonia.tab.R;
 import com.synonia.tab.Payment;
 import com.synonia.tab.Person;
+import com.synonia.tab.TotalsActivity;
 import com.synonia.tab.analytics.VenmoAnalytics;
 import com.synonia.tab.ui.LayerTypeAnimatorListener;
 import com.synonia.tab.allocation.PayoutCalculator;
@@ -206,7 +207,7 @@ public class PaymentActivity extends BaseBillActivity
 
     /**
      * The payment is recorded on both payer and recipient before the result intent is built.
-     * Result code 302 carries the payer summary and payer name.
+     * Result code RESULT_CODE_PAYMENT_COMPLETE carries the payer summary and payer name.
      */
     private void finishWithPayment(Payment payment) {
         BillSplitSession session = BillSplitSession.INSTANCE;
@@ -220,7 +221,7 @@ public class PaymentActivity extends BaseBillActivity
         Intent result = new Intent();
         result.putExtra("result_payment_summary", payment.getPayerSummary(getResources()));
         result.putExtra("result_payer_name", session.people.findById(payment.getPayerUserId()).getName());
-        setResult(302, result);
+        setResult(TotalsActivity.RESULT_CODE_PAYMENT_COMPLETE, result);
         finish();
 
     }

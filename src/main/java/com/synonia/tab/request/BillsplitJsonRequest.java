@@ -1,10 +1,12 @@
 package com.synonia.tab.request;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.synonia.tab.BillSplitSession;
+import com.synonia.tab.PollingManager;
 import com.synonia.tab.api.ApiHeaders;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -20,44 +22,44 @@ public class BillsplitJsonRequest extends JsonObjectRequest {
 
     private final int pollingMethod;
 
-    // GET (0) without a body, POST (1) with one
+    // GET without a body, POST with one
     public BillsplitJsonRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        this(jsonRequest == null ? 0 : 1, url, jsonRequest, listener, errorListener);
+        this(jsonRequest == null ? Request.Method.GET : Request.Method.POST, url, jsonRequest, listener, errorListener);
     }
 
     /**
-     * pollingMethod 0 is a normal request and 2 is a long poll with the longer timeout. Any other
-     * non-zero value is a short poll.
+     * pollingMethod NOT_POLLING is a normal request and LONG_POLLING is a long poll with the longer
+     * timeout. Any other value is a short poll.
      */
     public BillsplitJsonRequest(String url, JSONObject jsonRequest, int pollingMethod, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        this(jsonRequest == null ? 0 : 1, url, jsonRequest, pollingMethod, listener, errorListener);
+        this(jsonRequest == null ? Request.Method.GET : Request.Method.POST, url, jsonRequest, pollingMethod, listener, errorListener);
     }
 
     /**
-     * These constructors always set pollingMethod to 0, so no polling header is sent.
+     * This constructor always sets pollingMethod to NOT_POLLING, so no polling header is sent.
      */
     public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method,
               url,
-              (jsonRequest == null) ? null : jsonRequest,
+              jsonRequest,
               listener,
               errorListener);
         
         this.setTag("BillsplitJsonObjectRequest");
-        this.pollingMethod = 0;
+        this.pollingMethod = PollingManager.NOT_POLLING;
         this.setRetryPolicy(new BillsplitRetryPolicy());
     }
 
     public BillsplitJsonRequest(int method, String url, JSONObject jsonRequest, int pollingMethod, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method,
                 url,
-                (jsonRequest == null) ? null : jsonRequest,
+                jsonRequest,
                 listener,
                 errorListener);
 
         this.setTag("BillsplitJsonObjectRequest");
         this.pollingMethod = pollingMethod;
-        this.setRetryPolicy(new BillsplitRetryPolicy(pollingMethod == 2));
+        this.setRetryPolicy(new BillsplitRetryPolicy(pollingMethod == PollingManager.LONG_POLLING));
     }
 
     @Override
@@ -75,9 +77,9 @@ public class BillsplitJsonRequest extends JsonObjectRequest {
         }
 
         // if not a standard polling method, e.g. if this is a long or short poll, add the header
-        if (this.pollingMethod != 0) {
-            // 2 maps to "long"; every other non-zero value maps to "short".
-            headers.put("X-POLLING-METHOD", this.pollingMethod == 2 ? "long" : "short");
+        if (this.pollingMethod != PollingManager.NOT_POLLING) {
+            // LONG_POLLING maps to "long"; every other value maps to "short".
+            headers.put("X-POLLING-METHOD", this.pollingMethod == PollingManager.LONG_POLLING ? "long" : "short");
         }
 
         // send the session's last update time

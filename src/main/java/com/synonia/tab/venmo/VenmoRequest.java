@@ -3,6 +3,7 @@ package com.synonia.tab.venmo;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -25,9 +26,9 @@ public class VenmoRequest extends JsonObjectRequest {
 
     public VenmoRequest(String url, JSONObject requestBody, Response.Listener<JSONObject> responseListener,
             Response.ErrorListener errorListener, boolean payment) {
-        // Only forCurrentUser leaves the body null, so it is the only builder path that passes 0
-        // here.
-        super(requestBody == null ? 0 : 1, url, requestBody, responseListener, errorListener);
+        // Only forCurrentUser leaves the body null, so it is the only builder path that sends a
+        // GET.
+        super(requestBody == null ? Request.Method.GET : Request.Method.POST, url, requestBody, responseListener, errorListener);
 
         // Payments use their own retry policy
         if (payment) {
