@@ -553,11 +553,11 @@ public class BillActivity extends BaseBillActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onPositiveClick(int status) { 
-        super.onPositiveClick(status);
+    public void onPositiveClick(int titleResId) { 
+        super.onPositiveClick(titleResId);
 
-        // status is the title resource of the confirmed dialog, which identifies the action.
-        switch (status) {
+        // titleResId is the title resource of the confirmed dialog, which identifies the action.
+        switch (titleResId) {
             case R.string.dialog_delete_item:
                 archiveItem(selectedItemIndex);
                 break;

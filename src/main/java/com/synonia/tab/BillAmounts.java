@@ -64,13 +64,13 @@ public class BillAmounts {
     private void updateUserTip() {
         // Example: subtotal "50.00" at 20 percent gives "10.0". Float.toString does not pad to two
         // decimals.
-        userTip = Float.valueOf(Float.parseFloat(subtotal) * (userTipPercent / 100f)).toString();
+        userTip = Float.toString(Float.parseFloat(subtotal) * (userTipPercent / 100f));
     }
 
     private void updateTipPercent() {
         // Example: "9.00" / "50.00" rounds to 18. A zero subtotal gives NaN or Infinity before
         // rounding, which Math.round turns into 0 or Integer.MAX_VALUE.
-        userTipPercent = Math.round(Float.valueOf(userTip) / Float.valueOf(subtotal) * 100f);
+        userTipPercent = Math.round(Float.parseFloat(userTip) / Float.parseFloat(subtotal) * 100f);
     }
 
     public String getDiscounts() {
@@ -98,7 +98,7 @@ public class BillAmounts {
     }
 
     public String getUserTipPercentText() {
-        return (Integer.valueOf(Math.round(Float.valueOf(userTip) / Float.valueOf(subtotal) * 100f)).toString() + "%");
+        return Math.round(Float.parseFloat(userTip) / Float.parseFloat(subtotal) * 100f) + "%";
     }
 
     public String getIncludedTip() {
@@ -132,7 +132,7 @@ public class BillAmounts {
 
     public void setIncludedTip(String tipAmount) {
 
-        boolean bHadTip = !CurrencyFormatter.isZeroAmount(includedTip);
+        boolean hadIncludedTip = !CurrencyFormatter.isZeroAmount(includedTip);
 
         // This is assigned before setUserTipPercent runs. That way hasIncludedTip already sees the
         // new value, and setting the percent to 0 does not overwrite previousTipPercent.
@@ -140,12 +140,12 @@ public class BillAmounts {
 
         // --- Restore the previous user tip percent if included tip changes
         //     from some amount to zero
-        if (bHadTip && CurrencyFormatter.isZeroAmount(tipAmount))
+        if (hadIncludedTip && CurrencyFormatter.isZeroAmount(tipAmount))
             setUserTipPercent(previousTipPercent);
 
         // --- Clear the user tip percent if included tip changes
         //     from zero to some amount
-        if (!bHadTip && !(CurrencyFormatter.isZeroAmount(includedTip))) {
+        if (!hadIncludedTip && !CurrencyFormatter.isZeroAmount(includedTip)) {
             setUserTipPercent(0);
         }
     }

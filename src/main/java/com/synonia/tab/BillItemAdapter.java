@@ -100,7 +100,7 @@ public class BillItemAdapter extends ArrayAdapter<BillItem> {
     // --- 0 bill item, 1 first bill item (with spacer), 2 add item row, 3 add item row (with spacer)
     @Override
     public int getItemViewType(int position) {
-        if (BillSplitSession.INSTANCE.isOwner() == false)
+        if (!BillSplitSession.INSTANCE.isOwner())
             return 0;
 
         // With no bills the owner's only row is the add-item row, which then needs the spacer

@@ -46,14 +46,14 @@ public class BillList extends ArrayList<BillItem> {
         return null;
     }
 
-    public JSONArray toJson(boolean fullDetails) {
+    public JSONArray toJson(boolean displayOnly) {
 
         JSONArray jsonArray = new JSONArray();
 
         Iterator<BillItem> it = iterator();
 
         while (it.hasNext()) {
-            jsonArray.put(it.next().toJson(fullDetails));
+            jsonArray.put(it.next().toJson(displayOnly));
         }
 
         return jsonArray;

@@ -283,9 +283,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             CrashlyticsLogger.logMessage("Photo taken");
         } else {
             intent = new Intent(this, BillActivity.class);
-            BillSplitSession sesh = BillSplitSession.INSTANCE;
-            sesh.skippedPhoto = true;
-            sesh.save(getApplicationContext());
+            BillSplitSession session = BillSplitSession.INSTANCE;
+            session.skippedPhoto = true;
+            session.save(getApplicationContext());
             CrashlyticsLogger.logMessage("Skipped photo");
         }
 
@@ -649,7 +649,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void onDialogDismissed(boolean first, boolean second) {
+    public void onDialogDismissed(boolean dismissedByUser, boolean shouldPersist) {
 
     }
 
@@ -704,9 +704,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         setPreviewActive(false);
         // Each creation starts from a fresh, saved session.
-        BillSplitSession sesh = BillSplitSession.INSTANCE;
-        sesh.reset();
-        sesh.save(getApplicationContext());
+        BillSplitSession session = BillSplitSession.INSTANCE;
+        session.reset();
+        session.save(getApplicationContext());
 
         BaseBillActivity.resetSessionTimer();
 

@@ -28,8 +28,6 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
     private int positiveLabel;
     private int negativeLabel;
 
-    private final int otpion = 0;
-
     /**
      * The message is stored as an int resource id. onCreateDialog reads it with getInt and a
      * default of -1, which tells it apart from the string message stored by create.

@@ -35,8 +35,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  */
 public class EditDialogFragment extends BaseDialogFragment {
 
-	private static final String TAG3 = EditDialogFragment.class.getSimpleName();
-
 	private String formerName = "";
 	private String formerValue = "";
 	private String amountToDivide = "";
@@ -186,7 +184,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialogInterface) {
 				String amountTxt = valueField.getText().toString();
 				// A dialog opened with no value starts with the positive button off, even before
 				// any watcher has run.

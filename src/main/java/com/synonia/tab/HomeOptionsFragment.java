@@ -98,8 +98,8 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
     }
 
     private void setOptionSubtitle(LinearLayout item, String subtitle) {
-        FontableTextView title = (FontableTextView) item.findViewById(R.id.home_options_item_subtitle);
-        title.setText(subtitle);
+        FontableTextView subtitleView = (FontableTextView) item.findViewById(R.id.home_options_item_subtitle);
+        subtitleView.setText(subtitle);
     }
 
     private void setOptionTitle(LinearLayout item, int stringResource) {
@@ -229,10 +229,10 @@ public class HomeOptionsFragment extends HomeSecondaryFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Random r = new Random();
-                    // Picks an index uniformly across the list. With 3 URLs, rUrlNum is 0, 1 or 2.
-                    int rUrlNum = r.nextInt(urls.size());
-                    intent.setData(Uri.parse(urls.get(rUrlNum)));
+                    Random random = new Random();
+                    // Picks an index uniformly across the list. With 3 URLs, index is 0, 1 or 2.
+                    int index = random.nextInt(urls.size());
+                    intent.setData(Uri.parse(urls.get(index)));
                     startActivity(intent);
                 }
             });

@@ -85,14 +85,14 @@ public class ImageUploader {
 	 */
 	public String upload( URL url, int action ) throws IOException
 	{
-		OkUrlFactory httpClient = new OkUrlFactory(new OkHttpClient());
+		OkUrlFactory urlFactory = new OkUrlFactory(new OkHttpClient());
         HttpURLConnection connection = null;
         InputStream inputStream = null;
 
 		String boundary = "*****";
 
 		try {
-	        connection = httpClient.open( url );
+	        connection = urlFactory.open( url );
 	        // 15 s to connect, 60 s for each read.
 	        connection.setConnectTimeout(15000);
 	        connection.setReadTimeout(60000);

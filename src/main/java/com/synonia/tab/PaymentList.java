@@ -43,7 +43,7 @@ public class PaymentList extends ArrayList<Payment> {
         // The amount strings are summed as floats. An empty list gives 0.
         float total = 0f;
         for (Payment payment : this) {
-        	total += Float.valueOf(payment.getAmount());
+        	total += Float.parseFloat(payment.getAmount());
         }
         return total;
     }

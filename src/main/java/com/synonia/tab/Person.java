@@ -263,9 +263,9 @@ public class Person {
 			return false;
 		}
 		// True if either but not both of the owner and current user flags are set
-		boolean ownerBoolean = BillSplitSession.INSTANCE.isOwner();
-		boolean userBoolean = isCurrentUser();
-		return (ownerBoolean != userBoolean);
+		boolean owner = BillSplitSession.INSTANCE.isOwner();
+		boolean currentUser = isCurrentUser();
+		return (owner != currentUser);
 	}
 
 	/**

@@ -67,16 +67,16 @@ public class PersonList extends ArrayList<Person> {
     public PersonList moveOthersLast() {
         // Others are removed through the iterator, to avoid a ConcurrentModificationException.
         // They are then appended, so both groups keep their relative order.
-        ArrayList<Person> tmp = new PersonList();
+        ArrayList<Person> others = new PersonList();
         Iterator<Person> it = this.iterator();
         while (it.hasNext()) {
             Person person = it.next();
             if (person.isOtherUser()) {
-                tmp.add(person);
+                others.add(person);
                 it.remove();
             }
         }
-        this.addAll(tmp);
+        this.addAll(others);
         return this;
     }
 

@@ -26,10 +26,8 @@ public class PersonPagerAdapter extends PagerAdapter {
 	}
 
 	public PersonPagerAdapter(PersonList people, boolean hideOthers) {
-		BillSplitSession store = BillSplitSession.INSTANCE;
-		this.people = store.people;
 		// Group mode is fixed here from the owner flag, so later owner changes are not picked up.
-		groupMode = store.isOwner();
+		groupMode = BillSplitSession.INSTANCE.isOwner();
 		this.people = people;
 		this.hideOthers = hideOthers;
 	}
@@ -124,7 +122,7 @@ public class PersonPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View)object;
+		return view == object;
 	}
 
 	/**

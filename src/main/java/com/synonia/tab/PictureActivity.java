@@ -84,9 +84,9 @@ public class PictureActivity extends BaseDialogActivity {
 		// and the preview and upload read that field from then on.
 		rotateImageTask = new RotateImageTask(getApplicationContext(), cameraOrientation) {
 			@Override
-			protected void onPostExecute(byte[] ragBlob) {
-				if (ragBlob != null) {
-					BillSplitSession.INSTANCE.cachedBlob = ragBlob;
+			protected void onPostExecute(byte[] rotatedJpeg) {
+				if (rotatedJpeg != null) {
+					BillSplitSession.INSTANCE.cachedBlob = rotatedJpeg;
 					imageReady = true;
 					if (layoutReady) {
 						showScaledPreview();
@@ -199,7 +199,7 @@ public class PictureActivity extends BaseDialogActivity {
 		// and BitmapFactory rounds other values down to a power of two.
 		int sampleSize = Math.min((imageWidth / maxWidth), (imageHeight / maxHeight));
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = (int)Math.floor(sampleSize);
+		options.inSampleSize = sampleSize;
 		try {
 			bitmap = BitmapFactory.decodeByteArray(cachedBlob, 0, cachedBlob.length, options);
 			previewPane.setImageBitmap(bitmap);

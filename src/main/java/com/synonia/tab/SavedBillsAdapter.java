@@ -102,8 +102,8 @@ public class SavedBillsAdapter extends ArrayAdapter<ShareRecord> {
             if (record != null) {
                 // Recency and ownership select the title, date and subtitle below. Recent records
                 // show a relative time, older ones a date label.
-                Boolean showTimeAgo = record.isRecent(context);
-                Boolean isOwner = record.isOwner();
+                boolean showTimeAgo = record.isRecent(context);
+                boolean isOwner = record.isOwner();
 
                 // --- Bill title (row 1)
                 int billTitleResId = R.string.saved_bill_title_joiner;

@@ -47,27 +47,27 @@ public class ShareRecord {
         int timeAgoValue;
         String timeAgoUnit;
 
-        if (dayCount >= 1.0) {
-            timeAgoValue = (int) Math.floor(dayCount);
+        if (dayCount >= 1) {
+            timeAgoValue = (int) dayCount;
             timeAgoUnit = "d";
         }
         else {
             long hourCount = timeAgoMillis / (1000 * 60 * 60);
 
-            if (hourCount >= 1.0) {
-                timeAgoValue = (int) Math.floor(hourCount);
+            if (hourCount >= 1) {
+                timeAgoValue = (int) hourCount;
                 timeAgoUnit = "h";
             }
             else {
                 long minuteCount = timeAgoMillis / (1000 * 60);
 
-                if (minuteCount >= 1.0) {
-                    timeAgoValue = (int) Math.floor(minuteCount);
+                if (minuteCount >= 1) {
+                    timeAgoValue = (int) minuteCount;
                     timeAgoUnit = "m";
                 }
                 else {
                     long secondsCount = timeAgoMillis / 1000;
-                    timeAgoValue = (int) Math.floor(secondsCount);
+                    timeAgoValue = (int) secondsCount;
                     timeAgoUnit = "s";
                 }
             }
@@ -107,13 +107,13 @@ public class ShareRecord {
     public boolean isRecent(Context ctx) {
         Date currentDate = new Date();
 
-        long ellapsed = currentDate.getTime() - createdAt;
+        long elapsed = currentDate.getTime() - createdAt;
         // The stored limit is a string in hours. A non-numeric value throws NumberFormatException.
         // Example: "2" gives 7,200,000 ms, so a share is recent while under 7,195,000 ms old.
         double limit = Double.parseDouble(PrefsStore.INSTANCE.getJoinTimeLimit(ctx)) * 3600000.0;
 
         // A share counts as expired 5 seconds before the time limit
-        return ellapsed < (limit - 5000);
+        return elapsed < (limit - 5000);
     }
 
     public void setAmountOwing(String amountOwing) {

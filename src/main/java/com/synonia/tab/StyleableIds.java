@@ -12,7 +12,7 @@ public final class StyleableIds {
 		2130837504,
 	};
 	
-	public static final int[] pageAttrs = new int[] {
+	public static final int[] confirmButtonAttrs = new int[] {
 		2130837531,
 		2130837532,
 	};

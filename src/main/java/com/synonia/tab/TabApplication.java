@@ -29,8 +29,8 @@ public class TabApplication extends Application {
         FirebaseApp.initializeApp(this);
 
         // Assign unique id
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        FirebaseCrashlytics.getInstance().setUserId(android_id);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        FirebaseCrashlytics.getInstance().setUserId(androidId);
 
         // versionName keeps "" when the package lookup fails.
         try {

@@ -159,7 +159,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 	private void refreshTotals() {
 		RelativeLayout userTipLayout = findViewById(R.id.user_tip);
 		((TextView)(userTipLayout.getChildAt(0))).setText(R.string.user_tip);
-		Float grandTotal = 0f;
+		float grandTotal = 0f;
 
 		for (int i = 0; i < taxTipItemsLayout.getChildCount() - 2; i++) {
 			RelativeLayout rowLayout = (RelativeLayout) taxTipItemsLayout.getChildAt(i);
@@ -181,7 +181,7 @@ public class TaxTipActivity extends BaseBillActivity implements EditDialogFragme
 
 		RelativeLayout totalLayout = findViewById(R.id.grand_total);
 		TextView totalText = (TextView)(totalLayout.getChildAt(1));
-		totalText.setText(CurrencyFormatter.formatCurrency(grandTotal.toString()));
+		totalText.setText(CurrencyFormatter.formatCurrency(String.valueOf(grandTotal)));
 
 		onBillChanged();
 	}

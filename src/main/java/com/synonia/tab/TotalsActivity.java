@@ -509,12 +509,12 @@ public class TotalsActivity extends BaseBillActivity {
 
     //============= Action buttons -- UI updates =========================//
 
-    private void setPaymentEnabled(boolean visible) {
+    private void setPaymentEnabled(boolean enabled) {
         // Disabling also drops the listener and clickability. Enabling installs a fresh listener,
         // and setOnClickListener makes the view clickable again.
-        paymentAction.setEnabled(visible);
+        paymentAction.setEnabled(enabled);
 
-        if (visible) {
+        if (enabled) {
             paymentAction.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openPaymentScreen();
@@ -635,11 +635,11 @@ public class TotalsActivity extends BaseBillActivity {
     }
 
     @Override
-    public void onPositiveClick(int requestCode) {
-        super.onPositiveClick(requestCode);
+    public void onPositiveClick(int titleResId) {
+        super.onPositiveClick(titleResId);
 
         // Dialogs are identified by the title string resource they were created with.
-        switch (requestCode) {
+        switch (titleResId) {
             case R.string.dialog_start_over:
                 exitBill();
                 break;

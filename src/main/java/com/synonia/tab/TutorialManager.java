@@ -322,7 +322,6 @@ public class TutorialManager implements TutorialOverlayView.TutorialListener {
             // height.
             y += (height / 4);
         }
-        y = Math.round(y);
         return new Point(x, y);
     }
 

@@ -98,7 +98,7 @@ public class UploadDialogFragment extends DialogFragment {
         // Corner styling is applied each time the dialog is shown.
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialogInterface) {
 				styleDialogBox();
 			}
         });

@@ -52,7 +52,7 @@ public class VenmoAnalytics {
      * Returns the current bill split id in parentheses, e.g. " (7)". Returns "" when no split id
      * is set, so the amount is logged alone.
      */
-    private static String getAccountSuffix() {
+    private static String getBillSplitSuffix() {
         BillSplitSession session = BillSplitSession.INSTANCE;
         if (!TextUtils.isEmpty(session.billSplitId)) {
             return " (" + session.billSplitId + ")";
@@ -112,7 +112,7 @@ public class VenmoAnalytics {
         logEvent(
                 EVENT_PAYMENT_SUCCESS,
                 VALUE_CATEGORY_VENMO,
-                payment.getAmount() + getAccountSuffix(),
+                payment.getAmount() + getBillSplitSuffix(),
                 "",
                 1
         );
@@ -122,7 +122,7 @@ public class VenmoAnalytics {
         logEvent(
                 EVENT_PAYMENT_ERROR,
                 VALUE_CATEGORY_VENMO,
-                payment.getAmount() + getAccountSuffix(),
+                payment.getAmount() + getBillSplitSuffix(),
                 error != null ? error.toString() : null,
                 1
         );

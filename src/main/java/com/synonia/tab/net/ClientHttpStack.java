@@ -11,7 +11,7 @@ import java.net.URL;
  * An HttpStack that opens its connections through the given client.
  */
 public class ClientHttpStack extends HurlStack {
-    private final OkUrlFactory client;
+    private final OkUrlFactory urlFactory;
 
     /**
      * Uses a newly constructed OkHttpClient instance as the client.
@@ -27,11 +27,11 @@ public class ClientHttpStack extends HurlStack {
         if (client == null) {
             throw new NullPointerException("Client must not be null.");
         }
-        this.client = new OkUrlFactory(client);
+        this.urlFactory = new OkUrlFactory(client);
     }
 
     @Override
     protected HttpURLConnection createConnection(URL url) {
-        return this.client.open(url);
+        return this.urlFactory.open(url);
     }
 }

@@ -52,7 +52,7 @@ public class PaymentActivity extends BaseBillActivity
     private ConfirmButtonView payButton;
     private View loadingOverlay;
 
-    private boolean payLoading;
+    private boolean confirmPending;
 
     private View cashOption;
     private boolean cashAvailable;
@@ -116,14 +116,14 @@ public class PaymentActivity extends BaseBillActivity
         adapter.setPaymentMethod(-1);
     }
 
-    private void startPayLoading() {
+    private void startPayConfirm() {
         payButton.animateToConfirm();
-        payLoading = true;
+        confirmPending = true;
     }
 
-    private void stopPayLoading() {
+    private void stopPayConfirm() {
         payButton.animateToDefault();
-        payLoading = false;
+        confirmPending = false;
     }
 
     private void submitPayment() {
@@ -236,8 +236,8 @@ public class PaymentActivity extends BaseBillActivity
             payButton.setOnClickListener(this);
         } else {
             payButton.setClickable(false);
-            if (payLoading) {
-                stopPayLoading();
+            if (confirmPending) {
+                stopPayConfirm();
             }
         }
     }
@@ -474,15 +474,15 @@ public class PaymentActivity extends BaseBillActivity
         // back to the default state.
         switch (v.getId()) {
             case R.id.button_pay:
-                if (payLoading) {
+                if (confirmPending) {
                     if (validatePayment()) {
                         submitPayment();
                         setPayEnabled(false);
                     }
-                    stopPayLoading();
+                    stopPayConfirm();
                 } else {
                     if (validatePayment()) {
-                        startPayLoading();
+                        startPayConfirm();
                     }
                 }
                 break;
@@ -492,8 +492,8 @@ public class PaymentActivity extends BaseBillActivity
     @Override
     public void onPayReady() {
         setPayEnabled(true);
-        if (payLoading) {
-            stopPayLoading();
+        if (confirmPending) {
+            stopPayConfirm();
         }
     }
 
@@ -522,7 +522,7 @@ public class PaymentActivity extends BaseBillActivity
             pendingVenmoPayment = null;
         } else {
             if (validatePayment()) {
-                startPayLoading();
+                startPayConfirm();
             }
             Toast.makeText(this, R.string.add_venmo_confirmation, Toast.LENGTH_SHORT).show();
         }

@@ -71,9 +71,7 @@ public class CurrencyFormatter {
 	}
 	
 	private static String stripNegativeZero(String rawPrice) {
-		String preparedPrice = rawPrice;
 		// if first char is negative '-' and the rest is zero, eat the negative sign
-		preparedPrice = preparedPrice.replaceAll("^-(?=\\$*0(.0*)?$)", "");
-		return preparedPrice;
+		return rawPrice.replaceAll("^-(?=\\$*0(.0*)?$)", "");
 	}
 }

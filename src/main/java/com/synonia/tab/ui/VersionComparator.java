@@ -35,8 +35,8 @@ public class VersionComparator {
         }
 
         // the first differing part decides
-        int intLatest = Integer.valueOf(arrLaterVersion[i]);
-        int intCurrent = Integer.valueOf(arrOriginalVersion[i]);
+        int intLatest = Integer.parseInt(arrLaterVersion[i]);
+        int intCurrent = Integer.parseInt(arrOriginalVersion[i]);
 
         // is latest version ahead?
         return intLatest > intCurrent;

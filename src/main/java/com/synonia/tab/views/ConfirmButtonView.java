@@ -27,11 +27,11 @@ public class ConfirmButtonView extends FrameLayout {
 
         // See if text was provided
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableIds.pageAttrs, 0, 0);
+                StyleableIds.confirmButtonAttrs, 0, 0);
 
         try {
             // Index 1 is the default text and index 0 the confirm text, following the
-            // StyleableIds.pageAttrs order; swapping them swaps the labels.
+            // StyleableIds.confirmButtonAttrs order; swapping them swaps the labels.
             defaultTextRes = a.getResourceId(1, 0);
             confirmTextRes = a.getResourceId(0, 0);
         } finally {

@@ -81,6 +81,6 @@ public class QuickReturnView extends FrameLayout implements AbsListView.OnScroll
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 }

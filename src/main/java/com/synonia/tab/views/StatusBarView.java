@@ -70,7 +70,7 @@ public class StatusBarView extends FontableTextView {
     private void initStyle() {
         Resources res = getResources();
 
-        normalBackgroundRes = com.synonia.tab.R.color.status_bar;
+        normalBackgroundRes = R.color.status_bar;
         errorBackgroundRes = R.color.billsplit_red;
         // Normal text is transparent, so the label is only readable in the error styling.
         normalTextColor = res.getColor(R.color.transparent);

@@ -81,16 +81,15 @@ public class TutorialOverlayView extends FrameLayout {
 
         FontableTextView tutorialTextView = getTutorialTextView();
         if (tutorialTextView != null) {
-            final TextView finalTutorialTextView = tutorialTextView;
             LayerTypeAnimatorListener fadeOut = new LayerTypeAnimatorListener(tutorialTextView) {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     // Leaves the text empty, gone and transparent so the next show starts from a
                     // clean state.
-                    finalTutorialTextView.setText("");
-                    finalTutorialTextView.setVisibility(View.GONE);
-                    finalTutorialTextView.setAlpha(0);
+                    tutorialTextView.setText("");
+                    tutorialTextView.setVisibility(View.GONE);
+                    tutorialTextView.setAlpha(0);
                     listener.onDismissed(animate);
                 }
             };
