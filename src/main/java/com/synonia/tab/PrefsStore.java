@@ -72,16 +72,16 @@ public enum PrefsStore {
 	public ArrayList<String> getExtrasUrls(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("TabPrefs", Context.MODE_PRIVATE);
     	String urlsStr = prefs.getString("extrasUrls", "[]");
-    	ArrayList<String> notes = new ArrayList<String>();
+    	ArrayList<String> urls = new ArrayList<String>();
     	try {
     		JSONArray array = new JSONArray(urlsStr);
     		for (int i = 0; i < array.length(); i++) {
-    			String noteStr = array.get(i).toString();
-    			notes.add(noteStr);
+    			String url = array.get(i).toString();
+    			urls.add(url);
     		}
     	} catch (JSONException e) {
     	}
-    	return notes;
+    	return urls;
 	}
 	
 	/**
