@@ -232,17 +232,7 @@ public class EditDialogFragment extends BaseDialogFragment {
 		NO_CLICK, POS_CLICK, NEG_CLICK
 	}
 
-	private enum FieldType {
-		NAME, VALUE
-	}
-
 	private class FieldTextWatcher extends SimpleTextWatcher {
-
-		private FieldType fieldType;
-
-		public FieldTextWatcher(FieldType fieldType) {
-			this.fieldType = fieldType;
-		}
 
 		@Override
 		public void afterTextChanged(Editable editable) {
@@ -512,13 +502,13 @@ public class EditDialogFragment extends BaseDialogFragment {
 		case R.string.dialog_edit_item:
 			if (clickType == ClickType.NO_CLICK) {
 				nameField.setHint(R.string.dialog_edit_hint_name);
-				nameField.addTextChangedListener(new FieldTextWatcher(FieldType.NAME));
+				nameField.addTextChangedListener(new FieldTextWatcher());
 				nameField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 				nameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				valueField.setHint(R.string.dialog_edit_hint_price);
 				valueField.setFilters(new InputFilter[] { new PriceInputFilter(),
 						new InputFilter.LengthFilter(10) });
-				valueField.addTextChangedListener(new FieldTextWatcher(FieldType.VALUE));
+				valueField.addTextChangedListener(new FieldTextWatcher());
 				// When editing an existing item, the name is already filled in, so the cursor
 				// starts in the price field.
 				if (!formerName.equals("")) {
@@ -535,13 +525,13 @@ public class EditDialogFragment extends BaseDialogFragment {
 		case R.string.dialog_add_item:
 			if (clickType == ClickType.NO_CLICK) {
 				nameField.setHint(R.string.dialog_edit_hint_name);
-				nameField.addTextChangedListener(new FieldTextWatcher(FieldType.NAME));
+				nameField.addTextChangedListener(new FieldTextWatcher());
 				nameField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 				nameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				valueField.setHint(R.string.dialog_edit_hint_price);
 				valueField.setFilters(new InputFilter[] { new PriceInputFilter(),
 						new InputFilter.LengthFilter(10) });
-				valueField.addTextChangedListener(new FieldTextWatcher(FieldType.VALUE));
+				valueField.addTextChangedListener(new FieldTextWatcher());
 				errorView.setVisibility(View.VISIBLE);
 			} else if (clickType == ClickType.POS_CLICK) {
 				billListener.onAddItemConfirmed(name, CurrencyFormatter.formatPlain(price.replace(
